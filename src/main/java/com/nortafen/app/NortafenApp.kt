@@ -1,0 +1,26 @@
+package com.nortafen.app
+
+import android.app.Application
+import android.util.Log
+import com.nortafen.app.platform.AndroidPlatform
+import com.nortafen.app.platform.ExpiryAlarms
+import com.nortafen.app.platform.PushBridge
+
+class NortafenApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // 初始化本平台能力
+        AndroidPlatform.init(this)
+        // 到期提醒：建通道 + 登记每日巡检
+        runCatching { ExpiryAlarms.ensureChannel() }
+        runCatching { ExpiryAlarms.scheduleDailyCheck() }
+
+        // 推送注册，失败只记日志。
+        runCatching {
+            PushBridge.register(
+                appId = "YOUR_APP_ID",
+                clientSecret = "YOUR_CLIENT_SECRET",
+            )
+        }.onFailure { Log.w("PushBridge", "推送注册异常：${it.message}") }
+    }
+}

@@ -1,0 +1,17 @@
+package com.nortafen.app.data
+
+// Formats a yuan amount as ¥x,xxx.xx; null becomes "—".
+object Money {
+    fun yuan(v: Double?): String {
+        if (v == null) return "—"
+        val neg = v < 0
+        val a = kotlin.math.abs(v)
+        val yuan = a.toLong()
+        val fen = Math.rint((a - yuan) * 100).toLong()
+        // Groups digits from the right, e.g. 1234567 becomes "1,234,567".
+        val intPart = yuan.toString().reversed().chunked(3).joinToString(",").reversed()
+        // Whole amounts drop decimals: 12.0 gives "¥12", 12.5 gives "¥12.50".
+        val body = if (fen == 0L) intPart else "$intPart.${fen.toString().padStart(2, '0')}"
+        return (if (neg) "-" else "") + "¥" + body
+    }
+}

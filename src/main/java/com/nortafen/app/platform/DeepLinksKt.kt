@@ -1,0 +1,25 @@
+@file:JvmName("DeepLinksKt")
+
+package com.nortafen.app.platform
+
+import kotlin.text.decodeToString
+
+// URL/UTF-8 解码：%XX → 字节，'+' → 空格，再按 UTF-8 还原；无 %/+ 的快路径直接返回。
+internal fun decodeUriComponent(s: String): String {
+    if (!s.contains('%') && !s.contains('+')) return s
+    val bytes = ArrayList<Byte>(s.length)
+    var i = 0
+    while (i < s.length) {
+        val ch = s[i]
+        when {
+            ch == '+' -> bytes.add(' '.code.toByte())
+            ch == '%' && i + 2 < s.length -> {
+                val v = s.substring(i + 1, i + 3).toIntOrNull(16)
+                if (v != null) { bytes.add(v.toByte()); i += 2 } else bytes.add(ch.code.toByte())
+            }
+            else -> bytes.add(ch.code.toByte())
+        }
+        i++
+    }
+    return bytes.toByteArray().decodeToString()
+}

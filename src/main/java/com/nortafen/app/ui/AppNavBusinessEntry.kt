@@ -1,0 +1,22 @@
+package com.nortafen.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.nortafen.app.ui.screens.BusinessDetailScreen
+
+internal class AppNavBusinessEntry(
+    private val nav: NavHostController,
+) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+        // A missing "id" becomes 0 and is passed on as the product id.
+        val id = entry.arguments?.getLong("id") ?: 0L
+        BusinessDetailScreen(
+            productId = id,
+            onBack = { nav.popBackStack() },
+            onProceedOrder = { pid -> nav.navigate(Routes.order(pid)) },
+        )
+    }
+}

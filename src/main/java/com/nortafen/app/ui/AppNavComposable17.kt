@@ -1,0 +1,24 @@
+package com.nortafen.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.nortafen.app.ui.screens.RealnameVerifyScreen
+
+internal fun AppNavComposable17(
+    nav: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        RealnameVerifyScreen(
+                    onBack = { nav.popBackStack() },
+                    onVerified = {
+                        nav.navigate("company-profile") {
+                            // Removes the verification screen and the old company profile, then
+                            // pushes a new profile entry. Back from it skips verification.
+                            popUpTo("company-profile") { inclusive = true }
+                        }
+                    },
+                    onOpenLogin = { nav.navigate("login") },
+                )
+}

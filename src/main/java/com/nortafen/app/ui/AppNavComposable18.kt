@@ -1,0 +1,27 @@
+package com.nortafen.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.nortafen.app.ui.screens.RealnameVerifyScreen
+
+/**
+ * Same destination content as the plain verification route, with lockToPrivatePerson set. After
+ * verifying, it replaces the old company profile the same way.
+ */
+internal fun AppNavComposable18(
+    nav: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        RealnameVerifyScreen(
+                    onBack = { nav.popBackStack() },
+                    onVerified = {
+                        nav.navigate("company-profile") {
+                            popUpTo("company-profile") { inclusive = true }
+                        }
+                    },
+                    lockToPrivatePerson = true,
+                    onOpenLogin = { nav.navigate("login") },
+                )
+}

@@ -1,0 +1,6 @@
+package com.nortafen.app.ui.screens
+
+/**
+ * Which of the two scenes is shown: HOME or LIST.
+ */
+private enum class AppScene { HOME, LIST }

@@ -1,0 +1,11 @@
+package com.nortafen.app.ui.screens
+
+private class ChipRowTypeLookup(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>,
+) : (Int) -> Any? {
+    /**
+     * Items sharing a content type can reuse each other's composition.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,12 @@
+package com.nortafen.app.ui.screens
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Stateless pass-through to IpSyncBar; the caller owns syncing, the message and the sync action.
+ */
+@Composable
+private fun IpSyncBarItem(syncing: Boolean, syncMessage: String, onSync: () -> Unit) {
+    // —— 同步卡 ——
+    IpSyncBar(syncing, syncMessage, onSync)
+}
