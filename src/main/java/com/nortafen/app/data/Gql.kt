@@ -38,8 +38,8 @@ object Gql {
         val bodyObj = JSONObject().apply {
             put("query", query)
             val v = JSONObject()
-            // Null values are stored as JSON_NULL so the variable is sent as an explicit null.
-            variables.forEach { (k, value) -> v.put(k, value ?: JSONObject.JSON_NULL) }
+            // Null values are stored as JSONObject.NULL so the variable is sent as an explicit null.
+            variables.forEach { (k, value) -> v.put(k, value ?: JSONObject.NULL) }
             put("variables", v)
         }
         val headers = mutableMapOf("Content-Type" to "application/json", "Accept" to "application/json")
