@@ -26,13 +26,13 @@ object `ComposableSingletons$AccountDeletionScreenKt` {
    * 15-working-day limit are fixed text.
    */
   internal var lambda_2: @Composable () -> Unit = {
-    Text(text = "当前注销申请由客服受理（需要核对身份与在办事项，避免误注销）：", color = Brand.Ink2, fontSize = 13.sp, lineHeight = 20.sp)
+    Text(text = "当前注销申请由客服受理（需要核对身份与在办事项，避免误注销）：", color = Brand.ink2, fontSize = 13.sp, lineHeight = 20.sp)
     Spacer(modifier = Modifier.height(8.dp))
     DetailRow("受理方式", "客服电话")
     DetailRow("客服电话", "400-000-0000")
     DetailRow("服务时间", "周一至周五 9:00–18:00")
     DetailRow("处理时限", "收到申请后 15 个工作日内")
     Spacer(modifier = Modifier.height(6.dp))
-    Text(text = "致电时可直接把我们整理的注销申请信息发给客服，能省一轮核对。", color = Brand.Ink3, fontSize = 12.sp, lineHeight = 18.sp)
+    Text(text = "致电时可直接把我们整理的注销申请信息发给客服，能省一轮核对。", color = Brand.ink3, fontSize = 12.sp, lineHeight = 18.sp)
   }
 }

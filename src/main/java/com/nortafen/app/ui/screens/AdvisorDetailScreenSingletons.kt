@@ -10,6 +10,6 @@ object `ComposableSingletons$AdvisorDetailScreenKt` {
    * Fixed fallback message that only suggests refreshing later; it offers no retry action itself.
    */
   internal var lambda_1: @Composable () -> Unit = {
-    Text(text = "关联内容暂时读取不到，稍后刷新试试。", color = Brand.Ink3, fontSize = 12.5.sp)
+    Text(text = "关联内容暂时读取不到，稍后刷新试试。", color = Brand.ink3, fontSize = 12.5.sp)
   }
 }

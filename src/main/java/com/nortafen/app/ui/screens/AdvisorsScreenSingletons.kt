@@ -10,6 +10,6 @@ object `ComposableSingletons$AdvisorsScreenKt` {
    * Search hint naming the searchable fields, name, title or expertise, with sample keywords.
    */
   internal var lambda_1: @Composable () -> Unit = {
-    Text(text = "搜姓名、职位或专长，例如：知产 / 财税 / 安全", color = Brand.Ink3, fontSize = 12.5.sp)
+    Text(text = "搜姓名、职位或专长，例如：知产 / 财税 / 安全", color = Brand.ink3, fontSize = 12.5.sp)
   }
 }

@@ -34,14 +34,14 @@ object `ComposableSingletons$AiChatScreenKt` {
   }
 
   /**
-   * Ignores caller tint and always uses Brand.Ink; the auto-mirrored arrow flips in right-to-left
+   * Ignores caller tint and always uses Brand.ink; the auto-mirrored arrow flips in right-to-left
    * layouts.
    */
   internal var lambda_4: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "返回",
-      tint = Brand.Ink
+      tint = Brand.ink
     )
   }
 

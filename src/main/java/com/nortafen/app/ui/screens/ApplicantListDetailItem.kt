@@ -30,7 +30,7 @@ internal fun LazyItemScope.ApplicantListDetailItem(
                 append(applicant.applicantName)
                 append("」？")
             },
-            color = Brand.Ink,
+            color = Brand.ink,
             fontSize = 13.sp,
         )
         // Null and empty both hide the error line, so either value clears a previous message.

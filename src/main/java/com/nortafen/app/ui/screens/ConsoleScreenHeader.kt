@@ -42,7 +42,7 @@ internal fun LazyItemScope.ConsoleScreenHeader(
       // end of the row.
       Text(
         text = "控制台", fontSize = 26.sp, fontWeight = FontWeight.Bold,
-        color = Brand.Ink, modifier = Modifier.weight(1f),
+        color = Brand.ink, modifier = Modifier.weight(1f),
       )
       // Opens search with an empty query
       SearchIconButton(onClick = { onSearch("") }, tint = Color.White)

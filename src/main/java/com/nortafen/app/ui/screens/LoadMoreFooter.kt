@@ -32,7 +32,7 @@ private class LoadMoreFooter(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-            if (loadingMore.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = Brand.Blue)
+            if (loadingMore.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = Brand.blue)
             else TextButton(
                 onClick = {
                     scope.launch {

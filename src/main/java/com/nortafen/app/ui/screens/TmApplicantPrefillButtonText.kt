@@ -15,7 +15,7 @@ internal fun RowScope.TmApplicantPrefillButtonText(prefillBusy: MutableState<Boo
     // to the idle text once busy is cleared.
     Text(
         (if (prefillBusy.value) "读取中…" else "从实名档案带入"),
-        color = Brand.Blue,
+        color = Brand.blue,
         fontSize = 12.5.sp,
     )
 }

@@ -34,7 +34,7 @@ object CategoryStyle {
     private val fallback = Style(
         icon = "files/cat_gongshang.png",
         tint = Color(0xFFEAF1FF),
-        accent = Brand.Blue,
+        accent = Brand.blue,
         short = "企业服务",
     )
 
@@ -65,7 +65,7 @@ object CategoryStyle {
         "工商财税" to Style(
             icon = "files/cat_gongshang.png",
             tint = Color(0xFFEAF1FF),
-            accent = Brand.Blue,
+            accent = Brand.blue,
             short = "注册 · 记账 · 资质",
         ),
         "品牌设计" to Style(

@@ -9,8 +9,8 @@ object Overlay {
     /**
      * The alpha byte sets opacity: 0x1F/255 ≈ 12%, 0x33 = 20%, 0xB3 ≈ 70%.
      */
-    val White12 = Color(0x1FFFFFFF)
-    val White20 = Color(0x33FFFFFF)
-    val White70 = Color(0xB3FFFFFF)
-    val Ink70 = Color(0xB316203A)
+    val white12 = Color(0x1FFFFFFF)
+    val white20 = Color(0x33FFFFFF)
+    val white70 = Color(0xB3FFFFFF)
+    val ink70 = Color(0xB316203A)
 }

@@ -13,20 +13,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 private val LightColors: ColorScheme = lightColorScheme(
-    primary = Brand.Blue,
+    primary = Brand.blue,
     onPrimary = Color.White,
-    primaryContainer = Brand.BlueLight,
-    onPrimaryContainer = Brand.BlueDark,
-    background = Brand.Bg,
-    onBackground = Brand.Ink,
-    surface = Brand.Card,
-    onSurface = Brand.Ink,
+    primaryContainer = Brand.blueLight,
+    onPrimaryContainer = Brand.blueDark,
+    background = Brand.bg,
+    onBackground = Brand.ink,
+    surface = Brand.card,
+    onSurface = Brand.ink,
     surfaceVariant = Color(0xFFEFF3FA),
-    onSurfaceVariant = Brand.Ink2,
-    outline = Brand.Line,
-    secondary = Brand.Cyan,
+    onSurfaceVariant = Brand.ink2,
+    outline = Brand.line,
+    secondary = Brand.cyan,
     onSecondary = Color.White,
-    error = Brand.Red,
+    error = Brand.red,
     onError = Color.White,
 )
 
