@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.platform.bizTimeZone
+import com.nortafen.app.platform.BizTimeZone
 import com.nortafen.app.platform.daysBetween
 import com.nortafen.app.platform.nowMillis
 import com.nortafen.app.platform.todayLocalDate
@@ -19,7 +19,7 @@ object Due {
         val d = raw?.take(10)?.takeIf { it.length == 10 } ?: return null
         return try {
             // 到期日当天 23:59:59 为止
-            val expireMs = LocalDate.parse(d).atStartOfDayIn(bizTimeZone).toEpochMilliseconds() +
+            val expireMs = LocalDate.parse(d).atStartOfDayIn(BizTimeZone).toEpochMilliseconds() +
                 86_400_000L - 1000
             // Time left is truncated to whole minutes, then rounded up to days. For example, 36
             // hours is 2160 minutes, or 1.5 days, giving 2; any part of a day counts as one.

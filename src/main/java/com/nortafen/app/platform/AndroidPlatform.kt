@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 
 /**
  * Android 平台入口：持有 application context 与当前前台 Activity。
@@ -28,8 +29,8 @@ object AndroidPlatform {
         private set
 
     /** 取 application context；未调用 [init] 时抛 IllegalStateException。 */
-    internal fun getAppContext(): Context = contextRef
-        ?: error(
+    internal val appContext: Context
+        get() = contextRef ?: error(
             "AndroidPlatform.init(context) 未调用 —— 请在 Application.onCreate 里初始化",
         )
 
@@ -93,4 +94,9 @@ object AndroidPlatform {
             if (currentActivity === activity) currentActivity = null
         }
     }
+}
+
+/** 平台日志：写 logcat。 */
+fun platformLog(tag: String, msg: String) {
+    Log.i(tag, msg)
 }

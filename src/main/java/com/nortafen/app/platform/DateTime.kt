@@ -13,6 +13,16 @@ import kotlinx.datetime.toLocalDateTime
 
 val BizTimeZone: TimeZone = TimeZone.of("Asia/Shanghai")
 
+/** 当前时间的 epoch 毫秒。 */
+fun nowMillis(): Long = Clock.System.now().toEpochMilliseconds()
+
+/** 今天（东八区）的日期。 */
+fun todayLocalDate(): LocalDate = Clock.System.now().toLocalDateTime(BizTimeZone).date
+
+/** 两个日期间的天数差（to - from）。 */
+fun daysBetween(from: LocalDate, to: LocalDate): Long =
+    to.toEpochDays().toLong() - from.toEpochDays().toLong()
+
 /** 当前时间的 ISO-8601 瞬时点串（UTC，以 Z 结尾）。 */
 fun nowIsoInstant(): String = Clock.System.now().toString()
 

@@ -13,7 +13,7 @@ internal fun decodeUriComponent(s: String): String {
         val ch = s[i]
         when {
             ch == '+' -> bytes.add(' '.code.toByte())
-            ch == '%' && i + 2 < s.length -> {
+            ch == '%' && i + 3 <= s.length -> {
                 val v = s.substring(i + 1, i + 3).toIntOrNull(16)
                 if (v != null) { bytes.add(v.toByte()); i += 2 } else bytes.add(ch.code.toByte())
             }
@@ -23,3 +23,6 @@ internal fun decodeUriComponent(s: String): String {
     }
     return bytes.toByteArray().decodeToString()
 }
+
+/** URL 组件解码，同 [decodeUriComponent]。 */
+fun String.urlDecode(): String = decodeUriComponent(this)

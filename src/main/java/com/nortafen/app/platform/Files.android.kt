@@ -13,16 +13,28 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
+import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** 选中的文件：文件名、MIME 与内容。 */
+class PickedFile(val name: String, val mimeType: String, val bytes: ByteArray) {
+    /** 文件名后缀（原样，不含点；无后缀为空串）。 */
+    val ext: String get() = name.substringAfterLast('.', "")
+}
+
+/** 内容的 MD5 摘要，Base64 编码（上传预签名用）。 */
+fun md5Base64(bytes: ByteArray): String =
+    Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes))
+
 /** 单次读入内存上限：32 MB，避免一次点选把进程内存打爆。 */
 private const val MAX_PICK_BYTES = 32L * 1024 * 1024
 
 @Composable
-actual fun rememberFilePicker(
+fun rememberFilePicker(
     imagesOnly: Boolean,
     onPicked: (PickedFile) -> Unit,
 ): () -> Unit {

@@ -1,5 +1,8 @@
 package com.nortafen.app.platform
 
+import java.net.URLEncoder
+import java.util.Base64
+
 /**
  * 把数值格式化为固定小数位的字符串，不依赖平台的格式化 API。
  */
@@ -38,3 +41,10 @@ private fun pow10(n: Int): Long {
     repeat(n) { r *= 10L }
     return r
 }
+
+/** URL 组件编码（UTF-8，空格编码为 %20）。 */
+fun urlEncode(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+
+/** base64url（可无填充）解码为 UTF-8 串；不是合法 base64url 时 null。 */
+fun base64UrlDecodeToString(s: String): String? =
+    runCatching { String(Base64.getUrlDecoder().decode(s), Charsets.UTF_8) }.getOrNull()

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * key(html)：切换贴子时丢弃 View 并重置图片缓存，避免旧图串到新贴 / 陈旧引用泄漏
  */
 @Composable
-actual fun HtmlContent(html: String, modifier: Modifier) {
+fun HtmlContent(html: String, modifier: Modifier) {
     // Blank HTML renders nothing at all.
     if (html.isBlank()) return
     // 图片加载协程的作用域：HtmlContent 离开组合时随之取消

@@ -18,7 +18,7 @@ import com.journeyapps.barcodescanner.ScanOptions
  *
  * 内容为空、尺寸非正或编码抛异常时返回 null。
  */
-actual fun qrCodeBitmap(content: String, sizePx: Int): ImageBitmap? {
+fun qrCodeBitmap(content: String, sizePx: Int): ImageBitmap? {
     return runCatching {
         // This return exits qrCodeBitmap directly, not just the runCatching block.
         if (content.isBlank() || sizePx <= 0) return null
@@ -54,7 +54,7 @@ actual fun qrCodeBitmap(content: String, sizePx: Int): ImageBitmap? {
  * 返回的 lambda 启动扫码（不锁定屏幕方向）。
  */
 @Composable
-actual fun rememberQrScanner(onResult: (String) -> Unit): () -> Unit {
+fun rememberQrScanner(onResult: (String) -> Unit): () -> Unit {
     // The launcher is registered once, and the latest onResult is read through this state without
     // re-registering.
     val latest = rememberUpdatedState(onResult)

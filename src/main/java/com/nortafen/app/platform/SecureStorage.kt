@@ -17,7 +17,7 @@ import java.security.KeyStore
  * 基于 Android Keystore 的加解密持久化：用 AES-GCM + 设备内主密钥加密后存入
  * SharedPreferences。Keystore 不可用或解密失败时静默返回 null，put 失败时静默忽略。
  */
-actual object SecureStorage {
+object SecureStorage {
     private const val PREF = "nortafen_secure"
     private const val KEY_ALIAS = "nortafen_secure_v1"
     private const val TRANSFORM = "AES/GCM/NoPadding"
@@ -49,7 +49,7 @@ actual object SecureStorage {
         }
     }.getOrNull()
 
-    actual fun put(key: String, value: String) {
+    fun put(key: String, value: String) {
         val k = secretKey() ?: return
         runCatching {
             val cipher = Cipher.getInstance(TRANSFORM)
@@ -69,7 +69,7 @@ actual object SecureStorage {
         }
     }
 
-    actual fun get(key: String): String? {
+    fun get(key: String): String? {
         // A missing entry returns null without touching the Keystore.
         val enc = prefs().getString(key, null) ?: return null
         val k = secretKey() ?: return null
@@ -88,7 +88,7 @@ actual object SecureStorage {
         }.getOrNull()
     }
 
-    actual fun remove(key: String) {
+    fun remove(key: String) {
         prefs().edit().remove(key).apply()
     }
 }

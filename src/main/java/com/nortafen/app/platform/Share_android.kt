@@ -20,14 +20,14 @@ import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-actual fun sharePosterSupported(): Boolean = true
+fun sharePosterSupported(): Boolean = true
 
 /**
  * 用 Android [Canvas] + [StaticLayout] 画一张 1080×1440 的海报：渐变背景、品牌、
  * 标签、标题与正文自动换行、可选的 URL + 二维码，最后导出 PNG。任何环节失败返回 null。
  */
 @Suppress("DEPRECATION")
-actual fun renderSharePoster(
+fun renderSharePoster(
     title: String,
     subtitle: String,
     meta: String,
@@ -140,7 +140,7 @@ actual fun renderSharePoster(
  * 把 PNG 写入 cache 目录下的 FileProvider 文件，通过 [Intent.ACTION_SEND] + chooser
  * 弹出系统分享面板。任何环节失败返回 false。
  */
-actual fun shareImage(png: ByteArray, fileName: String, subject: String, caption: String): Boolean {
+fun shareImage(png: ByteArray, fileName: String, subject: String, caption: String): Boolean {
     return runCatching {
         val context = AndroidPlatform.appContext
         val shareDir = File(context.cacheDir, "share").apply { mkdirs() }

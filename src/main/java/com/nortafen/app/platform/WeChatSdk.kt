@@ -92,7 +92,7 @@ internal object WeChatSdk {
     }
 
     /** 收到回传时调用：有等待→取 code 回传；无等待→忽略。 */
-    fun handleResp(resp: BaseResp) {
+    fun handleResp(resp: BaseResp?) {
         if (resp is SendMessageToWX.Resp) {
             // 记录分享回传的返回码
             platformLog("WeChatShare", "share resp errCode=${resp.errCode} type=${resp.type}")

@@ -15,10 +15,9 @@ import java.io.ByteArrayOutputStream
 internal object WeChatShare {
 
     /** 是否可分享：已配置 + AppId 已注册 + 装有微信。 */
-    val isAvailable: Boolean
-        get() = try {
-            // Each read calls register, which returns early once the same appId is held.
-            WeChatLogin.configured && WeChatSdk.register("wxYOUR_APP_ID") && WeChatSdk.isInstalled()
+    fun isAvailable(): Boolean = try {
+            // Each call runs register, which returns early once the same appId is held.
+            WeChatLogin.configured && WeChatSdk.register(WeChatLogin.APP_ID) && WeChatSdk.isInstalled()
         } catch (_: Throwable) {
             false
         }
@@ -30,7 +29,7 @@ internal object WeChatShare {
         // Any exception, including from isWXAppInstalled or sendReq, becomes false.
         return try {
             if (url.isBlank() || !WeChatLogin.configured) return false
-            if (!WeChatSdk.register("wxYOUR_APP_ID")) return false
+            if (!WeChatSdk.register(WeChatLogin.APP_ID)) return false
             val api = WeChatSdk.apiOrNull() ?: return false
             if (!api.isWXAppInstalled) return false
             val obj = WXWebpageObject().apply { webpageUrl = url }
