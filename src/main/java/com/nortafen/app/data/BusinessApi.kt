@@ -54,7 +54,7 @@ object BusinessApi {
         val token = Session.token() ?: return false
         return try {
             val body = JSONObject().put("qualification_id", qualificationId).toString()
-            val r = Http.postJson("$BASE/api/business/ensure", mapOf("Authorization" to "Bearer $token"), body, connectMs = 30000)
+            val r = Http.postJson("$BASE/api/business/ensure", mapOf("Authorization" to "Bearer $token"), body, connectTimeoutMs = 30000)
             JSONObject(r.body).optBoolean("ok", false)
         } catch (_: Exception) { false }
     }
@@ -85,7 +85,7 @@ object BusinessApi {
                 // used only when the business id is 0 or less.
                 if (businessId > 0) put("business_id", businessId) else put("qualification_id", qualificationId)
             }
-            val r = Http.postJson("$BASE/api/business/renew", mapOf("Authorization" to "Bearer $token"), json.toString(), connectMs = 30000)
+            val r = Http.postJson("$BASE/api/business/renew", mapOf("Authorization" to "Bearer $token"), json.toString(), connectTimeoutMs = 30000)
             val o = JSONObject(r.body)
             val code = Json.strOrNull(o, "code") ?: ""
             RenewResult(
@@ -110,7 +110,7 @@ object BusinessApi {
         val r = try {
             Http.get("$BASE/api/business/mine?qualification_id=$qualificationId",
                 headers = mapOf("Authorization" to "Bearer $token"),
-                connectMs = 30000,
+                connectTimeoutMs = 30000,
             )
         } catch (e: Exception) {
             // Long exception messages are cut to 60 characters so they fit the screen.

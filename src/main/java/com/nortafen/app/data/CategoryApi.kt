@@ -28,7 +28,7 @@ object CategoryApi {
                 BASE + "/api/business/category-map",
                 mapOf("Authorization" to "Bearer $token"),
                 JSONObject().put("product_ids", arr).toString(),
-                timeoutMs = 30_000L,
+                readTimeoutMs = 30_000L,
             )
         } catch (_: Exception) { return emptyMap() }
         return try {

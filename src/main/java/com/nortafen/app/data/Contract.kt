@@ -25,7 +25,7 @@ data class Contract(
          * it. created_at is the only key without the ud_ prefix.
          */
         fun from(o: JSONObject) = Contract(
-            id = Json.long_(o, "id"),
+            id = Json.long(o, "id"),
             party = Json.str(o, "ud_jiafangxingming_166323"),
             totalAmount = Json.dblOrNull(o, "ud_dingdanheji_e91816"),
             paidAmount = Json.dblOrNull(o, "ud_shifujine_68bcf5"),

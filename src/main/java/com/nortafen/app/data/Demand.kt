@@ -41,7 +41,7 @@ data class Demand(
          * alike.
          */
         fun from(o: JSONObject) = Demand(
-            id = Json.long_(o, "id"),
+            id = Json.long(o, "id"),
             title = Json.str(o, "xuqiumingcheng"),
             desc = Json.str(o, "xuqiumiaoshu"),
             createdAt = Json.strOrNull(o, "created_at"),

@@ -50,7 +50,7 @@ data class DemandDetail(
     companion object {
         /** @param related 由调用方拉取的相关需求列表。 */
         fun from(o: JSONObject, related: List<Demand>) = DemandDetail(
-            id = Json.long_(o, "id"),
+            id = Json.long(o, "id"),
             title = Json.str(o, "xuqiumingcheng"),
             desc = Json.str(o, "xuqiumiaoshu"),
             createdAt = Json.strOrNull(o, "created_at"),
@@ -62,7 +62,7 @@ data class DemandDetail(
             marketVisible = if (o.isNull("ud_shichangzhanshi_4609ab")) null
                             else o.optBoolean("ud_shichangzhanshi_4609ab", false),
             imageUrl = o.optJSONObject("ud_tupianfujian_db52ec")?.let { Json.strOrNull(it, "url") },
-            accountId = Json.long_(o, "account_account"),
+            accountId = Json.long(o, "account_account"),
             related = related,
         )
     }

@@ -18,8 +18,8 @@ internal fun maskPhone(raw: String): String {
 /**
  * Missing keys and non-object elements are skipped.
  */
-internal fun <T> JSONObject.list(key: String, map: (JSONObject) -> T): List<T> {
-    val array = optJSONArray(key) ?: return emptyList()
+internal fun <T> list(o: JSONObject, key: String, map: (JSONObject) -> T): List<T> {
+    val array = o.optJSONArray(key) ?: return emptyList()
     return buildList(array.length()) {
         for (i in 0 until array.length()) {
             array.optJSONObject(i)?.let { add(map(it)) }

@@ -389,7 +389,7 @@ object NortafenApi {
             }
         }"""
         // The cast throws if the call returns anything other than a JSON object.
-        val root = Gql.call(q, mapOf("l" to limit, "o" to offset), attachAuth = false) as JSONObject
+        val root = Gql.call(q, mapOf("l" to limit, "o" to offset), auth = false) as JSONObject
         return toCases(root.optJSONArray("rows"))
     }
 
@@ -401,7 +401,7 @@ object NortafenApi {
                 id fanganmingcheng fanganjianjie biaoqian fanganpeitu { url } fenlei { hangyemingcheng }
             }
         }"""
-        val root = Gql.call(q, emptyMap(), attachAuth = false) as JSONObject
+        val root = Gql.call(q, emptyMap(), auth = false) as JSONObject
         return toSolutions(root.optJSONArray("rows"))
     }
 
@@ -430,7 +430,7 @@ object NortafenApi {
         val q = "mutation(\$obj: xuqiu_insert_input!) { insert_xuqiu_one(object: \$obj) { id } }"
         // Anonymous submission is allowed. The auth header is attached only when logged in,
         // matching the account link above.
-        val root = Gql.call(q, mapOf("obj" to obj), attachAuth = Session.isLoggedIn()) as JSONObject
+        val root = Gql.call(q, mapOf("obj" to obj), auth = Session.isLoggedIn()) as JSONObject
         return Json.long(root.optJSONObject("insert_xuqiu_one"), "id")
     }
 
@@ -464,7 +464,7 @@ object NortafenApi {
         val q = """mutation(${'$'}obj: ud_renwu_098451_insert_input!) {
             insert_ud_renwu_098451_one(object: ${'$'}obj) { id ud_mingcheng_83557b }
         }"""
-        val root = Gql.call(q, mapOf("obj" to obj), attachAuth = true) as JSONObject
+        val root = Gql.call(q, mapOf("obj" to obj), auth = true) as JSONObject
         return Json.long(root.optJSONObject("insert_ud_renwu_098451_one"), "id")
     }
 
@@ -477,7 +477,7 @@ object NortafenApi {
         val q = """mutation(${'$'}id: bigint!, ${'$'}set: ud_renwu_098451_set_input!) {
             update_ud_renwu_098451(where: { id: { _eq: ${'$'}id } }, _set: ${'$'}set) { affected_rows }
         }"""
-        val root = Gql.call(q, mapOf("id" to taskId, "set" to obj), attachAuth = true) as JSONObject
+        val root = Gql.call(q, mapOf("id" to taskId, "set" to obj), auth = true) as JSONObject
         // This is false when no row matched the id, and also when the response lacks the update
         // object. A missing task is not treated as an error.
         return Json.int(root.optJSONObject("update_ud_renwu_098451"), "affected_rows", 0) > 0
@@ -496,7 +496,7 @@ object NortafenApi {
                 xiangmu: ud_xiangmuliebiao_2391dc { id ud_xiangmumingcheng_b42245 }
             }
         }"""
-        val root = Gql.call(q, mapOf("id" to taskId), attachAuth = true) as JSONObject
+        val root = Gql.call(q, mapOf("id" to taskId), auth = true) as JSONObject
         // Returns null when no task has this id. limit 1 means at most one row is read.
         val row = root.optJSONArray("rows")?.takeIf { it.length() > 0 }?.getJSONObject(0) ?: return null
         // With no linked project, the project id becomes 0L and the name becomes an empty string.
@@ -535,7 +535,7 @@ object NortafenApi {
         val q = """mutation(${'$'}id: bigint!, ${'$'}set: ud_renwu_098451_set_input!) {
             update_ud_renwu_098451(where: { id: { _eq: ${'$'}id } }, _set: ${'$'}set) { affected_rows }
         }"""
-        val root = Gql.call(q, mapOf("id" to taskId, "set" to obj), attachAuth = true) as JSONObject
+        val root = Gql.call(q, mapOf("id" to taskId, "set" to obj), auth = true) as JSONObject
         return Json.int(root.optJSONObject("update_ud_renwu_098451"), "affected_rows", 0) > 0
     }
 
@@ -773,7 +773,7 @@ object NortafenApi {
             }"""
             vars = mapOf("aid" to aid)
         }
-        val data = Gql.call(q, vars, requireAuth = true)
+        val data = Gql.call(q, vars, auth = true)
         val arr = data.optJSONArray("p")
         // If no profile row is found, the result is false.
         val p = arr?.optJSONObject(0) ?: return false
@@ -853,7 +853,7 @@ object NortafenApi {
         // becomes %abc%.
         if (hasKw) varsPayload["kw"] = "%$kw%"
 
-        val data = Gql.call(query, varsPayload, requireAuth = true)
+        val data = Gql.call(query, varsPayload, auth = true)
         val rows = data.optJSONArray("rows") ?: JSONArray()
         val tasks = ArrayList<TaskItem>()
         for (i in 0 until rows.length()) {
@@ -891,7 +891,7 @@ object NortafenApi {
                 account { id username }
             }
         }"""
-        val data = Gql.call(query, mapOf("id" to projectId), requireAuth = true)
+        val data = Gql.call(query, mapOf("id" to projectId), auth = true)
         // At most 100 members are returned, ordered by id.
         val rows = data.optJSONArray("rows") ?: return emptyList()
         return (0 until rows.length()).mapNotNull { idx ->

@@ -54,11 +54,11 @@ object OrderPayApi {
                 }
             }""",
         variables = mapOf("m" to md5),
-        authed = true
+        auth = true
       )
       val p = pJson.optJSONObject("filePresignedUrl")
         ?: throw IllegalStateException("凭证预签名失败")
-      val fileId = Json.long_(p, "fileId")
+      val fileId = Json.long(p, "fileId")
       val uploadUrl = Json.str(p, "uploadUrl")
       /**
        * Stop before the PUT when the fileId is zero or the uploadUrl is blank.

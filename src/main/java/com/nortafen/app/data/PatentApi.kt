@@ -123,7 +123,7 @@ object PatentApi {
       // no msg.
       if (!root.optBoolean("ok", false)) return Submitted(false, Json.strOrNull(root, "msg") ?: "提交失败（HTTP ${r.code}）")
       // recordId stays null when the response has no "record" object.
-      val rec = root.optJSONObject("record")?.let { Json.long_(it, "id") }
+      val rec = root.optJSONObject("record")?.let { Json.long(it, "id") }
       Submitted(true, "已提交，顾问审核后会生成缴费单", rec)
     } catch (e: Exception) { Submitted(false, e.message?.take(60) ?: "网络异常，请稍后重试") }
   }
@@ -143,8 +143,8 @@ object PatentApi {
       if (!root.optBoolean("ok", false)) return Ordered(false, Json.strOrNull(root, "msg") ?: "下单失败（HTTP ${r.code}）")
       val okMsg = Json.strOrNull(root, "msg") ?: "缴费单已生成，请完成支付"
       Ordered(true, okMsg,
-        root.optJSONObject("order")?.let { Json.long_(it, "id") },
-        Json.long_(root, "mallOrderId").takeIf { it > 0L },
+        root.optJSONObject("order")?.let { Json.long(it, "id") },
+        Json.long(root, "mallOrderId").takeIf { it > 0L },
         Json.strOrNull(root, "payUrl"),
       )
     } catch (e: Exception) { Ordered(false, e.message?.take(60) ?: "网络异常，请稍后重试") }

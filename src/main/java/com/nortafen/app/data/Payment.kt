@@ -15,7 +15,7 @@ data class Payment(
     companion object {
         // amount is read from grand_total_value and may be null.
         fun from(o: JSONObject) = Payment(
-            id = Json.long_(o, "id"), status = Json.str(o, "status"), type = Json.str(o, "type"),
+            id = Json.long(o, "id"), status = Json.str(o, "status"), type = Json.str(o, "type"),
             amount = Json.dblOrNull(o, "grand_total_value"), transactionId = Json.strOrNull(o, "transaction_id"),
             createdAt = Json.strOrNull(o, "created_at"),
         )

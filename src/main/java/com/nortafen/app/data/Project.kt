@@ -108,7 +108,7 @@ data class Project(
             }
 
             return Project(
-                id = Json.long_(o, "id"),
+                id = Json.long(o, "id"),
                 name = Json.str(o, "ud_xiangmumingcheng_b42245"),
                 status = Json.str(o, "ud_xiangmuzhuangtai_bf3b1c").ifBlank { "进行中" },
                 progress = Json.dblOrNull(o, "ud_xiangmujindu_5e9801")?.toInt(),

@@ -15,7 +15,7 @@ data class ProjectComment(
          * createdAt may be null.
          */
         fun from(o: JSONObject) = ProjectComment(
-            id = Json.long_(o, "id"),
+            id = Json.long(o, "id"),
             content = Json.str(o, "ud_pinglunneirong_d9c5df"),
             nickname = Json.str(o, "ud_nicheng_8c3840"),
             createdAt = Json.strOrNull(o, "created_at"),

@@ -41,7 +41,7 @@ object ProjectWsApi {
             method, url(path), headers,
             body = if (useBody && bytes == null) (body ?: JSONObject()).toString() else null,
             bytes = if (useBody) bytes else null,
-            bytesType = contentType ?: if (bytes != null) "application/octet-stream" else null,
+            contentType = contentType ?: if (bytes != null) "application/octet-stream" else null,
         )
         // Checks run in order: the body must be non-blank, then valid JSON, then the status is
         // checked. A 401 with an empty or non-JSON body therefore throws ApiException, not

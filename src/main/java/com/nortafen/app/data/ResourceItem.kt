@@ -35,7 +35,7 @@ data class ResourceItem(
 
     companion object {
         fun from(o: JSONObject): ResourceItem = ResourceItem(
-            id = Json.long_(o, "id"),
+            id = Json.long(o, "id"),
             name = Json.str(o, "ud_mingcheng_277852"),
             quantity = Json.dblOrNull(o, "ud_shuliang_59a0e2"),
             used = Json.dblOrNull(o, "ud_shiyongshuliang_eac32f"),

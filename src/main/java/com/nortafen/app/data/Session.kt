@@ -21,7 +21,7 @@ object Session {
     /** JWT 原文；为空或空白时返回 null。 */
     fun token(): String? = KeyValueStore.getString(PREF, KEY_TOKEN)?.takeIf { it.isNotBlank() }
 
-    val isLoggedIn: Boolean get() = token() != null
+    fun isLoggedIn(): Boolean = token() != null
 
     private var cachedRaw: String? = null
     private var cachedAccount: Account? = null

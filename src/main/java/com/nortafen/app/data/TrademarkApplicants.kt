@@ -41,7 +41,7 @@ object TrademarkApplicants {
                 $FIELDS
             }
         }"""
-        val arr = Gql.call(q, mapOf("aid" to aid), requireAuth = true)
+        val arr = Gql.call(q, mapOf("aid" to aid), auth = true)
             .optJSONArray("rows") ?: return emptyList()
         // Only the 100 highest ids are fetched, newest first; entries that are not objects are
         // skipped.
@@ -52,7 +52,7 @@ object TrademarkApplicants {
         val q = """query(${D}id: bigint!) {
             row: $TABLE(where: { id: { _eq: ${D}id } }, limit: 1) { $FIELDS }
         }"""
-        val arr = Gql.call(q, mapOf("id" to id), requireAuth = true).optJSONArray("row")
+        val arr = Gql.call(q, mapOf("id" to id), auth = true).optJSONArray("row")
         return arr?.optJSONObject(0)?.toApplicant()
     }
 
@@ -163,7 +163,7 @@ object TrademarkApplicants {
         val q = """mutation(${D}obj: ${TABLE}_insert_input!) {
             insert_${TABLE}_one(object: ${D}obj) { id }
         }"""
-        val v = Gql.call(q, mapOf("obj" to obj), requireAuth = true)
+        val v = Gql.call(q, mapOf("obj" to obj), auth = true)
         val id = Json.long(v.optJSONObject("insert_${TABLE}_one"), "id")
         // A missing or non-positive id in the response is treated as a failed insert.
         if (id <= 0) throw IllegalStateException("新增失败，请稍后重试")
@@ -174,7 +174,7 @@ object TrademarkApplicants {
         val q = """mutation(${D}id: bigint!, ${D}set: ${TABLE}_set_input!) {
             update_${TABLE}_by_pk(pk_columns: { id: ${D}id }, _set: ${D}set) { id }
         }"""
-        val v = Gql.call(q, mapOf("id" to id, "set" to obj), requireAuth = true)
+        val v = Gql.call(q, mapOf("id" to id, "set" to obj), auth = true)
         val resId = Json.long(v.optJSONObject("update_${TABLE}_by_pk"), "id")
         // Zero means no row matched the id, or the row could not be updated.
         if (resId <= 0) throw IllegalStateException("保存失败（该档案可能已不存在，或没有修改权限）")
@@ -187,7 +187,7 @@ object TrademarkApplicants {
         val q = """mutation(${D}id: bigint!) {
             delete_${TABLE}_by_pk(id: ${D}id) { id }
         }"""
-        val v = Gql.call(q, mapOf("id" to id), requireAuth = true)
+        val v = Gql.call(q, mapOf("id" to id), auth = true)
         // Returns false when no row was deleted, for example an unknown id.
         return Json.long(v.optJSONObject("delete_${TABLE}_by_pk"), "id") > 0
     }
@@ -210,7 +210,7 @@ object TrademarkApplicants {
             }
         }""",
             mapOf("md5" to md5Base64(file.bytes), "fmt" to fmt),
-            requireAuth = true,
+            auth = true,
         ).optJSONObject("imagePresignedUrlV2") ?: throw IllegalStateException("取$label 上传签名失败")
         val imageId = Json.long(p, "imageId")
         val uploadUrl = Json.str(p, "uploadUrl")
@@ -237,7 +237,7 @@ object TrademarkApplicants {
                 fileId uploadUrl uploadHeaders downloadUrl
             }
         }"""
-        val p = Gql.call(q, mapOf("md5" to md5Base64(file.bytes)), requireAuth = true)
+        val p = Gql.call(q, mapOf("md5" to md5Base64(file.bytes)), auth = true)
             .optJSONObject("filePresignedUrl") ?: throw IllegalStateException("取$label 上传签名失败")
         val fileId = Json.long(p, "fileId")
         val uploadUrl = Json.str(p, "uploadUrl")

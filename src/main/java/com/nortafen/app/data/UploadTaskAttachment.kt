@@ -33,7 +33,7 @@ suspend fun uploadTaskAttachment(
         "        }"
     val presign = Gql.call(presignQ, mapOf("m" to md5), true)
         .optJSONObject("filePresignedUrl") ?: error("预签名失败")
-    val fileId = Json.long_(presign, "fileId")
+    val fileId = Json.long(presign, "fileId")
     val uploadUrl = Json.str(presign, "uploadUrl")
     // A fileId of 0 counts as missing.
     if (fileId == 0L || uploadUrl.isBlank()) error("预签名返回不完整")
@@ -56,5 +56,5 @@ suspend fun uploadTaskAttachment(
         "            insert_deliverable_one(object: \$obj) { id }\n" +
         "        }"
     val res = Gql.call(q, mapOf("obj" to obj), true)
-    return Json.long_(res.optJSONObject("insert_deliverable_one"), "id")
+    return Json.long(res.optJSONObject("insert_deliverable_one"), "id")
 }

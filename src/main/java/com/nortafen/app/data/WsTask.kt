@@ -62,7 +62,7 @@ data class WsTask(
             hours = Json.dblOrNull(o, "hours"),
             realHours = Json.dblOrNull(o, "realHours"),
             priority = Json.str(o, "priority"),
-            tags = stringList(o, "tags"),
+            tags = o.stringList("tags"),
             category = Json.str(o, "category"),
             assigneeId = if (o.has("assigneeId") && !o.isNull("assigneeId")) Json.long(o, "assigneeId") else null,
             ownerId = if (o.has("ownerId") && !o.isNull("ownerId")) Json.long(o, "ownerId") else null,
@@ -74,7 +74,7 @@ data class WsTask(
             attachName = Json.str(o.optJSONObject("attach"), "name"),
             createdAt = Json.strOrNull(o, "createdAt"),
             updatedAt = Json.strOrNull(o, "updatedAt"),
-            comments = listOf(o, "comments") { WsComment.from(it) },
+            comments = o.listOf("comments") { WsComment.from(it) },
         )
     }
 }
