@@ -68,10 +68,10 @@ object Advisors {
                     AdvisorProduct(
                         id = Json.long(p, "id"),
                         name = Json.str(p, "chanpinmingcheng"),
-                        desc = HtmlText.plain(Json.str(p, "chanpinjianjie")).take(90),
-                        sales = Json.dblOrNull(p, "ud_xiaoshoujie_63937d"),
-                        thumbUrl = p.optJSONObject("ud_yasuoliebiaotu_41a820")?.let { Json.strOrNull(it, "url") },
-                        isFree = p.optBoolean("ud_shifouchajian_c1c01c", false),
+                        intro = HtmlText.plain(Json.str(p, "chanpinjianjie")).take(90),
+                        price = Json.dblOrNull(p, "ud_xiaoshoujie_63937d"),
+                        cover = p.optJSONObject("ud_yasuoliebiaotu_41a820")?.let { Json.strOrNull(it, "url") },
+                        plugin = p.optBoolean("ud_shifouchajian_c1c01c", false),
                     )
                 )
             }
@@ -111,7 +111,7 @@ object Advisors {
                     AdvisorPost(
                         id = Json.long(po, "id"),
                         title = title,
-                        excerpt = HtmlText.plain(excerpt).take(140),
+                        summary = HtmlText.plain(excerpt).take(140),
                         date = Dates.day(Json.str(po, "ud_faburiqi_fd6d9e")),
                     )
                 )

@@ -75,13 +75,13 @@ object CompanyHomeApi {
                         title = Json.str(o, "zhiwei"),
                         company = Json.str(o, "gongsi"),
                         phone = Json.strOrNull(o, "phone"),
-                        wechat = Json.strOrNull(o, "weixin"),
-                        headshotUrl = imageUrl(o, "touxiang"),
-                        qrUrl = imageUrl(o, "ud_qiyeweixin_dfb17f") ?: imageUrl(o, "ud_erweima_fa4bca"),
-                        contributionServiceCount = Json.dblOrNull(o, "ud_songshufen_a464d1")?.toInt(),
-                        contributionPositiveRate = Json.dblOrNull(o, "ud_haopinlu_3675e3"),
-                        contributionDealCount = Json.dblOrNull(o, "ud_lishichengjiao_0496ad")?.toInt(),
-                        introduction = HtmlText.plain(Json.str(o, "gerenjianjie")),
+                        weixin = Json.strOrNull(o, "weixin"),
+                        avatarUrl = imageUrl(o, "touxiang"),
+                        wechatQrUrl = imageUrl(o, "ud_qiyeweixin_dfb17f") ?: imageUrl(o, "ud_erweima_fa4bca"),
+                        score = Json.dblOrNull(o, "ud_songshufen_a464d1")?.toInt(),
+                        goodRate = Json.dblOrNull(o, "ud_haopinlu_3675e3"),
+                        deals = Json.dblOrNull(o, "ud_lishichengjiao_0496ad")?.toInt(),
+                        intro = HtmlText.plain(Json.str(o, "gerenjianjie")),
                     )
                 }
             } catch (e: CancellationException) {

@@ -36,7 +36,7 @@ object CompanySnapshot {
     suspend fun load(profileId: Long): Snapshot {
         // If the workspace read fails, the result is an empty Snapshot whose text is empty, unlike
         // the placeholder further down.
-        val ws = runCatching { WorkspaceCache.get(refresh = false) }.getOrNull() ?: return Snapshot()
+        val ws = runCatching { WorkspaceCache.get(force = false) }.getOrNull() ?: return Snapshot()
         val orders = runCatching {
             // A zero or negative profileId fetches orders without a profile filter.
             NortafenApi.fetchOrders(profileId = if (profileId > 0) profileId else null, limit = 30)

@@ -15,7 +15,7 @@ data class IpRight(
     val feeAmount: Int? = null,       // 年费（元）
     val daysLeft: Int? = null,        // 距下次到期天数；负数=已逾期
     val nextDueDate: String? = null,  // 下次到期日
-    val nextDueLabel: String = "",    // 下次到期的显示标签
+    val nextDueLabel: String? = null, // 下次到期的显示标签
     val source: IpSource = IpSource.PLATFORM,
     val updatedAt: String? = null,
     val orderNo: String? = null,
@@ -28,6 +28,7 @@ data class IpRight(
     val certUrl: String? = null,
     val docs: List<IpDoc> = emptyList(),
     val pending: Boolean = false,
+    val hasMissingInfo: Boolean = false,
 ) {
     /** 下次到期说明。*/
     val dueLabel: String get() = when {

@@ -9,8 +9,8 @@ object IpRights {
      */
     fun fromCertificate(c: Certificate): IpRight {
         val atts = c.attachments
-        // Only the first REG_CERT attachment counts. canUploadCert is true only when one exists,
-        // while certName falls back to the first attachment of any type.
+        // Only the first REG_CERT attachment counts. hasRegCert is true only when one exists,
+        // while fileName falls back to the first attachment of any type.
         val cert = atts.firstOrNull { it.docType == "REG_CERT" }
         val kind = kindOf(c)
         return IpRight(
@@ -20,25 +20,25 @@ object IpRights {
             status = statusOf(c, atts),
             regNo = c.no.ifBlank { c.certNoNorm ?: "" },
             category = categoryOf(c, kind),
-            subject = "",
+            registrant = "",
             applyDate = c.applyDate ?: c.issueDate,
-            issueDate = c.issueDate,
-            protectDueDate = c.expireDate,
+            grantDate = c.issueDate,
+            expireDate = c.expireDate,
             daysLeft = Due.daysLeft(c.nextRenewalDate ?: c.expireDate),
-            deadlineDate = c.nextRenewalDate ?: c.expireDate,
-            deadlineKind = when {
+            nextDueDate = c.nextRenewalDate ?: c.expireDate,
+            nextDueLabel = when {
                 // The renewal date wins here for the same reason it wins in daysLeft and
-                // deadlineDate, so the label always describes the date actually shown.
+                // nextDueDate, so the label always describes the date actually shown.
                 c.nextRenewalDate != null -> "续展截止"
                 kind == IpKind.PATENT -> "保护期至"
                 kind == IpKind.TRADEMARK -> "专用权至"
                 else -> "日期"
             },
             source = sourceOf(c.dataSource, atts),
-            lastChecked = c.syncAt?.take(10) ?: c.createdAt?.take(10),
-            certName = cert?.name ?: atts.firstOrNull()?.name,
-            canUploadCert = cert != null,
-            fileUrl = c.fileUrl ?: c.fileLink,
+            updatedAt = c.syncAt?.take(10) ?: c.createdAt?.take(10),
+            fileName = cert?.name ?: atts.firstOrNull()?.name,
+            hasRegCert = cert != null,
+            certUrl = c.fileUrl ?: c.fileLink,
             docs = atts.map { IpDoc(it.name.ifBlank { it.docType ?: "附件" }, it.fileUrl ?: it.link, it.docType) },
             hasMissingInfo = c.name.isBlank() || c.no.isBlank(),
         )
@@ -121,18 +121,18 @@ object IpRights {
         // Percentage of rights that are neither urgent nor expired.
         val ratio = if (list.isEmpty()) 100
         else 100 * (list.size - list.count { it.urgency == 2 } - list.count { it.urgency == 3 }) / list.size
-        // dueSoon overlaps urgent, because urgency 2 is counted in both. The ratio uses integer
+        // due90 overlaps expiring, because urgency 2 is counted in both. The ratio uses integer
         // division: 1 urgent out of 3 gives 66.
         return IpSummary(
             total = list.size,
-            urgent = list.count { it.urgency == 2 },
-            dueSoon = list.count { it.urgency in 1..2 },
+            expiring = list.count { it.urgency == 2 },
+            due90 = list.count { it.urgency in 1..2 },
             expired = list.count { it.urgency == 3 },
             pending = list.count { it.pending },
-            uploadable = list.count { it.canUploadCert },
+            noFile = list.count { it.canUploadCert },
             byKind = byKind,
             nearest = nearest,
-            coverageRatio = ratio,
+            healthPct = ratio,
         )
     }
 

@@ -740,12 +740,7 @@ object NortafenApi {
             val xiang = mx.optJSONObject("ud_xiangmu_eba66b") ?: continue
             // Rows whose project id is not positive are skipped rather than producing a Project.
             val pid = Json.long(xiang, "id"); if (pid <= 0) continue
-            out.add(Project(
-                id = pid,
-                title = Json.str(xiang, "ud_xiangmumingcheng_b42245"),
-                status = Json.str(xiang, "ud_xiangmuzhuangtai_bf3b1c").ifBlank { "preparing" },
-                note = Json.strOrNull(xiang, "ud_xiangmubeizhu_72fd95"),
-            ))
+            out.add(Project.from(xiang))
         }
         return out
     }
@@ -909,7 +904,7 @@ object NortafenApi {
      */
     suspend fun fetchTodoCounts(): TodoCounts {
         val (_, payTotal) = try {
-            fetchOrders("待付款", page = 1)
+            fetchOrders("待付款", limit = 1)
         } catch (_: Throwable) { 0 to 0 }
 
         val ws = try { WorkspaceCache.get(false) } catch (_: Throwable) { null }
@@ -1633,37 +1628,7 @@ object NortafenApi {
         // Nested lists are capped at 100 items each, except contracts at 30, newest first.
         val root = Gql.call(q, mapOf("aid" to aid)) as JSONObject
         // 在 Default 调度器上解析响应
-        return withContext(Dispatchers.Default) { fetchWorkspaceBlock(root) }
-    }
-
-    private fun fetchWorkspaceBlock(root: JSONObject): Workspace {
-        // With no profile, a default UserProfile and empty lists are returned, but demandsTotal is
-        // still read from the root.
-        val prof = root.optJSONArray("profiles")?.let { a ->
-            if (a.length() > 0) a.optJSONObject(0) else null
-        }
-        val profile = if (prof != null) Wz.parseProfile(prof) else UserProfile()
-        // Null array entries are skipped, so list sizes can be smaller than the server array.
-        val biz = ArrayList<BizItem>(); prof?.optJSONArray("biz")?.let { a ->
-            for (i in 0 until a.length()) a.optJSONObject(i)?.let { biz.add(Wz.parseBiz(it)) }
-        }
-        val projects = ArrayList<ProjectItem>(); prof?.optJSONArray("projects")?.let { a ->
-            for (i in 0 until a.length()) a.optJSONObject(i)?.let { projects.add(Wz.parseProject(it)) }
-        }
-        val contracts = ArrayList<ContractItem>(); prof?.optJSONArray("contracts")?.let { a ->
-            for (i in 0 until a.length()) a.optJSONObject(i)?.let { contracts.add(Wz.parseContract(it)) }
-        }
-        val certs = ArrayList<CertItem>(); prof?.optJSONArray("certs")?.let { a ->
-            for (i in 0 until a.length()) a.optJSONObject(i)?.let { certs.add(Wz.parseCert(it)) }
-        }
-        return Workspace(
-            profile = profile,
-            biz = biz,
-            projects = projects,
-            contracts = contracts,
-            certs = certs,
-            demandsTotal = Json.int(root.optJSONObject("demands")?.optJSONObject("aggregate"), "count", 0),
-        )
+        return withContext(Dispatchers.Default) { fetchWorkspace(root) }
     }
 
     /** 需求分页 + 全部/各状态计数（一次往返） */

@@ -40,7 +40,7 @@ object Solutions {
                                 cat = Json.str(c, "ud_wenanfenlei_9e94e4").trim(),
                                 title = title,
                                 desc = desc,
-                                bgUrl = c.optJSONObject("ud_beijingtu_2ddbf5")?.let { b -> Json.strOrNull(b, "url") },
+                                imageUrl = c.optJSONObject("ud_beijingtu_2ddbf5")?.let { b -> Json.strOrNull(b, "url") },
                             ),
                         )
                     }
@@ -119,22 +119,22 @@ object Solutions {
         // lowest-id "banner" card.
         return SolutionDetail(
             id = Json.long(o, "id"),
-            title = Json.str(o, "fanganmingcheng").trim(),
+            name = Json.str(o, "fanganmingcheng").trim(),
             intro = HtmlText.plain(Json.str(o, "fanganjianjie")),
             tags = tags,
-            coverUrl = o.optJSONObject("fanganpeitu")?.let { c -> Json.strOrNull(c, "url") },
-            industry = o.optJSONObject("fenlei")?.let { f -> Json.strOrNull(f, "hangyemingcheng") },
-            headingTitles = headingTitles,
-            descText = cards.firstOrNull { c -> c.cat == "banner" }?.title ?: "",
-            challenges = cards.filter { c -> c.cat == "挑战" },
-            advantages = cards.filter { c -> c.cat == "优势" },
+            cover = o.optJSONObject("fanganpeitu")?.let { c -> Json.strOrNull(c, "url") },
+            category = o.optJSONObject("fenlei")?.let { f -> Json.strOrNull(f, "hangyemingcheng") },
+            points = headingTitles,
+            bannerText = cards.firstOrNull { c -> c.cat == "banner" }?.title ?: "",
+            pains = cards.filter { c -> c.cat == "挑战" },
+            gains = cards.filter { c -> c.cat == "优势" },
             values = cards.filter { c -> c.cat == "价值" },
             specs = cards.filter { c -> c.cat == "规格" },
-            relatedProducts = products,
-            relatedCases = cases,
-            architectureUrl = o.optJSONObject("ud_jiejuefanganjiagoutu_2956c3")?.let { c -> Json.strOrNull(c, "url") },
-            architectureDesc = HtmlText.plain(Json.str(o, "ud_jiagoujieshao_8f8887")),
-            productIntro = Json.str(o, "ud_kaifawendang_f4088c").trim(),
+            products = products,
+            cases = cases,
+            archImage = o.optJSONObject("ud_jiejuefanganjiagoutu_2956c3")?.let { c -> Json.strOrNull(c, "url") },
+            archIntro = HtmlText.plain(Json.str(o, "ud_jiagoujieshao_8f8887")),
+            docUrl = Json.str(o, "ud_kaifawendang_f4088c").trim(),
             videoUrl = videoUrl ?: "",
         )
     }
