@@ -18,8 +18,8 @@ class NortafenApp : Application() {
         // 推送注册，失败只记日志。
         runCatching {
             PushBridge.register(
-                appId = "YOUR_APP_ID",
-                clientSecret = "YOUR_CLIENT_SECRET",
+                appKey = "YOUR_APP_ID",
+                appSecret = "YOUR_CLIENT_SECRET",
             )
         }.onFailure { Log.w("PushBridge", "推送注册异常：${it.message}") }
     }
