@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  *  [tint]   图标底色
  *  [onClick] 点击执行
  */
-private data class ShareAction(
+data class ShareAction(
     val key: String,
     val label: String,
     val tint: Color,
