@@ -16,7 +16,7 @@ import androidx.compose.runtime.setValue
  * - nortafen://project/{id} / nortafen://workspace/{projectId} / nortafen://task-create/{projectId}
  * - nortafen://task-detail/{taskId} / nortafen://version-detail/{projectId}/{version}
  * - nortafen://advisor/{id} — 顾问详情
- * - nortafen://join?pid=xxx
+ * - nortafen://join?pid=xxx&pwd=xxx&name=xxx
  * 以及 home/dev/staff/market/apps/profile/login/realname 等根页。
  *
  * 解析失败/未识别：dispatch 返回 false，不改 pendingRoute。
@@ -58,7 +58,7 @@ object DeepLinks {
         val s = raw.substringAfter("nortafen://", "")
             .ifBlank { raw.substringAfter("nortafen:", "") }
             .removePrefix("//")
-            .trimStart(*charArrayOf())
+            .trimStart('/')
         if (s.isBlank()) return null
 
         // 拆 host + query
@@ -67,7 +67,7 @@ object DeepLinks {
         val path = if (question >= 0) s.substring(0, question) else pathAndQuery
         val query = if (question >= 0) s.substring(question + 1) else ""
 
-        val segs = path.split(*charArrayOf()).filter { it.isNotBlank() }
+        val segs = path.split('/').filter { it.isNotBlank() }
         val host = segs.firstOrNull().orEmpty()
 
         // 子页：service / checkout / order / business / demand / contract / cert /
@@ -87,7 +87,8 @@ object DeepLinks {
             }
             "business" -> {
                 if (segs.size >= 2) return "business/${segs[1]}"
-                return null
+                // 无 id：业务列表页（到期提醒通知点开即此页）
+                return "business"
             }
             "demand" -> {
                 if (segs.size >= 2) return "demand/${segs[1]}"
@@ -127,9 +128,9 @@ object DeepLinks {
             }
             "join" -> {
                 val p = parseQ(query, "pid").orEmpty()
-                val c = parseQ(query, "").orEmpty()
+                val c = parseQ(query, "pwd").orEmpty()
                 val n = parseQ(query, "name").orEmpty()
-                return "join?pid=" + p + "" + c + "&name=" + n
+                return "join?pid=" + p + "&pwd=" + c + "&name=" + n
             }
             else -> {
                 // 根页 / 列表页
@@ -175,7 +176,7 @@ object DeepLinks {
 
     // 取 query 中首个匹配 key 的值，解码后为空白则返回 null
     private fun parseQ(query: String, key: String): String? {
-        val list = query.split(*charArrayOf()).mapNotNull {
+        val list = query.split('&').mapNotNull {
             if (it.substringBefore('=', "") == key) it.substringAfter('=', "") else null
         }
         val raw = list.firstOrNull()?.let { decodeUriComponent(it) } ?: return null

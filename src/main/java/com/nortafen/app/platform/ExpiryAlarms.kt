@@ -23,6 +23,12 @@ object ExpiryAlarms {
     private const val CHANNEL_ID = "expiry"
     private const val NOTIFICATION_ID = 1001
     private const val REQ_CODE_ALARM = 2001
+    private const val REQ_CODE_NOTICE = 2002
+    private const val PREFS = "expiry_alarms"
+    private const val KEY_SCHEDULED = "scheduled_ids"
+    internal const val ACTION_NOTICE = "com.nortafen.app.action.EXPIRY_NOTICE"
+    internal const val EXTRA_TITLE = "title"
+    internal const val EXTRA_TEXT = "text"
 
     /** 注册渠道（幂等）。 */
     fun ensureChannel() {
@@ -31,7 +37,7 @@ object ExpiryAlarms {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 ?: return
             if (nm.getNotificationChannel(CHANNEL_ID) != null) return
-            val ch = NotificationChannel(CHANNEL_ID, "", NotificationManager.IMPORTANCE_DEFAULT)
+            val ch = NotificationChannel(CHANNEL_ID, "到期提醒", NotificationManager.IMPORTANCE_DEFAULT)
             ch.description = "业务到期前的续费提醒"
             nm.createNotificationChannel(ch)
         }.onFailure { platformLog("ExpiryAlarms", "建通知渠道失败：${it.message}") }
@@ -61,10 +67,33 @@ object ExpiryAlarms {
     }
 
     /**
-     * 用拉到的到期快照整体替换排期。目前只记录快照条数。
+     * 用拉到的到期快照整体替换排期：先撤掉上次排的各条提醒，再为每条 [ScheduledNotice]
+     * 在其触发时间排一个闹钟（非精确），到点由 [ExpiryAlarmReceiver] 弹出该条提醒。
      */
     fun replaceScheduled(notices: List<ScheduledNotice>) {
-        platformLog("ExpiryAlarms", "" + notices.size + "")
+        runCatching {
+            val ctx = AndroidPlatform.appContext
+            val am = (ctx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager) ?: return
+            KeyValueStore.getString(PREFS, KEY_SCHEDULED).orEmpty().split('\n')
+                .filter { it.isNotBlank() }
+                .forEach { id -> am.cancel(noticeBroadcast(ctx, id, "", "")) }
+            notices.forEach { n ->
+                am.set(AlarmManager.RTC_WAKEUP, n.triggerAtMillis, noticeBroadcast(ctx, n.id, n.title, n.text))
+            }
+            KeyValueStore.putString(PREFS, KEY_SCHEDULED, notices.joinToString("\n") { it.id })
+            platformLog("ExpiryAlarms", "已排到期提醒 ${notices.size} 条")
+        }.onFailure { platformLog("ExpiryAlarms", "排到期提醒失败：${it.message}") }
+    }
+
+    /** 单条提醒的闹钟：按 id 区分（同 id 再排即替换），标题与正文随 Intent 带给接收器。 */
+    private fun noticeBroadcast(ctx: Context, id: String, title: String, text: String): PendingIntent {
+        val intent = Intent(ctx, ExpiryAlarmReceiver::class.java)
+            .setAction(ACTION_NOTICE)
+            .setData(android.net.Uri.fromParts("expiry", id, null))
+            .putExtra(EXTRA_TITLE, title)
+            .putExtra(EXTRA_TEXT, text)
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        return PendingIntent.getBroadcast(ctx, REQ_CODE_NOTICE, intent, flags)
     }
 
     /**

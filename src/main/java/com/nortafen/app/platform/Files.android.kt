@@ -33,9 +33,14 @@ fun md5Base64(bytes: ByteArray): String =
 /** 单次读入内存上限：32 MB，避免一次点选把进程内存打爆。 */
 private const val MAX_PICK_BYTES = 32L * 1024 * 1024
 
+/**
+ * 系统选择器选文件（[imagesOnly] 为图片选择器，否则任意文件）；[multiple] 时可多选，
+ * 每个选中的文件各调用一次 [onPicked]。
+ */
 @Composable
 fun rememberFilePicker(
-    imagesOnly: Boolean,
+    imagesOnly: Boolean = true,
+    multiple: Boolean = false,
     onPicked: (PickedFile) -> Unit,
 ): () -> Unit {
     val context = LocalContext.current
@@ -61,8 +66,26 @@ fun rememberFilePicker(
             readAndDeliver(context, scope, uri, imagesOnly = false, onPicked = { currentOnPicked.value(it) })
         }
 
+    // 多选：图片走多选图片选择器，其余走多选 OpenDocument；逐个读取投递。
+    val multiImageLauncher =
+        rememberLauncherForActivityResult(
+            contract = ActivityResultContracts.PickMultipleVisualMedia(),
+        ) { uris ->
+            uris.forEach { readAndDeliver(context, scope, it, imagesOnly = true, onPicked = { f -> currentOnPicked.value(f) }) }
+        }
+    val multiDocumentLauncher =
+        rememberLauncherForActivityResult(
+            contract = ActivityResultContracts.OpenMultipleDocuments(),
+        ) { uris ->
+            uris.forEach { readAndDeliver(context, scope, it, imagesOnly = false, onPicked = { f -> currentOnPicked.value(f) }) }
+        }
+
     return {
-        if (imagesOnly) {
+        if (multiple && imagesOnly) {
+            multiImageLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        } else if (multiple) {
+            multiDocumentLauncher.launch(arrayOf("*/*"))
+        } else if (imagesOnly) {
             imageLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         } else {
             documentLauncher.launch(arrayOf("*/*"))

@@ -50,26 +50,28 @@ private fun buildHtmlView(
         movementMethod = LinkMovementMethod.getInstance()
     }
     val cache = HashMap<String, Drawable>()
-    tv.text = Html.fromHtml(
-        html,
-        Html.FROM_HTML_MODE_COMPACT,
-        Html.ImageGetter { src ->
-            if (src == null) return@ImageGetter null
-            cache[src]?.let { return@ImageGetter it }
-            // Width is 0 before the first layout pass, so 720 is used then.
-            val targetW = if (tv.width > 0) tv.width else 720
-            scope.launch {
-                val drawable = loadDrawable(src, targetW, tv)
-                if (drawable != null) {
-                    cache[src] = drawable
-                    tv.text = tv.text
-                }
+    // Each src is downloaded once; re-rendering asks the getter again for every image.
+    val requested = HashSet<String>()
+    lateinit var render: () -> Unit
+    val getter = Html.ImageGetter { src ->
+        if (src == null) return@ImageGetter null
+        cache[src]?.let { return@ImageGetter it }
+        if (!requested.add(src)) return@ImageGetter null
+        // Width is 0 before the first layout pass, so 720 is used then.
+        val targetW = if (tv.width > 0) tv.width else 720
+        scope.launch {
+            val drawable = loadDrawable(src, targetW, tv)
+            if (drawable != null) {
+                cache[src] = drawable
+                // The HTML is parsed again so the getter hands out the cached drawable.
+                render()
             }
-            // The getter returns at once; the download runs in the composition scope.
-            null
-        },
-        null,
-    )
+        }
+        // The getter returns at once; the download runs in the composition scope.
+        null
+    }
+    render = { tv.text = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT, getter, null) }
+    render()
     return tv
 }
 
