@@ -307,7 +307,7 @@ object AiConcierge {
     fun opening(agent: AiAgent): String = AiTeam.opening(agent)
 
     /** 把需求标题 / 分类 / 简述扩写成需求陈述。 */
-    suspend fun expandDemand(title: String, category: String, brief: String): String =
+    suspend fun expandDemand(title: String, category: String, brief: String): String? =
         Proxy.expandDemand(title, category, brief)
 
     /* ---------------- 内部 ---------------- */

@@ -27,8 +27,8 @@ internal object Json {
         if (o == null || !o.has(key) || o.isNull(key)) return def
         return o.optString(key).toIntOrNull() ?: def
     }
-    fun JSONObject?.str(key: String): String = str(this, key)
-    fun JSONObject?.strOrNull(key: String): String? = strOrNull(this, key)
-    fun JSONObject?.long(key: String): Long = long(this, key)
-    fun JSONObject?.dblOrNull(key: String): Double? = dblOrNull(this, key)
+    @JvmName("strOf") fun JSONObject?.str(key: String): String = str(this, key)
+    @JvmName("strOrNullOf") fun JSONObject?.strOrNull(key: String): String? = strOrNull(this, key)
+    @JvmName("longOf") fun JSONObject?.long(key: String): Long = long(this, key)
+    @JvmName("dblOrNullOf") fun JSONObject?.dblOrNull(key: String): Double? = dblOrNull(this, key)
 }

@@ -571,9 +571,9 @@ object NortafenApi {
     }
 
     /** 上传一个文件给 AI 用。 */
-    suspend fun uploadAiFile(bytes: ByteArray, filename: String, mime: String): String {
+    suspend fun uploadAiFile(bytes: ByteArray, filename: String, mime: String): String? {
         return withContext(Dispatchers.Default) {
-            uploadAiFileBlock(bytes, filename, mime)
+            com.nortafen.app.data.uploadAiFile(bytes, filename, mime)
         }
     }
 
@@ -628,7 +628,7 @@ object NortafenApi {
         val uploaded = result.json?.optInt("uploaded", 0) ?: 0
         if (uploaded < 1) {
             val warn = result.json?.optString("warning")
-            throw ApiException("上传成功但未落库（${warn ?: "unknown"}）", 0)
+            throw ApiException("上传成功但未落库（${warn ?: "unknown"}）")
         }
         Log.i("NortafenApi", "upload.ok uploaded=$uploaded finalSize=${result.finalSize}")
 

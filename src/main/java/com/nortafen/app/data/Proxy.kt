@@ -11,7 +11,7 @@ import com.nortafen.app.platform.postJson
  * - 只发送最小上下文：mode + 最近 6 条消息 + 推荐用的候选商品摘要（id/名称/价格）
  * - 用 POST 发送 JSON，带连接与总超时
  */
-private object Proxy {
+internal object Proxy {
     private const val STYLE_HINT = "\n\n（请用 150–250 字回答：先给结论，再分点讲清办理步骤与注意点，必要时解释原因；涉及资质能否通过、具体报价与周期时，说明以顾问核实为准。）"
     private const val URL = "https://ai-proxy-env.example/ai-proxy"
 
@@ -144,6 +144,7 @@ private object Proxy {
                 .put("messages", messagesOf(history, userText, false))
             if (agent != null) body.put("agent", agentJson(agent))
             if (profileId > 0L) body.put("profileId", profileId)
+            if (!context.isNullOrBlank()) body.put("context", context)
             if (products.isNotEmpty()) {
                 val arr = JSONArray()
                 // At most six products are sent, each with its price as display text.
