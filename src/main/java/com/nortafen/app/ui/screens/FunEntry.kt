@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * onClick is a lambda, so data-class equality compares it by reference.
  */
-private data class FunEntry(
+internal data class FunEntry(
     val label: String,
     val icon: ImageVector,
     val onClick: () -> Unit,

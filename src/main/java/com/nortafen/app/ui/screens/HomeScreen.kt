@@ -7,18 +7,58 @@ import com.nortafen.app.data.HomeSlide
 import com.nortafen.app.data.HomeSlideCategory
 import com.nortafen.app.data.Product
 import com.nortafen.app.data.SolutionHit
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.nortafen.app.ui.theme.Brand
+import com.nortafen.app.ui.theme.CategoryStyle
+import com.nortafen.app.ui.theme.Radius
+import com.nortafen.app.ui.theme.Space
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.Color
+import com.nortafen.app.ui.RemoteImage
+import com.nortafen.app.ui.components.CyCard
+import com.nortafen.app.ui.components.PillTag
+import com.nortafen.app.ui.theme.Type
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.ui.graphics.Brush
+import com.nortafen.app.ui.components.BannerCarousel
+import com.nortafen.app.ui.components.BlockList
+import com.nortafen.app.ui.components.HomeBannerSlide
+import com.nortafen.app.ui.components.RowDivider
+import com.nortafen.app.ui.components.SearchIconButton
+import com.nortafen.app.ui.theme.Grad
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.MaterialTheme
 
 // This excerpt of the home screen file holds the state readers and writers,
 // the module tap handler, the product click wrappers, and the builder that
 // fills the home lazy list.
-
-private enum class HomeModule {
-    HOME,
-    PRODUCTS,
-    SOLUTIONS,
-    MARKET,
-    AI,
-}
 
 // Market taps reuse the home action.
 private fun onModuleTap(
@@ -373,4 +413,467 @@ private fun onProductSelected(
     product: Product,
 ) {
     navigate(product.id)
+}
+
+// Tile for a single business entry: its colours follow the entry's category,
+// and tapping the tile runs the supplied callback.
+@Composable
+private fun BizTile(item: BizItem, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    // With no category, accent and tint fall back to the brand blue pair.
+    val accent = item.catId?.let { CategoryStyle.of(it).accent } ?: Brand.blue
+    val tint   = item.catId?.let { CategoryStyle.of(it).tint  } ?: Brand.blueLight
+    // Clip precedes background and clickable so the tint and ripple stay inside the rounded
+    // corners; clickable precedes padding so the padded margin is tappable too.
+    Column(modifier = modifier
+        .clip(RoundedCornerShape(Radius.md))
+        .background(tint)
+        .clickable { onClick() }
+        .padding(Space.md), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text(item.title, color = accent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(5.dp))
+        // Long descriptions stop at four lines with an ellipsis, bounding tile height.
+        Text(item.desc, color = Brand.ink2, fontSize = 11.sp, lineHeight = 15.sp, overflow = TextOverflow.Ellipsis, maxLines = 4)
+    }
+}
+
+// Fixed-width card with a cover image, title, description and an optional tag pill.
+@Composable
+private fun WideCard(title: String, desc: String, cover: String, tag: String?, onClick: () -> Unit) {
+    CyCard(modifier = Modifier.width(220.dp), onClick = onClick) {
+        Column {
+            RemoteImage(cover, contentDescription = title, modifier = Modifier.fillMaxWidth().height(96.dp))
+            Column(modifier = Modifier.padding(Space.md)) {
+                // The title is cut to one line and the description to two, which caps the card's
+                // height for long text.
+                Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = Type.cardTitle, color = Brand.ink)
+                Spacer(Modifier.height(4.dp))
+                Text(desc, maxLines = 2, overflow = TextOverflow.Ellipsis, style = Type.cardDesc, color = Brand.ink2)
+                Spacer(Modifier.height(Space.sm))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // A null, empty or whitespace-only tag drops both the pill and its spacer, so
+                    // the trailing text starts at the row's left edge.
+                    if (!tag.isNullOrBlank()) {
+                        PillTag(tag, Brand.blue, Brand.blueLight)
+                        Spacer(Modifier.width(Space.sm))
+                    }
+                    Text("网页版详情 ›", fontSize = 11.sp, color = Brand.ink3)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Small rounded white cell with a bold value above a short label.
+ */
+@Composable
+private fun StatCell(value: String, label: String, modifier: Modifier = Modifier) {
+    // Order matters: clip comes before background so the white fill takes the rounded corners, and
+    // padding comes after it so the fill stays under the padding. The caller's modifier is applied
+    // first, so its size or weight holds for the clipped shape.
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(Radius.md))
+            .background(Color.White)
+            .padding(Space.md)
+    ) {
+        Text(value, fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Brand.blue)
+        Spacer(Modifier.height(3.dp))
+        Text(label, fontSize = 11.sp, color = Brand.ink2, lineHeight = 15.sp)
+    }
+}
+
+// The to-do card on the home screen and its single-row item.
+@Composable private fun TodoCard(
+    todo: NortafenApi.TodoCounts,
+    onOpenOrders: () -> Unit,
+    onOpenBusiness: () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = Space.lg)) {
+        CyCard(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(Space.md)) {
+                Text("我的待办", color = Brand.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(Space.sm))
+
+                // A row appears only for a positive count; zero or negative hides it. When both
+                // counts are zero, the card still shows, with only its heading.
+                if (todo.unpaidOrders > 0) {
+                    TodoRow(
+                        title = "待付款订单",
+                        count = todo.unpaidOrders,
+                        action = "去支付",
+                        color = Brand.red,
+                        onClick = onOpenOrders,
+                    )
+                }
+                if (todo.expiringBiz > 0) {
+                    TodoRow(
+                        title = "30 天内到期的业务",
+                        count = todo.expiringBiz,
+                        action = "去续费",
+                        color = Brand.orange,
+                        onClick = onOpenBusiness,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The count takes the caller's color; the action text is always blue.
+ */
+@Composable internal fun TodoRow(
+    title: String,
+    count: Int,
+    action: String,
+    color: androidx.compose.ui.graphics.Color,
+    onClick: () -> Unit,
+) {
+    // Clickable comes before padding, so the 8dp above and below the text also respond to taps;
+    // swapping the order would shrink the tap area to the text alone.
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 0.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Weight 1 gives the title all leftover width, pushing the count and action to the right
+        // edge.
+        Text(title, Modifier.weight(1f), color = Brand.ink, fontSize = 13.sp)
+        Text(count.toString(), color = color, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.width(Space.sm))
+        Text("$action ›", color = Brand.blue, fontSize = 12.sp)
+    }
+}
+
+/** Lays out the product entries in rows of four, each an icon tile above a label;
+ *  short rows are padded with empty cells. */
+@Composable
+private fun ProductEntries(entries: List<FunEntry>) {
+    Column(verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start) {
+    // The last chunk may hold fewer than four entries, and an empty list draws no rows at all.
+    entries.chunked(4).forEach { row ->
+        Row(modifier = Modifier.fillMaxWidth().padding(bottom = Space.md),
+            horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+            // Equal weights split the row into four equal columns.
+            row.forEach { e ->
+                Column(
+                    modifier = Modifier.weight(1f).clickable { e.onClick() }.padding(vertical = 2.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    // rounded white square holding the blue icon
+                    Box(
+                        modifier = Modifier.size(44.dp)
+                            .clip(RoundedCornerShape(Radius.md))
+                            .background(Color.White),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(e.icon, contentDescription = e.label,
+                            modifier = Modifier.size(22.dp), tint = Brand.blue)
+                    }
+                    Spacer(Modifier.height(6.dp))
+                    // One line with an ellipsis keeps every cell the same height, so a long label
+                    // cannot push its row out of line.
+                    Text(e.label, color = Brand.ink, fontSize = 11.5.sp,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            // Filler cells take the same weight as real ones, so a short last row keeps
+            // quarter-width cells instead of stretching them. With 6 entries, the second row holds
+            // 2 and gets 2 spacers.
+            repeat(4 - row.size) { Spacer(Modifier.weight(1f)) }
+        }
+    }
+    } // Column
+}
+
+/**
+ * Header with a banner or gradient backdrop, overlaid by search, notifications and module tabs.
+ */
+@Composable
+private fun ModuleHeaderHero(
+    banners: List<HomeBannerSlide>,
+    onSearch: () -> Unit,
+    onNotificationsClick: () -> Unit,
+    module: HomeModule,
+    onModuleSelected: (HomeModule) -> Unit,
+) {
+    // Children of this Box are stacked in order, so the banner draws first, the fade over it, and
+    // the controls on top. Reordering them would hide the controls.
+    Box(Modifier.fillMaxWidth()) {
+        if (banners.isNotEmpty()) {
+            BannerCarousel(
+                banners = banners,
+                autoScroll = true,
+                height = 240.dp,
+                backgroundColor = Color(0xFFEDF2FF),
+            )
+        } else {
+            // Without banners this keeps the same 240dp height, so the overlaid controls and tabs
+            // sit in the same place either way.
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .height(240.dp)
+                    .background(Grad.hero),
+            )
+        }
+        // White fade over the top of the banner behind the controls
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(200.dp)
+                .background(
+                    Brush.verticalGradient(
+                        listOf(
+                            Color(0xF5FFFFFF),
+                            Color(0xD0FFFFFF),
+                            Color(0x00FFFFFF),
+                        ),
+                    ),
+                ),
+        )
+        // This Column overlays the top of the banner rather than sitting below it. The 200dp fade
+        // stops 40dp short of the banner's bottom edge.
+        Column(Modifier.fillMaxWidth().padding(top = Space.sm)) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = Space.lg),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.End,
+            ) {
+                SearchIconButton(onClick = onSearch, tint = Color.White.copy(alpha = 0.92f))
+                Spacer(Modifier.width(Space.sm))
+                Box(
+                    Modifier
+                        .size(36.dp)
+                        .clip(CircleShape)
+                        .background(Color.White.copy(alpha = 0.9f))
+                        .clickable { onNotificationsClick() },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(
+                        Icons.Filled.Notifications,
+                        contentDescription = "消息",
+                        tint = Brand.blue,
+                        modifier = Modifier.size(18.dp),
+                    )
+                }
+            }
+            Spacer(Modifier.height(12.dp))
+            // The transparent background lets the banner show through behind the tabs.
+            ModuleTabs(module, onModuleSelected, Color.Transparent)
+        }
+    }
+}
+
+@Composable
+internal fun OwnList(entries: List<OwnEntry>) {
+    BlockList {
+        entries.forEachIndexed { index, entry ->
+            OwnRow(entry)
+            // Dividers go only between rows, never after the last one. An empty list draws
+            // nothing, and a single entry draws no divider.
+            if (index != entries.lastIndex) RowDivider(indent = 74.dp)
+        }
+    }
+}
+
+// -- 「我的」里单条功能行：蓝底图标 + 名称 + 可选标签 + 说明 + 右侧箭头，整行可点 -------------
+@Composable
+private fun OwnRow(entry: OwnEntry) {
+    // Clickable comes before padding, so the padded area is part of the touch target.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { entry.onClick() }
+            .padding(horizontal = Space.lg, vertical = 15.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier
+                .size(44.dp)
+                .clip(RoundedCornerShape(Radius.sm))
+                .background(Brand.blueLight),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(entry.icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = Brand.blue)
+        }
+        Spacer(Modifier.width(14.dp))
+        // The weight pushes the arrow to the far end.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Row(verticalAlignment = Alignment.Top) {
+                // The weight makes the name give way first, so a long name wraps or ellipsizes and
+                // the tag is not pushed off the row.
+                Text(entry.name, color = Brand.ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                // A blank tag drops its spacer too, leaving no stray gap.
+                if (entry.tag.isNotBlank()) {
+                    Spacer(Modifier.width(6.dp))
+                    // The top padding, plus the Top-aligned row, keeps the tag level with the
+                    // first line of the name. Outer padding, then clip, then background, then
+                    // inner padding, so the grey chip covers only the inner 5×1 dp padding.
+                    Text(entry.tag, color = Brand.ink3, fontSize = 10.5.sp,
+                        modifier = Modifier.padding(top = 3.dp)
+                            .clip(RoundedCornerShape(4.dp))
+                            .background(Color(0xFFF2F4F9))
+                            .padding(horizontal = 5.dp, vertical = 1.dp))
+                }
+            }
+            // A blank description also skips the 5 dp spacer.
+            if (entry.desc.isNotBlank()) {
+                Spacer(Modifier.height(5.dp))
+                Text(entry.desc, color = Brand.ink3, fontSize = 12.5.sp, lineHeight = 18.sp,
+                    maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        Spacer(Modifier.width(Space.sm))
+        Text("›", color = Color(0xFFC6CCDA), fontSize = 18.sp)
+    }
+}
+
+// Pill-shaped selectable chip: filled when selected, outlined otherwise.
+@Composable
+private fun SolutionChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    // The same shape feeds both clip and border, so the outline follows the rounded corners.
+    val shape = RoundedCornerShape(Radius.pill)
+    // Clip comes first so the fill and the click ripple stay inside the pill, and padding comes
+    // last so the padded area is clickable too.
+    Box(
+        modifier = Modifier.clip(shape).then(
+            if (selected) Modifier.background(Brand.blue)
+            else Modifier.background(Color.White.copy(alpha = 0.9f)).border(1.dp, Brand.line, shape)
+        ).clickable { onClick() }.padding(horizontal = 14.dp, vertical = 7.dp),
+    ) {
+        // White text contrasts with the blue fill.
+        Text(label, color = if (selected) Color.White else Brand.ink2, fontSize = 12.5.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+    }
+}
+
+/**
+ * Lists one solution as a tappable row: a 64dp cover or placeholder, the name and intro, then a
+ * chevron.
+ */
+@Composable
+private fun SolutionRow(hit: SolutionHit, onClick: () -> Unit) {
+    // clickable comes before padding, so the padded edges are also part of the touch target.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onClick() }
+            .padding(horizontal = Space.lg, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // 左侧图标（用方案封面；缺失用品牌色占位 + 星形）
+        Box(
+            modifier = Modifier
+                .size(64.dp)
+                .clip(RoundedCornerShape(Radius.sm))
+                .background(Brand.blueLight),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // A null or blank cover shows the centred star on the brand background instead of
+            // loading an image.
+            if (hit.cover.isNullOrBlank()) {
+                Icon(
+                    imageVector = Icons.Filled.AutoAwesome,
+                    contentDescription = null,
+                    modifier = Modifier.align(Alignment.Center).size(22.dp),
+                    tint = Brand.blue,
+                )
+            } else {
+                // The image fills the box, and the earlier clip rounds its corners.
+                RemoteImage(url = hit.cover, modifier = Modifier.fillMaxSize())
+            }
+        }
+
+        Spacer(Modifier.width(14.dp))
+        // Weight gives the text all leftover width, so long names wrap or ellipsize while the
+        // chevron stays at the right edge.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = hit.name,
+                color = Brand.ink,
+                fontSize = 15.5.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // A blank intro skips its spacer too, so no empty 5dp gap is left under the name.
+            if (hit.intro.isNotBlank()) {
+                Spacer(Modifier.height(5.dp))
+                Text(
+                    text = hit.intro,
+                    color = Brand.ink3,
+                    fontSize = 12.5.sp,
+                    lineHeight = 18.sp,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        Spacer(Modifier.width(Space.sm))
+        // The chevron is decorative; the tap is handled by the whole row.
+        Text(text = "›", color = Color(0xFFC6CCDA), fontSize = 18.sp)
+    }
+}
+
+// Horizontal strip of module tabs; the selected tab is bold with a blue underline.
+@Composable
+internal fun ModuleTabs(
+    current: HomeModule,
+    onSelect: (HomeModule) -> Unit,
+    band: Color? = null,
+) {
+    // Background comes before horizontalScroll, so the band fills the full width and stays put.
+    // Padding comes after it, so the side inset scrolls with the tabs.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(band ?: MaterialTheme.colorScheme.surface)
+            .horizontalScroll(rememberScrollState())
+            .padding(horizontal = Space.lg),
+        horizontalArrangement = Arrangement.spacedBy(Space.xl),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // One tab per HomeModule entry, in declaration order.
+        HomeModule.entries.forEach { m ->
+            val on = m == current
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                modifier = Modifier.clickable { onSelect(m) },
+            ) {
+                Text(
+                    m.label,
+                    color = if (on) Brand.ink else Brand.ink2,
+                    fontWeight = if (on) FontWeight.Bold else FontWeight.Normal,
+                    fontSize = 15.sp,
+                )
+                Spacer(Modifier.height(6.dp))
+                // The underline is always laid out and only turns transparent when unselected, so
+                // every tab keeps the same height and labels don't jump when the selection
+                // changes.
+                Box(
+                    Modifier
+                        .width(18.dp)
+                        .height(3.dp)
+                        .clip(RoundedCornerShape(2.dp))
+                        .background(if (on) Brand.blue else Color.Transparent),
+                )
+                Spacer(Modifier.height(4.dp))
+            }
+        }
+    }
+}
+
+/** Adds a banner slide only when the artwork URL is not blank. */
+internal fun MutableList<HomeBannerSlide>.addArt(art: String, title: String, sub: String, onClick: () -> Unit) {
+    // Blank artwork is skipped, so the list can end up empty.
+    if (art.isNotBlank()) add(HomeBannerSlide(title, sub, art, onClick))
+}
+
+/** Adds a banner slide only when the cover URL is present and not blank. */
+internal fun MutableList<HomeBannerSlide>.addCover(title: String, sub: String, cover: String?, onClick: () -> Unit) {
+    // isNullOrBlank smart-casts cover to a non-null String for the add.
+    if (!cover.isNullOrBlank()) add(HomeBannerSlide(title, sub, cover, onClick))
 }

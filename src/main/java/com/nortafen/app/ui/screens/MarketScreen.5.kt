@@ -114,7 +114,7 @@ private fun MarketHomeFeatured(
                             // Dividers go only between rows: three services get two dividers and
                             // the last row has none.
                             if (index != featured.lastIndex) {
-                                RowDivider(plainHeightDp = 78.dp)
+                                RowDivider(indent = 78.dp)
                             }
                         }
                     }
