@@ -85,7 +85,7 @@ private fun RelationsSection(
         if (relations.products.isNotEmpty() || relations.totalProducts > 0) {
             DetailSection(
                 title = "TA 名下的产品",
-                action = "共 ${relations.totalProducts} 件"
+                trailing = "共 ${relations.totalProducts} 件"
             ) {
                 Column(modifier = Modifier) {
                     relations.products.forEach { p ->
@@ -107,7 +107,7 @@ private fun RelationsSection(
         if (relations.cases.isNotEmpty()) {
             DetailSection(
                 title = "TA 做过的客户案例",
-                action = "${relations.cases.size} 个"
+                trailing = "${relations.cases.size} 个"
             ) {
                 Column(modifier = Modifier) {
                     // At most 6 cases are drawn, but the header counts all of them: 9 cases give 6
@@ -125,7 +125,7 @@ private fun RelationsSection(
         if (relations.solutions.isNotEmpty()) {
             DetailSection(
                 title = "TA 参与过的解决方案",
-                action = "${relations.solutions.size} 个"
+                trailing = "${relations.solutions.size} 个"
             ) {
                 Column(modifier = Modifier) {
                     // Capped at 6 like cases, while the header shows the full size.
@@ -138,7 +138,7 @@ private fun RelationsSection(
         if (relations.posts.isNotEmpty()) {
             DetailSection(
                 title = "TA 发布的帖子",
-                action = "${relations.posts.size} 篇"
+                trailing = "${relations.posts.size} 篇"
             ) {
                 Column(modifier = Modifier) {
                     // Posts have no cap; every post becomes a row.

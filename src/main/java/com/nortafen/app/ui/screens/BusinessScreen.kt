@@ -61,7 +61,7 @@ fun BusinessScreen(
         NeedLoginScreen(
             title = "我的业务",
             desc = "登录后可查看在办业务、开通与到期时间、业务系统入口。",
-            onLogin = onOpenLogin, onBack = onBack,
+            onOpenLogin = onOpenLogin, onBack = onBack,
         )
         // The state below is only created once the user is logged in.
         return
@@ -109,21 +109,21 @@ fun BusinessScreen(
     // 只对「有业务」的分类出 chip
     val groupCounts = list.groupingBy { bigCategory(catMap, it) }.eachCount()
 
-    // empty is set only when loading finished without error yet no profile came back.
-    // filteredEmpty covers both zero businesses and a filter that matches none.
+    // gated is set only when loading finished without error yet no profile came back.
+    // empty covers both zero businesses and a filter that matches none.
     PortfolioPage(
         title = "我的业务",
         state = PageState(
             loading = loading,
             error = error,
-            empty = !loading && error.isBlank() && !ready,
-            filteredEmpty = ready && shown.isEmpty(),
+            gated = !loading && error.isBlank() && !ready,
+            empty = ready && shown.isEmpty(),
         ),
         emptyTitle = "我的业务",
-        emptyDesc = "当前没有在办业务",
-        filteredEmptyDesc = "记账报税、商标专利、云与系统服务开通后会显示在这里。",
+        emptyHint = "当前没有在办业务",
+        emptyReason = "记账报税、商标专利、云与系统服务开通后会显示在这里。",
         onRetry = { reloadKey++ },
-        onReverifyLicense = onOpenVerify,
+        onVerify = onOpenVerify,
         emptyAction = "去找服务" to onOpenMarket,
         onBack = onBack,
         trailing = {

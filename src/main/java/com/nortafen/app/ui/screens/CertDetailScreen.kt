@@ -98,7 +98,7 @@ private fun CertDetailBody(c: Certificate, onOpenUrl: (String) -> Unit) {
             url = c.previewUrl,
             modifier = Modifier.fillMaxWidth().aspectRatio(1.6f).clip(RoundedCornerShape(12.dp)),
             contentScale = ContentScale.Fit,
-            emptyText = "无预览图"
+            placeholder = "无预览图"
         )
         Spacer(Modifier.height(12.dp))
 

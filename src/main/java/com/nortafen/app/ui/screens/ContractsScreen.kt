@@ -78,21 +78,21 @@ fun ContractsScreen(
     // While loading or after a failure the workspace is null, giving an empty list, no count and
     // no cards.
     val contracts = workspace?.contracts ?: emptyList()
-    // needBinding and empty can never both be true: one requires a null profile, the other a
+    // gated and empty can never both be true: one requires a null profile, the other a
     // non-null one.
     val pageState = PageState(
         loading = loading,
         error = error,
         // 加载成功但没有档案时提示绑定
-        needBinding = !loading && error.isBlank() && workspace?.profile == null,
+        gated = !loading && error.isBlank() && workspace?.profile == null,
         empty = workspace?.profile != null && contracts.isEmpty(),
     )
     PortfolioPage(
         title = "我的合同",
         state = pageState,
         "我的合同",
-        emptyTitle = "还没有合同记录",
-        emptyDescription = "签署后的合同会显示签署状态与实付进度；如需补寄请联系客服 000-00000000。",
+        emptyHint = "还没有合同记录",
+        emptyReason = "签署后的合同会显示签署状态与实付进度；如需补寄请联系客服 000-00000000。",
         onRetry = { reloadKey++ },
         onVerify = onVerifyClick,
         onBack = onBack,

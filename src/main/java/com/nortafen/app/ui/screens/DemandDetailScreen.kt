@@ -107,7 +107,7 @@ fun DemandDetailScreen(
         CyTopBar(
             "需求详情",
             onBack,
-            trailing = {
+            actions = {
                 detail?.let { d ->
                     Text(
                         "分享",

@@ -360,7 +360,7 @@ private fun FormBody(
             text = "提交建议",
             onClick = onSubmit,
             modifier = Modifier.fillMaxWidth(),
-            busy = submitting,
+            loading = submitting,
         )
         Spacer(Modifier.height(Space.sm))
         Text(

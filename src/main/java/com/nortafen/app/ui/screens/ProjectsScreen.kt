@@ -206,7 +206,7 @@ fun ProjectsScreen(
         onRetry = { reloadTick.value++ },
         onVerify = onVerifyLink,
         onBack = onBack,
-        headerAction = {
+        trailing = {
             Text(
                 "＋ 加入项目",
                 modifier = Modifier.clickable { joinMsg.value = ""; joinPwd.value = ""; joinOpen.value = true }.padding(4.dp),

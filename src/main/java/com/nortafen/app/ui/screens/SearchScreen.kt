@@ -95,10 +95,10 @@ fun SearchScreen(
     Column(Modifier.fillMaxSize().diffuseBackground()) {
         // 进搜索页即见输入框，进入即拿焦点。
         com.nortafen.app.ui.components.InlineSearchBar(
-            value = input,
-            onValueChange = { input = it },
+            query = input,
+            onQueryChange = { input = it },
             onClose = onBack,
-            hint = "搜服务 / 方案 / 案例，如：商标、官网、代账",
+            placeholder = "搜服务 / 方案 / 案例，如：商标、官网、代账",
             autoFocus = true,
         )
         val trimmed = input.trim()
@@ -167,7 +167,7 @@ private fun WebHitCard(name: String, intro: String, tags: String, meta: String?,
     Box(Modifier.padding(horizontal = Space.lg, vertical = 5.dp)) {
         CyCard(Modifier.fillMaxWidth(), onClick = onClick) {
             Row(Modifier.padding(Space.md), verticalAlignment = Alignment.Top) {
-                RemoteImage(cover, Modifier.size(84.dp).clip(RoundedCornerShape(Radius.sm)), label = name)
+                RemoteImage(cover, Modifier.size(84.dp).clip(RoundedCornerShape(Radius.sm)), contentDescription = name)
                 Spacer(Modifier.width(Space.md))
                 Column(Modifier.weight(1f)) {
                     Text(name, style = Type.cardTitle, color = Brand.ink, maxLines = 2, overflow = TextOverflow.Ellipsis)

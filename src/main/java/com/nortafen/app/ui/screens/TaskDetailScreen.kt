@@ -180,7 +180,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                                     actionBusy = false
                                 }
                             }
-                        }, modifier = Modifier.fillMaxWidth(), busy = actionBusy)
+                        }, modifier = Modifier.fillMaxWidth(), loading = actionBusy)
                         Spacer(Modifier.height(6.dp))
                         Text("确认后任务置为「已完成」，并记录客户已确认。", color = Brand.ink3, fontSize = 11.5.sp)
                         if (actionError.isNotBlank()) {
@@ -205,7 +205,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                                     actionBusy = false
                                 }
                             }
-                        }, modifier = Modifier.fillMaxWidth(), busy = actionBusy)
+                        }, modifier = Modifier.fillMaxWidth(), loading = actionBusy)
                         if (actionError.isNotBlank()) {
                             Spacer(Modifier.height(6.dp))
                             Text(actionError, color = Brand.red, fontSize = 12.sp)

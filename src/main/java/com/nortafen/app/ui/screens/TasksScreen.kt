@@ -80,7 +80,7 @@ fun TasksScreen(
         NeedLoginScreen(
             title = "我的任务",
             desc = "登录后可查看当前默认信用信息（客户档案）所关联项目的任务，并支持状态筛选与搜索。",
-            onLogin = onLogin,
+            onOpenLogin = onLogin,
             onBack = onBack,
         )
         return
@@ -163,7 +163,7 @@ fun TasksScreen(
             InlineSearchBar(
                 query = input, onQueryChange = { input = it },
                 onClose = { searching = false; input = "" },
-                hint = "搜索任务名称或详情…",
+                placeholder = "搜索任务名称或详情…",
             )
         } else {
             PageTopBar(title = "我的任务", onBack = onBack, onSearch = { searching = true })
