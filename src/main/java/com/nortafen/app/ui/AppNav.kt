@@ -25,6 +25,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.navArgument
 import com.nortafen.app.data.AppSettings
+import com.nortafen.app.data.Session
 import com.nortafen.app.data.SessionGuard
 import com.nortafen.app.platform.DeepLinks
 import com.nortafen.app.ui.components.ServiceFabOverlay
@@ -94,17 +95,17 @@ fun AppNav(nav: NavHostController) {
             val loggedOut by SessionGuard.loggedOut.collectAsState()
             // The Unit key makes the startup session check run once per entry of this composable
             // into composition.
-            LaunchedEffect(Unit) { SessionGuard.checkSessionOnStart() }
+            LaunchedEffect(Unit) { if (Session.isExpired()) SessionGuard.resolve() }
             LaunchedEffect(needsAttention) {
                 if (needsAttention) {
-                    SessionGuard.needsAttention.value = false
+                    SessionGuard.resolve()
                 }
             }
             LaunchedEffect(loggedOut) {
                 if (loggedOut) {
                     // The flag is cleared before navigating. The effect fires again only after the
                     // value goes back to false and then true.
-                    SessionGuard.loggedOut.value = false
+                    SessionGuard.consumeLoggedOut()
                     // 已登出时跳转登录页
                     nav.navigate("login") { launchSingleTop = true }
                 }

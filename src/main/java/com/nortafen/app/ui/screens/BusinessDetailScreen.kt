@@ -121,13 +121,13 @@ fun BusinessDetailScreen(
                                     // The coroutine is tied to this composition, so leaving the
                                     // screen cancels a pending renewal before its callbacks run.
                                     renewScope.launch {
-                                        NortafenApi.businessRenew(d.id, "app renew")
+                                        runCatching { NortafenApi.renewBusinessViaFlow(d.id, Session.accountId() ?: 0L, Session.account()?.phone.orEmpty()) }
                                             .onSuccess { o ->
                                                 renewing.value = false
                                                 // Only a positive order id is followed; zero or less
                                                 // is shown as an error instead of navigating to a
                                                 // nonexistent order.
-                                                if (o.id > 0) onOpenOrder(o.id) else renewError.value = "续费成功但未返回订单号"
+                                                if (o > 0) onOpenOrder(o) else renewError.value = "续费成功但未返回订单号"
                                             }
                                             .onFailure { e -> renewing.value = false; renewError.value = e.message ?: "续费处理超时，请稍后重试或联系商务" }
                                     }

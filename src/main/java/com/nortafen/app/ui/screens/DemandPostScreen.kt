@@ -37,9 +37,10 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.nortafen.app.data.BackendClient
+import com.nortafen.app.data.AiConcierge
 import com.nortafen.app.data.DemandCategory
 import com.nortafen.app.data.DemandDraft
+import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.data.Session
 import com.nortafen.app.ui.components.CyTopBar
 import com.nortafen.app.ui.components.PrimaryButton
@@ -145,7 +146,7 @@ fun DemandPostScreen(
                                     if (desc.value.trim().isNotBlank()) append("用户已写的描述：${desc.value.trim()}")
                                     else append("用户尚未写描述，请只写几句概括他想做的事。")
                                 }
-                                val draft = BackendClient.demandAiDraft(ctx)
+                                val draft = AiConcierge.expandDemand(n, category.value, ctx)
                                 // A draft replaces the whole description, including anything the
                                 // user had written. A null result leaves the description untouched
                                 // and shows the failure text instead.
@@ -221,7 +222,7 @@ fun DemandPostScreen(
                                 // The id is written only when the call returns normally. On an
                                 // exception the form stays up with every field as typed, and the
                                 // finally block clears the loading flag either way.
-                                demandId.value = BackendClient.postDemand(n, category.value, d, budget.value, period.value, c, ph)
+                                demandId.value = NortafenApi.createDemand(n, category.value, d, c, ph, budget.value, period.value)
                             } catch (e: Exception) {
                                 err.value = "网络开了小差,稍后再试"
                             } finally {

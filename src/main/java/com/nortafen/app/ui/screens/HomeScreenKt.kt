@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import com.nortafen.app.data.CaseHit
 import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.data.HomeSlides
+import com.nortafen.app.data.MarketCategories
 import com.nortafen.app.data.Product
 import com.nortafen.app.data.SolutionHit
 import com.nortafen.app.ui.components.HomeBannerSlide
@@ -78,8 +79,8 @@ fun HomeScreen(
     try {
       when (module.value) {
         HomeModule.SOLUTIONS -> moduleSolutions.value = NortafenApi.fetchSolutionList()
-        HomeModule.MARKET -> moduleProducts.value = NortafenApi.fetchServices(sort = "price", pageSize = 10)
-        HomeModule.AI -> moduleProducts.value = NortafenApi.fetchServices(directoryPageCode = "AI", sort = "featured", pageSize = 8)
+        HomeModule.MARKET -> moduleProducts.value = NortafenApi.fetchServices(sort = "price", limit = 10)
+        HomeModule.AI -> moduleProducts.value = NortafenApi.fetchServices(categoryIds = MarketCategories.subtreeOf(501), sort = "featured", limit = 8)
         // Needed only so the when stays exhaustive over HomeModule.
         HomeModule.HOME, HomeModule.PRODUCTS -> Unit
       }

@@ -64,7 +64,7 @@ fun LandingScreen(
             services = if (config.categoryId != null) {
                 // Query the whole subtree so services filed under child categories also appear.
                 val ids = MarketCategories.subtreeOf(config.categoryId)
-                NortafenApi.fetchServices(categoryIds = ids, pageSize = 12)
+                NortafenApi.fetchServices(categoryIds = ids, limit = 12)
             } else {
                 NortafenApi.searchAll(config.keyword ?: "").products.take(12)
             }

@@ -105,9 +105,8 @@ fun MarketScreen(
         refreshing = true; error = ""
         runCatching {
             NortafenApi.fetchServices(
-                categoryIds = buildCategoryIds(), q = keyword,
+                categoryIds = buildCategoryIds(), keyword = keyword,
                 tags = if (tag.isBlank()) emptyList() else listOf(tag), sort = sort,
-                reset = true,
             )
         }.onSuccess { rows = it; done = it.size < 12; page = 1 }
             .onFailure { error = it.message ?: "加载失败" }
@@ -125,9 +124,9 @@ fun MarketScreen(
                 // The offset is the number of rows already held, not the page counter. With 24
                 // rows, the next request asks for 12 rows from offset 24.
                 val r = NortafenApi.fetchServices(
-                    categoryIds = buildCategoryIds(), q = keyword,
+                    categoryIds = buildCategoryIds(), keyword = keyword,
                     tags = if (tag.isBlank()) emptyList() else listOf(tag), sort = sort,
-                    pageSize = 12, offset = rows.size,
+                    limit = 12, offset = rows.size,
                 )
                 rows = rows + r
                 // 不满一页即视为到底。
@@ -172,7 +171,7 @@ fun MarketScreen(
         Spacer(Modifier.height(8.dp))
 
         // 二级分类横向条。
-        val subs = topId?.let { MarketCategories.subsOf(it) } ?: emptyList()
+        val subs = topId?.let { MarketCategories.topOf(it)?.children } ?: emptyList()
         // The strip appears only when a top category is chosen and it has children.
         if (subs.isNotEmpty()) {
             LazyRow(

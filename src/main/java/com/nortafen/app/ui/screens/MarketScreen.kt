@@ -107,10 +107,10 @@ fun MarketScreen(
             val got = NortafenApi.fetchServices(
                 categoryIds = categoryIds(subId, topId),
                 keyword = keywordState.value,
-                queries = queries,
+                tags = queries,
                 sort = sort.value,
-                size = PAGE,
-                page = 0,
+                limit = PAGE,
+                offset = 0,
             )
             rows.value = got
             // A short first page means there is no more; exactly 12 rows leaves done false, so one

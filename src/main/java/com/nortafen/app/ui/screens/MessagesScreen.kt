@@ -94,9 +94,9 @@ fun MessagesScreen(
                         com.nortafen.app.ui.components.CyCard {
                             Column(Modifier.padding(Space.md), verticalArrangement = Arrangement.spacedBy(Space.sm)) {
                                 Text("待办提醒", color = Brand.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                                MsgRow("待确认收货", todo.pendingDelivery, "维修完成，等你签收入账", Brand.sub, onOpenOrders)
-                                MsgRow("待验收款项", todo.pendingAcceptance, "签收后仍需你最终确认", Brand.orange, onOpenBusiness)
-                                MsgRow("新需求单", todo.newDemands, "有新单可接", Brand.green, onOpenDemands)
+                                MsgRow("待确认收货", todo.unpaidOrders, "维修完成，等你签收入账", Brand.sub, onOpenOrders)
+                                MsgRow("待验收款项", todo.expiringBiz, "签收后仍需你最终确认", Brand.orange, onOpenBusiness)
+                                MsgRow("新需求单", todo.demands, "有新单可接", Brand.green, onOpenDemands)
                             }
                         }
                     }

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.nortafen.app.data.PatentApi
 import com.nortafen.app.data.PatentFee
 import com.nortafen.app.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
@@ -67,19 +68,17 @@ internal fun PatentFeeScreenLambda(
                 // Looks the number up and fills in the other fields from the result
                 scope.launch {
                     // The number is read when the coroutine runs, not when the button was clicked.
-                    when (val r = SteelDart91Api.lookupPatent((patentNo.value))) {
-                        is SteelDart91Api.Res.Ok -> {
+                    val q = PatentApi.lookup((patentNo.value))
                             // Any type code other than "a" maps to UTILITY, including a missing
                             // one.
-                            val q = r.value
                             // A hit overwrites name and owner even if they were typed by hand; a
                             // null field becomes an empty string.
-                            if (q.found) {
+                            if (q.ok) {
                                 (submitOk.value) = true
                                 (submitMsg.value) = "已带出专利信息（可继续手改）"
                                 (patentName.value) = q.name ?: ""
                                 (ownerName.value) = q.owner ?: ""
-                                (type.value) = if (q.type == "a") PatentFee.Type.INVENTION else PatentFee.Type.UTILITY
+                                (type.value) = if (q.typeLabel == "a") PatentFee.Type.INVENTION else PatentFee.Type.UTILITY
                                 (pickedYear.value) = null
                                 // A missing or unparseable date leaves the current value in place
                                 // rather than clearing it, so a date from an earlier lookup or
@@ -90,12 +89,6 @@ internal fun PatentFeeScreenLambda(
                                 (submitOk.value) = false
                                 (submitMsg.value) = q.error ?: "专利局未备案该申请号（请确认号码，或手动填写）"
                             }
-                        }
-                        is SteelDart91Api.Res.Err -> {
-                            (submitOk.value) = false
-                            (submitMsg.value) = r.message
-                        }
-                    }
                     (lookupBusy.value) = false
                 }
             },

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.nortafen.app.data.Identity
 import com.nortafen.app.data.Realname
 import com.nortafen.app.data.Session
 import com.nortafen.app.platform.PickedFile
@@ -335,7 +336,7 @@ fun RealnameVerifyScreen(
                                                     // On success reloadKey is bumped, which sets loading
                                                     // and replaces the form with the spinner until the
                                                     // status has been loaded again.
-                                                    val ok = Session.switchRole(Session.ROLE_USER)
+                                                    val ok = Identity.ensureDefaultProfile() != null
                                                     starting = false
                                                     formError = if (ok) "" else "操作失败，请稍后重试。"
                                                     if (ok) reloadKey++  // 成功后重新加载实名状态
@@ -438,9 +439,9 @@ fun RealnameVerifyScreen(
                                                 // A non-null result switches the page from the form
                                                 // to ResultCard.
                                                 result = Realname.submit(
-                                                    company = name, creditCode = code,
+                                                    Realname.Form(company = name, creditCode = code,
                                                     phone = mobile, address = addr,
-                                                    license = lic, applicantType = applicantType, agreed = agreed,
+                                                    applicantType = applicantType, agree = agreed), license = lic,
                                                 )
                                             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                                                 // A license mismatch is shown as its own red card

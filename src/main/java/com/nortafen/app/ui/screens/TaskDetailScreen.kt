@@ -102,7 +102,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
             try {
                 // The 0L fallback is only reached if task is null. The upload button is only drawn
                 // once task has loaded.
-                NortafenApi.uploadTaskAttachment(taskId, task?.projectId ?: 0L, picked)
+                NortafenApi.uploadTaskAttachment(taskId, task?.projectId ?: 0L, picked.bytes, picked.name, picked.mimeType)
                 // The list is refetched only after a successful upload. If this refetch fails, it
                 // is reported as an upload error.
                 attachments = NortafenApi.fetchTaskAttachments(taskId)
@@ -171,7 +171,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                             if (!actionBusy) {
                                 actionBusy = true; actionError = ""
                                 scope.launch {
-                                    runCatching { NortafenApi.confirmCustomerTask(taskId) }
+                                    runCatching { NortafenApi.confirmTask(taskId) }
                                         .onFailure { actionError = it.message ?: "操作失败" }
                                     // retry++ runs on failure too, so the screen always reloads.
                                     // actionError is not reset by the load, so the message
@@ -199,7 +199,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                                 scope.launch {
                                     // The request sends the opposite of the done value this button
                                     // was drawn with.
-                                    runCatching { NortafenApi.setTaskDone(taskId, !t.done) }
+                                    runCatching { NortafenApi.updateProjectTaskStatus(taskId, !t.done) }
                                         .onFailure { actionError = it.message ?: "操作失败" }
                                     retry++
                                     actionBusy = false
@@ -329,8 +329,8 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                     saving = true; actionError = ""
                     scope.launch {
                         runCatching {
-                            NortafenApi.editTaskFromWorkspace(t, projectId, name, detail, category, hours, startDate,
-                                resourceId, doneDate, customerConfirm, tags, status)
+                            ProjectWsApi.patchTask(projectId, t.id, status = status, estimate = hours, detail = detail,
+                                assigneeId = resourceId, realEnd = doneDate, startDate = startDate, category = category)
                         }.onSuccess { editTask = null }
                             .onFailure { actionError = it.message ?: "保存失败" }
                         // The reload runs whether or not the save succeeded.
@@ -348,7 +348,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
             scope.launch {
                 // The dialog closes only on success. On failure it stays open and the message goes
                 // to the shared actionError.
-                runCatching { NortafenApi.createTaskComment(task?.projectId ?: 0L, t, text) }
+                runCatching { ProjectWsApi.addComment(task?.projectId ?: 0L, text, t.id) }
                     .onSuccess { selectedTask = null; actionError = "" }
                     .onFailure { actionError = it.message ?: "发送评论失败" }
                 retry++
