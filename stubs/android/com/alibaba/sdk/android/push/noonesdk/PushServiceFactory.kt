@@ -9,9 +9,10 @@ object PushServiceFactory {
     @Volatile
     private var service: StandInCloudPushService? = null
 
+    /** Once per application; a new Application (a new process) gets its own service. */
     @Synchronized
     fun init(config: PushInitConfig) {
-        if (service == null) service = StandInCloudPushService(config)
+        if (service?.application !== config.application) service = StandInCloudPushService(config)
     }
 
     fun getCloudPushService(): CloudPushService =

@@ -14,6 +14,7 @@ import com.alibaba.sdk.android.push.CommonCallback
 import java.util.UUID
 
 class StandInCloudPushService internal constructor(private val config: PushInitConfig) : CloudPushService {
+    internal val application get() = config.application
     private val prefs = config.application.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private var intentService: Class<out AliyunMessageIntentService>? = null
     private var channelOn = false
