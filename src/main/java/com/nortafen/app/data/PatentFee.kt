@@ -92,9 +92,9 @@ object PatentFee {
     }
 
     /** 返回（费减是否适用, 是否未核实）；授权日缺失时视为适用并标记未核实。 */
-    private fun reductionApplies(grant: LocalDate?, n: Int): Pair<Boolean, Boolean> {
+    private fun reductionApplies(apply: LocalDate, grant: LocalDate?, n: Int): Pair<Boolean, Boolean> {
         if (grant == null) return true to true   // 未填授权日：按适用处理，但未核实
-        val lastReducedYear = yearAt(grant, grant) + REDUCTION_YEARS - 1
+        val lastReducedYear = yearAt(apply, grant) + REDUCTION_YEARS - 1
         return (n <= lastReducedYear) to false
     }
 
@@ -117,7 +117,7 @@ object PatentFee {
         // restore fee.
         val due = dueDate(applyDate, n)
         val base = baseFee(type, n) ?: return Quote(ok = false, error = "FEE_NOT_FOUND")
-        val (applies, unverified) = reductionApplies(grantDate, n)
+        val (applies, unverified) = reductionApplies(applyDate, grantDate, n)
         val applied = if (applies) reduction.factor else 1.0
         // Reductions do not stack; the open-license factor replaces the other only when it is
         // lower. NONE (1.0) becomes 0.85, while SINGLE (0.15) is kept.
