@@ -39,7 +39,7 @@ object AppUpdater {
             versionCode = code,
             url = url,
             changelog = j.optString("notes").lines().map { it.trim() }.filter { it.isNotEmpty() },
-            sizeBytes = j.optLong("size", 0L),
+            sizeBytes = j.optLong("sizeBytes", 0L),
             force = j.optBoolean("force", false),
         )
     }
