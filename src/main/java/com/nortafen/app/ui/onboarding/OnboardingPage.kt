@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * One onboarding page; index is the key used to look up its art.
  */
-private data class OnboardingPage(
+internal data class OnboardingPage(
     val index: Int,
     val art: String,
     val titleLine1: String,

@@ -60,6 +60,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.nortafen.app.platform.decodeImageBitmap
 import com.nortafen.app.platform.platformLog
 import com.nortafen.app.resources.Res
@@ -188,13 +189,13 @@ public fun OnboardingScreen(
             )
         }
 
-        // Art is read by pager position but stored under page.index, so each page's index must
-        // equal its position in ONBOARDING_PAGES.
+        // OnboardingPagerContent picks the page by pager position and its art by page.index, the
+        // key the loader stores it under.
         HorizontalPager(
             state = pagerState,
             modifier = Modifier.fillMaxSize(),
         ) { pageIdx ->
-            PageLayer(page = ONBOARDING_PAGES[pageIdx], art = artCache[pageIdx], scale = s, topPadding = topPad)
+            OnboardingPagerContent(artCache, s, topPad)(this, pageIdx)
         }
 
         // Placed after the pager so the bar draws above the pages and gets taps before them. The
@@ -220,7 +221,7 @@ public fun OnboardingScreen(
             onNext = {
                 val next = pagerState.currentPage + 1
                 platformLog("Onboarding", "tap next @page=${pagerState.currentPage + 1} -> $next")
-                if (next < ONBOARDING_PAGES.size) scope.launch { pagerState.animateScrollToPage(next) }
+                if (next < ONBOARDING_PAGES.size) scope.launch { scrollToPage(pagerState, next) }
                 else onFinish()
             },
         )
@@ -283,7 +284,7 @@ private fun DrawScope.radialGlow(
 
 /** 单页 = 该页描线 ＋ 专属插画 ＋ 标题文案。 */
 @Composable
-private fun PageLayer(
+internal fun PageLayer(
     page: OnboardingPage,
     art: ImageBitmap?,
     scale: Float,

@@ -2,7 +2,7 @@ package com.nortafen.app.ui.onboarding
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToPage(
+internal suspend fun scrollToPage(
     pagerState: PagerState,
     next: Int,
 ) {

@@ -140,7 +140,7 @@ fun AccountDeletionScreen(onBack: () -> Unit) {
 
 /** 注销说明里的一条要点 (前缀蓝点), **文本** 去掉不做成真加粗. */
 @Composable
-private fun BulletLine(text: String) {
+internal fun BulletLine(text: String) {
     // Markdown-style "**" markers are removed and not rendered as bold.
     val plain = text.replace("**", "")
     Row(Modifier.padding(bottom = 7.dp)) {

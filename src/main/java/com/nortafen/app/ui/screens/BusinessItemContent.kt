@@ -15,18 +15,18 @@ private class BusinessItemContent(
     private val businesses: List<Business>,
     private val onOpenBusiness: (Long) -> Unit,
     private val catMap: MutableState<Map<Long, String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), contentAlignment = Alignment.TopStart) {
             // Each lambda reads businesses by index when it runs, so the list must match the lazy
             // list's item count. A shorter list throws IndexOutOfBounds.
-            BusinessCard(businesses[index], bigCategory(catMap, businesses[index]),
+            BusinessCard(businesses[index], bigCategory(catMap.value, businesses[index]),
                 { onOpenBusiness(businesses[index].id) },
-                { openUrl(businesses[index].frontUrl) })
+                { businesses[index].frontUrl?.let { openUrl(it) } })
         }
     }
 }

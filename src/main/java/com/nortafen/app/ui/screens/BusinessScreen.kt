@@ -161,12 +161,12 @@ fun BusinessScreen(
 }
 
 // 大分类显示（映射就绪取分类，否则「未分类」）—— 与列表卡片取值同源。
-private fun bigCategory(map: Map<Long, String>, b: Business): String =
+internal fun bigCategory(map: Map<Long, String>, b: Business): String =
     b.productId?.let { map[it] } ?: "未分类"
 
 /** 多分类筛选：全部 + 各「有业务」分类。 */
 @Composable
-private fun CategoryChips(selected: String?, counts: Map<String, Int>, total: Int, onSelect: (String?) -> Unit) {
+internal fun CategoryChips(selected: String?, counts: Map<String, Int>, total: Int, onSelect: (String?) -> Unit) {
     val chips = buildList {
         add(null as String? to "全部")
         ServiceCategory.ORDER.forEach { add(it to it) }

@@ -9,9 +9,9 @@ private class BusinessScreenCategoryItem(
     private val catCounts: Map<String, Int>,
     private val allBusinesses: List<Business>,
     private val catFilter: MutableState<String?>,
-) : (@Composable LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The "all" chip shows the full business count, and picking a chip writes its key, null
         // included, into the filter.
         CategoryChips(catFilter.value, catCounts, allBusinesses.size) { catFilter.value = it }

@@ -24,10 +24,10 @@ class CategoryChipsItemContent(
     private val counts: Map<String, Int>,
     private val current: String?,
     private val onPick: (String?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

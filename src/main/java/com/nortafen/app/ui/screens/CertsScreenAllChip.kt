@@ -9,12 +9,12 @@ import com.nortafen.app.data.Certificate
 private class CertsScreenAllChip(
     private val all: List<Certificate>,
     private val category: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The label always counts the full list, whatever category is selected.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // "全部" stands for no category filter
         CertChip(
             text = "全部 (${all.size})",

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 private class CertsScreenCategoryChip(
     private val counts: List<Map.Entry<String, Int>>,
     private val category: MutableState<String>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below counts.size. The key is both the label and the value written to
         // category.
         val (key, count) = counts[index]

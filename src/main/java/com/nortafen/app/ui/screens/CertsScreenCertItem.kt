@@ -12,12 +12,12 @@ import com.nortafen.app.data.Certificate
 private class CertsScreenCertItem(
     private val rows: List<Certificate>,
     private val onOpenCert: (certId: Long) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     /**
      * The index must be below rows.size.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) =
+    operator fun invoke(scope: LazyItemScope, index: Int) =
         Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
             // Only the certificate's id is passed on when the card is clicked, not the Certificate
             // itself.

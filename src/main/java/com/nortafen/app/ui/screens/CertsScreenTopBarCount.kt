@@ -11,9 +11,9 @@ import com.nortafen.app.ui.theme.Brand
 private class CertsScreenTopBarCount(
     private val all: List<Certificate>,
     private val rows: List<Certificate>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Nothing is shown while there are no certificates, so an empty list leaves the top bar
         // without a count.
         if (all.isNotEmpty()) {

@@ -26,9 +26,9 @@ private class ChipRowItem(
     private val items: List<String>,
     private val selected: String,
     private val onPick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]
         // Selection is by string equality, so duplicate labels all highlight together.
         val areEqual = selected == s

@@ -25,9 +25,9 @@ class ConsoleScreenItemContent(
     private val onOpenRealname: () -> Unit,
     private val onOpenLogin: () -> Unit,
     private val extras: MutableState<CompanyExtras?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(
             Modifier.padding(horizontal = Space.lg),
             verticalArrangement = Arrangement.Top

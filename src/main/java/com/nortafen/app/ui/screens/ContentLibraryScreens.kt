@@ -179,7 +179,7 @@ fun SolutionsScreen(onBack: () -> Unit, onOpenWeb: (String) -> Unit, onOpenSolut
 
 /** 通用内容卡片:封面 + 标题 + 摘要 + 标签 + 附加信息 */
 @Composable
-private fun ContentCard(
+internal fun ContentCard(
     title: String,
     desc: String,
     cover: String,

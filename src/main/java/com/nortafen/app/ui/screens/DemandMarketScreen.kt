@@ -195,7 +195,7 @@ private val LOCAL_BANNER_BRUSHES = listOf(
 /** 需求市场顶部横幅轮播，4 秒自动播放：
  *  点击 → 发布需求；底部点指示。后台「需求市场」分类配了图就显示图，否则回退本地渐变。 */
 @Composable
-private fun MarketBanner(onPostDemand: () -> Unit) {
+internal fun MarketBanner(onPostDemand: () -> Unit) {
     // 首帧同步 cached 图，首次打开也不闪本地渐变
     var slides by remember { mutableStateOf(HomeSlides.cached()?.get(HomeSlideCategory.DEMAND_MARKET).orEmpty()) }
     LaunchedEffect(Unit) {
@@ -276,7 +276,7 @@ private fun MarketBanner(onPostDemand: () -> Unit) {
 
 /** 筛选区：大分类横滑 + 最新/最早切换 + 共 N 条需求 */
 @Composable
-private fun FilterPanel(category: String, onCategoryChange: (String) -> Unit,
+internal fun FilterPanel(category: String, onCategoryChange: (String) -> Unit,
                         newestFirst: Boolean, onSortChange: (Boolean) -> Unit, count: Int) {
     Column(Modifier.fillMaxWidth().padding(vertical = Space.md)) {
         Text("分类", color = Brand.ink3, fontSize = 11.5.sp, modifier = Modifier.padding(horizontal = Space.lg))
@@ -311,7 +311,7 @@ private fun FilterPanel(category: String, onCategoryChange: (String) -> Unit,
 
 /** 药丸胶囊 chip（大类筛选用）：选中深蓝 cta，未选中描边。 */
 @Composable
-private fun CatChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CatChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(Radius.pill)
     // Clipping comes first so the fill and the click ripple are rounded. The unselected border is
     // given the shape separately.
@@ -349,7 +349,7 @@ private fun SortSegment(label: String, selected: Boolean,
 
 /** 空状态：没找到 + 引导去发布。 */
 @Composable
-private fun EmptyCard(onPostDemand: () -> Unit) {
+internal fun EmptyCard(onPostDemand: () -> Unit) {
     CyCard(Modifier.padding(horizontal = Space.lg, vertical = Space.sm)) {
         Column(Modifier.padding(18.dp)) {
             Text("没有匹配的需求", color = Brand.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -370,7 +370,7 @@ private fun EmptyCard(onPostDemand: () -> Unit) {
 
 /** 需求卡：#id + 状态/分类 + 标题 + 描述摘要 + 预算 + 发布日期 + 去详情 */
 @Composable
-private fun MarketDemandCard(d: Demand, onClick: () -> Unit) {
+internal fun MarketDemandCard(d: Demand, onClick: () -> Unit) {
     CyCard(Modifier.fillMaxWidth(), onClick = onClick) {
         Column(Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

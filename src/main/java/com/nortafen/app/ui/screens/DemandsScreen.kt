@@ -302,7 +302,7 @@ fun DemandsScreen(
 }
 
 @Composable
-private fun DemandCard(d: Demand, onClick: () -> Unit) {
+internal fun DemandCard(d: Demand, onClick: () -> Unit) {
     CyCard(modifier = Modifier.fillMaxWidth(), onClick = onClick) {
         Column(Modifier.padding(14.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -408,7 +408,7 @@ private fun DemandFilterBar(
 
 /** 当前状态筛选下无需求的空结果态。 */
 @Composable
-private fun DemandFilterEmpty(statusName: String, onReset: () -> Unit) {
+internal fun DemandFilterEmpty(statusName: String, onReset: () -> Unit) {
     CyCard(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
         Column(Modifier.padding(18.dp)) {
             Text(

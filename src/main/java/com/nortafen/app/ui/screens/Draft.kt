@@ -3,4 +3,4 @@ package com.nortafen.app.ui.screens
 import com.nortafen.app.data.AiAttachment
 
 /** 附件草稿：附件 + 原始字节。 */
-private data class Draft(val key: Long, val att: AiAttachment, val bytes: ByteArray)
+data class Draft(val key: Long, val att: AiAttachment, val bytes: ByteArray)

@@ -5,7 +5,7 @@ import com.nortafen.app.data.PatentFeeApi
 /**
  * Sealed, so a when over these four states needs no else branch.
  */
-private sealed interface FeeUiState {
+internal sealed interface FeeUiState {
     object Loading : FeeUiState
     object NeedLogin : FeeUiState
     data class Failed(val msg: String) : FeeUiState

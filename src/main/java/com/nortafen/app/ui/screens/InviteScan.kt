@@ -3,4 +3,4 @@ package com.nortafen.app.ui.screens
 /**
  * All three fields are required, and projectId is a Long.
  */
-private data class InviteScan(val password: String, val projectId: Long, val projectName: String)
+internal data class InviteScan(val password: String, val projectId: Long, val projectName: String)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun LazyItemScope.IpFeeRecordBlockItem(
+internal fun LazyItemScope.IpFeeRecordBlockItem(
     onOpenAdvisor: () -> Unit,
     feeState: MutableState<FeeUiState>,
 ) {

@@ -13,9 +13,9 @@ import com.nortafen.app.ui.theme.Space
 
 private class LandingActionItem(
     private val onOpenWeb: (String) -> Unit
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = Space.lg, vertical = Space.lg),
         horizontalArrangement = Arrangement.spacedBy(Space.sm),

@@ -19,9 +19,9 @@ import com.nortafen.app.ui.components.ErrorBox
 private class LandingErrorItem(
     private val error: MutableState<String>,
     private val retry: MutableState<Int>
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
     Box(
         Modifier.fillMaxWidth().height(200.dp),
         contentAlignment = Alignment.TopStart

@@ -99,7 +99,7 @@ fun LandingScreen(
 
 /** 底部大按钮 */
 @Composable
-private fun BottomAction(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun BottomAction(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // The caller's modifier is applied before the fixed 48 dp height and the clip. Width and outer
     // padding therefore come from the caller and are not clipped.
     Box(

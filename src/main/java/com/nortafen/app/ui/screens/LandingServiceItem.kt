@@ -10,9 +10,9 @@ import com.nortafen.app.ui.components.ServiceListItem
 private class LandingServiceItem(
     private val onOpenService: (Long) -> Unit,
     private val services: MutableState<List<Product>>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(items: LazyItemScope, index: Int) {
+    operator fun invoke(items: LazyItemScope, index: Int) {
     // index must be below services.value.size, or this throws.
     val item = services.value[index]
         // First and last are both judged against services.value, so a single-item list marks its
@@ -20,8 +20,8 @@ private class LandingServiceItem(
         ServiceListItem(
             product = item,
             onClick = { onOpenService(item.id) },
-            isFirstItem = index == 0,
-            isLastItem = index == services.value.lastIndex,
+            isFirst = index == 0,
+            isLast = index == services.value.lastIndex,
         )
     }
 }

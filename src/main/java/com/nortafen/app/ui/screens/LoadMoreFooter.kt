@@ -13,6 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
@@ -28,9 +29,9 @@ private class LoadMoreFooter(
     private val items: MutableState<List<NortafenApi.TaskItem>>,
     private val total: MutableState<Int>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
             if (loadingMore.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = Brand.blue)
             else TextButton(
@@ -65,5 +66,16 @@ private class LoadMoreFooter(
                 },
             ) { Text("加载更多") }
         }
+    }
+}
+
+/**
+ * 分页列表末行：[done] 时显示「已经到底了」，否则是「加载更多」按钮（[loading] 时显示加载中并不可点）。
+ */
+@Composable
+internal fun LoadMoreFooter(done: Boolean, loading: Boolean, onClick: () -> Unit) {
+    Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
+        if (done) Text("已经到底了", color = Brand.ink3, fontSize = 12.sp)
+        else TextButton(onClick = onClick, enabled = !loading) { Text(if (loading) "加载中…" else "加载更多") }
     }
 }

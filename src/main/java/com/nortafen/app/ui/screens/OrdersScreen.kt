@@ -172,7 +172,7 @@ fun OrdersScreen(onOpenOrder: (Long) -> Unit, onOpenLogin: () -> Unit) {
 }
 
 @Composable
-private fun OrderCard(o: Order, onClick: () -> Unit) {
+internal fun OrderCard(o: Order, onClick: () -> Unit) {
     CyCard(Modifier.fillMaxWidth(), onClick = onClick) {
         Column(Modifier.padding(14.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,

@@ -1,4 +1,4 @@
 package com.nortafen.app.ui.screens
 
 /** 选择器所服务的目标。 */
-private enum class PickTarget { APPLY, GRANT }
+internal enum class PickTarget { APPLY, GRANT }

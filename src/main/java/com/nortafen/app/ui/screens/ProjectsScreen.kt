@@ -305,8 +305,6 @@ private fun joinWith(
 }
 
 // 解析二维码识别出的文本：含 nortafen://join 链接则抽 pwd/pid/name，否则整段当密码。
-private data class InviteScan(val password: String, val projectId: Long, val projectName: String)
-
 private fun parseInviteText(raw: String): InviteScan {
     val s = raw.trim()
     if (s.startsWith("nortafen://join", ignoreCase = true)) {

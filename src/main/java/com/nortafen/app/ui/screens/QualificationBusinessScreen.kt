@@ -150,7 +150,7 @@ fun QualificationBusinessScreen(
 @Composable private fun OrderItem(order: Any?) { }
 
 @Composable
-private fun CardBox(content: @Composable () -> Unit) {
+internal fun CardBox(content: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().background(Brand.card, RoundedCornerShape(12.dp)).padding(14.dp)) {
         content()
     }

@@ -567,7 +567,7 @@ private fun RealnameField(
  * always enabled.
  */
 @Composable
-private fun TypeChip(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun TypeChip(text: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(Radius.pill))

@@ -10,9 +10,9 @@ internal class SubCatChipAllItem(
     private val selected: Long?,
     private val style: CategoryStyle.Style,
     private val onPick: (Long?) -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(samePlace: LazyItemScope) {
+    operator fun invoke(samePlace: LazyItemScope) {
         // A null selection means no sub-category is chosen, so this chip is selected exactly then
         // and resets the choice to null.
         SubCatChip(

@@ -12,9 +12,9 @@ internal class SubCatChipItem(
     private val selected: Long?,
     private val style: CategoryStyle.Style,
     private val onPick: (Long?) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(samePlace: LazyItemScope, i: Int) {
+    operator fun invoke(samePlace: LazyItemScope, i: Int) {
         // i must be below subs.size.
         val c = subs[i]
         // The null check stops any chip from lighting up when nothing is selected. Clicking the

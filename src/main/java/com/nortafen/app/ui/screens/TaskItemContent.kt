@@ -9,9 +9,9 @@ import com.nortafen.app.data.NortafenApi
 private class TaskItemContent(
     private val onOpenTask: (Long) -> Unit,
     private val items: MutableState<List<NortafenApi.TaskItem>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within items.value; reading the state here recomposes the row when the
         // list changes.
         val t = items.value[index]

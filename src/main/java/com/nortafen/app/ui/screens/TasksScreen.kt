@@ -60,7 +60,7 @@ private const val PAGE_SIZE = 20
 private const val SEARCH_DEBOUNCE_MS = 350L
 
 // 状态分组：全部 / 待开始 / 进行中 / 已完成
-private val TASK_FILTERS = listOf(
+internal val TASK_FILTERS = listOf(
     "全部" to null,
     "待开始" to listOf("新建", "待处理", "待开始"),
     "进行中" to listOf("进行中", "测试中"),
@@ -253,7 +253,7 @@ fun TasksScreen(
 }
 
 @Composable
-private fun TaskCard(task: NortafenApi.TaskItem, onClick: () -> Unit) {
+internal fun TaskCard(task: NortafenApi.TaskItem, onClick: () -> Unit) {
     Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
         CyCard(onClick = onClick) {
             Column(Modifier.fillMaxWidth().padding(14.dp)) {

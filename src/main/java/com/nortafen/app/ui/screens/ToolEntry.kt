@@ -3,7 +3,7 @@ package com.nortafen.app.ui.screens
 /**
  * Entrada da lista de ferramentas.
  */
-private data class ToolEntry(
+internal data class ToolEntry(
     val badge: String,
     val title: String,
     val desc: String,

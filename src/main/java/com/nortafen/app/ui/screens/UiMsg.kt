@@ -5,7 +5,7 @@ import com.nortafen.app.data.AiConcierge
 import com.nortafen.app.data.Product
 
 /** Uma mensagem exibida no chat. */
-private data class UiMsg(
+data class UiMsg(
     val fromUser: Boolean,
     val text: String,
     val agentId: String = "",   // id do agente; vazio por padrão
