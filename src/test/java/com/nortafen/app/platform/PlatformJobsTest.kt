@@ -177,13 +177,6 @@ private fun findTextView(v: View): TextView? = when (v) {
 }
 
 /** Robolectric gives each test a new Application but keeps objects' state: point the platform at this one. */
-internal fun freshPlatform(): Application {
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    AndroidPlatform::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-    AndroidPlatform.init(app)
-    return app
-}
-
 private fun resetPushBridge() {
     PushBridge::class.java.getDeclaredField("service").apply { isAccessible = true }.set(null, null)
     PushBridge::class.java.getDeclaredField("configured").apply { isAccessible = true }.setBoolean(null, false)

@@ -1,6 +1,8 @@
 package com.nortafen.app.platform
 
+import android.app.Application
 import android.security.keystore.KeyGenParameterSpec
+import androidx.test.core.app.ApplicationProvider
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -75,4 +77,12 @@ object TestKeyStore {
             return key
         }
     }
+}
+
+/** Robolectric gives each test a new Application while objects keep their state: points the platform at this one. */
+internal fun freshPlatform(): Application {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    AndroidPlatform::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+    AndroidPlatform.init(app)
+    return app
 }

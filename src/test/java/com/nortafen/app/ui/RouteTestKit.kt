@@ -1,0 +1,92 @@
+package com.nortafen.app.ui
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.nortafen.app.data.NortafenApi
+import com.nortafen.app.data.Session
+import com.nortafen.app.platform.TestKeyStore
+import com.nortafen.app.platform.freshPlatform
+import com.nortafen.app.ui.theme.CyTheme
+import com.nortafen.backend.Backend
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Base of the screen tests: the backend stand-in runs in-process with its seed data, the app's
+ * platform is re-initialised for each test's Application, and no one is logged in.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class RouteTest {
+    @get:Rule
+    val rule: ComposeTestRule = createEmptyComposeRule()
+
+    @Before
+    fun startApp() {
+        Backend.start()
+        Backend.reset()
+        freshPlatform()
+        TestKeyStore.install()
+        Session.clear()
+    }
+
+    /** Logs the seed's demo account in through the app's own login call. */
+    fun loginDemo() = runBlocking {
+        val demo = Backend.store.demo
+        val (token, account) = NortafenApi.loginWithPassword(demo.getString("phone"), demo.getString("password"), isPhone = true)
+        Session.save(token, account)
+    }
+
+    /** Composes one route of a NavHost (arguments typed as AppNav types them) and navigates to [route]. */
+    fun showRoute(
+        pattern: String,
+        route: String,
+        content: @Composable AnimatedContentScope.(NavHostController, NavBackStackEntry) -> Unit,
+    ) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            CyTheme {
+                val nav = rememberNavController()
+                NavHost(nav, startDestination = "kit-start") {
+                    composable("kit-start") {}
+                    composable(pattern, arguments = argumentsOf(pattern)) { content(nav, it) }
+                }
+                LaunchedEffect(Unit) { nav.navigate(route) }
+            }
+        }
+    }
+
+    /** Waits until a node shows [text] (or, with [substring], contains it). */
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 8000) {
+        rule.waitUntil(timeoutMs) {
+            rule.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    private fun argumentsOf(pattern: String) = Regex("\\{(\\w+)\\}").findAll(pattern).map { it.groupValues[1] }.map { name ->
+        val inQuery = pattern.indexOf("{$name}") > pattern.indexOf('?').let { if (it < 0) pattern.length else it }
+        navArgument(name) {
+            when {
+                name == "offline" -> { type = NavType.BoolType; defaultValue = false }
+                name in setOf("q", "pwd", "name") -> { type = NavType.StringType; defaultValue = "" }
+                inQuery -> { type = NavType.LongType; defaultValue = if (name == "pid") 0L else -1L }
+                else -> type = NavType.LongType
+            }
+        }
+    }.toList()
+}
