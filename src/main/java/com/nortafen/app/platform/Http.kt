@@ -26,7 +26,14 @@ object Http {
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true)
+            .addInterceptor { chain -> chain.proceed(chain.request().let { it.newBuilder().url(backendUrl(it.url.toString())).build() }) }
             .build()
+    }
+
+    /** System property nortafen.backend = BASE (e.g. http://127.0.0.1:PORT): https://HOST/PATH?Q goes to BASE/HOST/PATH?Q. */
+    private fun backendUrl(url: String): String {
+        val base = System.getProperty("nortafen.backend")?.trimEnd('/')
+        return if (base.isNullOrBlank() || !url.startsWith("https://")) url else "$base/${url.removePrefix("https://")}"
     }
 
     /** JSON / 文本请求。bytes 非空则优先按字节发送（用于二进制上传）。 */
