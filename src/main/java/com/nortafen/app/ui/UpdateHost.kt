@@ -193,7 +193,7 @@ private fun UpdateDialog(
 
 /** Starts an update check initiated by the user. */
 internal fun checkUpdateManually() {
-    UpdateCenter.check(userInitiated = true)
+    UpdateCenter.check(manual = true)
 }
 
-fun percentText(percent: Int): String = formatFixed(percent, 0) + "%"
+fun percentText(percent: Int): String = formatFixed(percent.toDouble(), 0) + "%"

@@ -37,13 +37,13 @@ fun LoadingBox(text: String? = null) {
     }
 }
 
-/** 出错：居中错误文字；给了 [onRetry] 再带一个「重试」按钮。 */
+/** 出错：居中错误文字（空时「加载失败」）；给了 [onRetry] 再带一个「重试」按钮。 */
 @Composable
-fun ErrorBox(message: String, onRetry: (() -> Unit)? = null) {
+fun ErrorBox(message: String?, onRetry: (() -> Unit)? = null) {
     Box(Modifier.fillMaxSize().padding(Space.xl), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
-                message.ifBlank { "加载失败" }, color = Brand.ink2, fontSize = 13.5.sp,
+                message?.ifBlank { null } ?: "加载失败", color = Brand.ink2, fontSize = 13.5.sp,
                 lineHeight = 20.sp, textAlign = TextAlign.Center,
             )
             if (onRetry != null) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.nortafen.app.ui.components.DetailRow
 import com.nortafen.app.ui.theme.Brand
 
-object `ComposableSingletons$AccountDeletionScreenKt` {
+object AccountDeletionScreenSingletons {
   /**
    * Three fixed bullets: what is deleted or de-identified, what is kept by law but unlinked from
    * the user, and what access is lost.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.nortafen.app.ui.theme.Brand
 
-object `ComposableSingletons$AdvisorDetailScreenKt` {
+object AdvisorDetailScreenSingletons {
   /**
    * Fixed fallback message that only suggests refreshing later; it offers no retry action itself.
    */

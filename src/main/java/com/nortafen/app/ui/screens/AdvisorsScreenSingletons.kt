@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.nortafen.app.ui.theme.Brand
 
-object `ComposableSingletons$AdvisorsScreenKt` {
+object AdvisorsScreenSingletons {
   /**
    * Search hint naming the searchable fields, name, title or expertise, with sample keywords.
    */

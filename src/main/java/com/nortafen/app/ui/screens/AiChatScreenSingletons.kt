@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.size
 import com.nortafen.app.ui.theme.Brand
 
-object `ComposableSingletons$AiChatScreenKt` {
+object AiChatScreenSingletons {
   // Icon slots receive the tint chosen by the caller.
   internal var lambda_1: @Composable (Color) -> Unit = { tint: Color ->
     ThinkIcon(tint)

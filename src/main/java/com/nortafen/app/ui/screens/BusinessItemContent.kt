@@ -26,7 +26,7 @@ private class BusinessItemContent(
             // list's item count. A shorter list throws IndexOutOfBounds.
             BusinessCard(businesses[index], bigCategory(catMap.value, businesses[index]),
                 { onOpenBusiness(businesses[index].id) },
-                { businesses[index].frontUrl?.let { openUrl(it) } })
+                { openUrl(businesses[index].frontUrl) })
         }
     }
 }
