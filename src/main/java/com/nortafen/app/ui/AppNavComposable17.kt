@@ -12,13 +12,13 @@ internal fun AppNavComposable17(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         RealnameVerifyScreen(
                     onBack = { nav.popBackStack() },
-                    onDone = {
+                    onVerified = {
                         nav.navigate("company-profile") {
                             // Removes the verification screen and the old company profile, then
                             // pushes a new profile entry. Back from it skips verification.
                             popUpTo("company-profile") { inclusive = true }
                         }
                     },
-                    onLogin = { nav.navigate("login") },
+                    onOpenLogin = { nav.navigate("login") },
                 )
 }

@@ -19,7 +19,7 @@ internal class AppNavSearchEntry(
             initialQuery = prefill,
             onBack = { nav.popBackStack() },
             onOpenService = { id -> nav.navigate(Routes.service(id)) },
-            onOpenWeb = { url -> openUrl(url) },
+            onOpenUrl = { url -> openUrl(url) },
             onOpenSolution = { id -> nav.navigate(Routes.solution(id)) },
         )
     }

@@ -18,7 +18,7 @@ internal class AppNavSolutionShareDestination(
         // returns here.
         SolutionShareScreen(
             onBack = { nav.popBackStack() },
-            onOpenDemand = { id -> nav.navigate(Routes.demand(id)) },
+            onDemandClick = { id -> nav.navigate(Routes.demand(id)) },
         )
     }
 }

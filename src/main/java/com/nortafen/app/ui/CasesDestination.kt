@@ -14,7 +14,7 @@ class CasesDestination(private val nav: NavHostController) {
         // route.
         CasesScreen(
             onBack = { nav.popBackStack() },
-            onOpenWeb = { url -> openUrl(url) }
+            onUrl = { url -> openUrl(url) }
         )
     }
 }

@@ -14,8 +14,8 @@ class SolutionsDestination(private val nav: NavHostController) {
         // outside the graph.
         SolutionsScreen(
             onBack = { nav.popBackStack() },
-            onOpenWeb = { url -> openUrl(url) },
-            onOpenSolution = { id -> nav.navigate(Routes.solution(id)) }
+            onUrl = { url -> openUrl(url) },
+            onSolution = { id -> nav.navigate(Routes.solution(id)) }
         )
     }
 }
