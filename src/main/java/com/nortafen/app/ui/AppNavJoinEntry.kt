@@ -18,7 +18,7 @@ internal class AppNavJoinEntry(
         JoinProjectScreen(
             projectId = pid,
             projectName = pname,
-            referrerPassword = pwd,
+            initialPassword = pwd,
             onBack = { nav.popBackStack() },
             onJoined = { joinedId ->
                 if (joinedId > 0) {

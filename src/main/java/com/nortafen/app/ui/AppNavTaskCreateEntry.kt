@@ -19,7 +19,7 @@ internal class AppNavTaskCreateEntry(
         // creations be noticed.
         TaskCreateScreen(
             projectId = pid,
-            sectionId = "",
+            projectName = "",
             onBack = { nav.popBackStack() },
             onCreated = {
                 // Signal the previous screen that a task was created

@@ -11,12 +11,12 @@ internal class AppNavTasksEntry(
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        // Back pops this entry. Opening a task routes by its id, and the create action goes to the
-        // "login" route.
+        // Back pops this entry. Opening a task routes by its id, and login goes to the "login"
+        // route.
         TasksScreen(
             onBack = { nav.popBackStack() },
-            onTaskDetail = { tid -> nav.navigate(Routes.taskDetail(tid)) },
-            onCreate = { nav.navigate("login") },
+            onOpenTask = { tid -> nav.navigate(Routes.taskDetail(tid)) },
+            onLogin = { nav.navigate("login") },
         )
     }
 }

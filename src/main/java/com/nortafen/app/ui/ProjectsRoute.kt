@@ -12,8 +12,8 @@ fun ProjectsRoute(scope: AnimatedContentScope, nav: NavHostController, entry: Na
     // No arguments are read from entry. Each callback only navigates or pops.
     ProjectsScreen(
         onBack = { nav.popBackStack() },
-        onLogin = { nav.navigate("login") },
-        onOpenWorkspace = { wid -> nav.navigate(Routes.workspace(wid)) },
-        onOpenCerts = { nav.navigate("realname-verify") },
+        onOpenLogin = { nav.navigate("login") },
+        onOpenProject = { wid -> nav.navigate(Routes.workspace(wid)) },
+        onVerifyLink = { nav.navigate("realname-verify") },
     )
 }
