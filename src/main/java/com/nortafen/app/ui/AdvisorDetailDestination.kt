@@ -18,13 +18,13 @@ class AdvisorDetailDestination(private val nav: NavHostController) {
         AdvisorDetailScreen(
             advisorId = id,
             onBack = { nav.popBackStack() },
-            onAdvisor = { advisorId -> nav.navigate(Routes.advisor(advisorId)) },
-            onAdvisors = { nav.navigate("advisors") },
-            onDemandPost = { nav.navigate("demand-post") },
-            onCases = { nav.navigate("cases") },
-            onService = { serviceId -> nav.navigate(Routes.service(serviceId)) },
-            onUrl = { url -> openUrl(url) },
-            onSolution = { solutionId -> nav.navigate(Routes.solution(solutionId)) }
+            onOpenAdvisor = { advisorId -> nav.navigate(Routes.advisor(advisorId)) },
+            onOpenAdvisors = { nav.navigate("advisors") },
+            onPostDemand = { nav.navigate("demand-post") },
+            onOpenCases = { nav.navigate("cases") },
+            onOpenService = { serviceId -> nav.navigate(Routes.service(serviceId)) },
+            onOpenWeb = { url -> openUrl(url) },
+            onOpenRelated = { solutionId -> nav.navigate(Routes.solution(solutionId)) }
         )
     }
 }

@@ -18,7 +18,7 @@ internal class AppNavSolutionShareDestination(
         // returns here.
         SolutionShareScreen(
             onBack = { nav.popBackStack() },
-            onDemandClick = { id -> nav.navigate(Routes.demand(id)) },
+            onOpenDemand = { id -> nav.navigate(Routes.demand(id)) },
         )
     }
 }

@@ -14,7 +14,7 @@ class CasesDestination(private val nav: NavHostController) {
         // route.
         CasesScreen(
             onBack = { nav.popBackStack() },
-            onUrl = { url -> openUrl(url) }
+            onOpenWeb = { url -> openUrl(url) }
         )
     }
 }

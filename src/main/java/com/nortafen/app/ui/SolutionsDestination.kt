@@ -14,8 +14,8 @@ class SolutionsDestination(private val nav: NavHostController) {
         // outside the graph.
         SolutionsScreen(
             onBack = { nav.popBackStack() },
-            onUrl = { url -> openUrl(url) },
-            onSolution = { id -> nav.navigate(Routes.solution(id)) }
+            onOpenWeb = { url -> openUrl(url) },
+            onOpenSolution = { id -> nav.navigate(Routes.solution(id)) }
         )
     }
 }

@@ -678,7 +678,7 @@ private fun PostRow(post: AdvisorPost) {
 
 // Card row for another advisor: avatar, name, and title/company line.
 @Composable
-private fun OtherAdvisorRow(advisor: Advisor, onClick: () -> Unit) {
+internal fun OtherAdvisorRow(advisor: Advisor, onClick: () -> Unit) {
     // The bottom padding spaces stacked rows.
     CyCard(Modifier
         .fillMaxWidth()

@@ -10,7 +10,7 @@ import com.nortafen.app.ui.components.SharePayloads
  * 案例卡片。
  */
 @Composable
-private fun CasesItem(
+internal fun CasesItem(
     rows: MutableState<List<CaseHit>>,
     i: Int,
     sharePayload: MutableState<SharePayload?>,
@@ -21,11 +21,11 @@ private fun CasesItem(
     // Sharing only stores a payload in sharePayload. Opening builds the web URL from the case id.
     ContentCard(
         title = hit.name,
-        intro = hit.intro,
+        desc = hit.intro,
         cover = hit.cover,
-        region = hit.region,
-        actionText = "网页版详情 ›",
+        tag = hit.region,
+        extra = "网页版详情 ›",
         onShare = { sharePayload.value = SharePayloads.caseItem(hit.id, hit.name, hit.intro) },
-        onOpen = { onOpenWeb("https://www.contentsite.example/case.html?id=${hit.id}") },
+        onOpenWeb = { onOpenWeb("https://www.contentsite.example/case.html?id=${hit.id}") },
     )
 }

@@ -54,13 +54,15 @@ private const val LIB_PAGE = 12
 /** 客户案例列表 —— 卡片 + 加载更多 */
 @Composable
 fun CasesScreen(onBack: () -> Unit, onOpenWeb: (String) -> Unit) {
-    var rows by remember { mutableStateOf<List<CaseHit>>(emptyList()) }
+    val rowsState = remember { mutableStateOf<List<CaseHit>>(emptyList()) }
+    var rows by rowsState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf("") }
     var done by remember { mutableStateOf(false) }
     var retry by remember { mutableStateOf(0) }
     var loadingMore by remember { mutableStateOf(false) }
-    var sharePayload by remember { mutableStateOf<SharePayload?>(null) }
+    val sharePayloadState = remember { mutableStateOf<SharePayload?>(null) }
+    var sharePayload by sharePayloadState
 
     // This runs on first composition and again on each retry++. It clears everything and reloads
     // from offset 0, so a retry never appends to stale rows.
@@ -106,12 +108,7 @@ fun CasesScreen(onBack: () -> Unit, onOpenWeb: (String) -> Unit) {
                     Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.spacedBy(Space.md)
                 ) {
-                    items(rows.size) { i ->
-                        val it = rows[i]
-                        CaseItem(it, onOpenWeb) {
-                            sharePayload = SharePayload(it.title, it.summary, "客户案例", "case")
-                        }
-                    }
+                    items(rows.size) { i -> CasesItem(rowsState, i, sharePayloadState, onOpenWeb) }
                     item { LoadMoreFooter(done, loadingMore) { loadingMore = true } }
                     item { ListFooter() }
                 }
@@ -127,7 +124,8 @@ fun SolutionsScreen(onBack: () -> Unit, onOpenWeb: (String) -> Unit, onOpenSolut
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf("") }
     var retry by remember { mutableStateOf(0) }
-    var selected by remember { mutableStateOf("全部") }
+    val selectedState = remember { mutableStateOf("全部") }
+    var selected by selectedState
 
     LaunchedEffect(retry) {
         // Unlike the case list, rows are not cleared here. The old list stays until the new one
@@ -154,7 +152,7 @@ fun SolutionsScreen(onBack: () -> Unit, onOpenWeb: (String) -> Unit, onOpenSolut
                 horizontalArrangement = Arrangement.spacedBy(Space.sm)
             ) {
                 items(categories.size) { i ->
-                    CategoryChip(categories[i], selected) { selected = categories[i] }
+                    SolutionsIndustryChip(categories[i], selectedState)
                 }
             }
         }
@@ -169,7 +167,7 @@ fun SolutionsScreen(onBack: () -> Unit, onOpenWeb: (String) -> Unit, onOpenSolut
                     Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.spacedBy(Space.md)
                 ) {
-                    items(filtered.size) { i -> SolutionItem(filtered[i], onOpenSolution) }
+                    items(filtered.size) { i -> SolutionsItem(filtered, i, onOpenSolution) }
                     item { SolutionListFooter() }
                 }
             }
@@ -182,7 +180,7 @@ fun SolutionsScreen(onBack: () -> Unit, onOpenWeb: (String) -> Unit, onOpenSolut
 internal fun ContentCard(
     title: String,
     desc: String,
-    cover: String,
+    cover: String?,
     tag: String?,
     extra: String,
     onShare: (() -> Unit)? = null,
@@ -236,3 +234,12 @@ internal fun ContentCard(
         }
     }
 }
+
+// 列表末尾留白，免得最后一张卡片贴着屏幕底边
+@Composable
+private fun ListFooter() {
+    Spacer(Modifier.height(Space.xl))
+}
+
+@Composable
+private fun SolutionListFooter() = ListFooter()

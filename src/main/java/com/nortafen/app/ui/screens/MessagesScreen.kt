@@ -1,6 +1,7 @@
 package com.nortafen.app.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -94,7 +95,7 @@ fun MessagesScreen(
                         com.nortafen.app.ui.components.CyCard {
                             Column(Modifier.padding(Space.md), verticalArrangement = Arrangement.spacedBy(Space.sm)) {
                                 Text("待办提醒", color = Brand.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                                MsgRow("待确认收货", todo.unpaidOrders, "维修完成，等你签收入账", Brand.sub, onOpenOrders)
+                                MsgRow("待确认收货", todo.unpaidOrders, "维修完成，等你签收入账", Brand.cyan, onOpenOrders)
                                 MsgRow("待验收款项", todo.expiringBiz, "签收后仍需你最终确认", Brand.orange, onOpenBusiness)
                                 MsgRow("新需求单", todo.demands, "有新单可接", Brand.green, onOpenDemands)
                             }
@@ -142,3 +143,36 @@ private fun MsgRow(title: String, count: Int, hint: String, accent: Color, onCli
             Text("›", color = Brand.ink3, fontSize = 18.sp)
         }
     }
+
+/** 即将到期：本地缓存的到期主体，剩余天数少的在前；点任一行进业务列表。 */
+@Composable
+private fun ExpiringSection(items: List<Pair<String, Int>>, onOpenBusiness: () -> Unit) =
+    com.nortafen.app.ui.components.CyCard {
+        Column(Modifier.padding(Space.md), verticalArrangement = Arrangement.spacedBy(Space.sm)) {
+            Text("即将到期", color = Brand.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            items.forEach { (name, days) ->
+                Row(Modifier.fillMaxWidth().clickable { onOpenBusiness() }, verticalAlignment = Alignment.CenterVertically) {
+                    Text(name, color = Brand.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    Text(
+                        if (days < 0) "已到期 ${-days} 天" else if (days == 0) "今天到期" else "还有 $days 天到期",
+                        color = if (days <= 7) Brand.red else Brand.orange, fontSize = 12.sp,
+                    )
+                }
+            }
+        }
+    }
+
+/** 系统通知关着时提示去打开，否则到期提醒推不出来；已打开则不显示。 */
+@Composable
+private fun NotificationHint(enabled: Boolean) {
+    if (enabled) return
+    com.nortafen.app.ui.components.CyCard(Modifier.fillMaxWidth(), { SystemUi.openNotificationSettings() }) {
+        Row(Modifier.padding(Space.md), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("通知未开启", color = Brand.ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+                Text("打开后才能按时收到到期提醒", color = Brand.ink3, fontSize = 11.5.sp)
+            }
+            Text("去开启 ›", color = Brand.blue, fontSize = 12.5.sp)
+        }
+    }
+}

@@ -18,7 +18,7 @@ import com.nortafen.app.ui.theme.Radius
 
 /** 行业筛选的单个标签（点击设为选中）。 */
 @Composable
-private fun SolutionsIndustryChip(
+internal fun SolutionsIndustryChip(
     industryVal: String,
     industry: MutableState<String>,
 ) {

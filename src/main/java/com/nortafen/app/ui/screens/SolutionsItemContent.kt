@@ -7,7 +7,7 @@ import com.nortafen.app.data.SolutionHit
  * 方案卡片。
  */
 @Composable
-private fun SolutionsItem(
+internal fun SolutionsItem(
     shown: List<SolutionHit>,
     i: Int,
     onOpenSolution: (Long) -> Unit,
@@ -16,10 +16,10 @@ private fun SolutionsItem(
     val hit = shown[i]
     ContentCard(
         title = hit.name,
-        intro = hit.intro,
+        desc = hit.intro,
         cover = hit.cover,
-        region = hit.category,
-        actionText = "网页版详情 ›",
-        onOpen = { onOpenSolution(hit.id) },
+        tag = hit.category,
+        extra = "网页版详情 ›",
+        onOpenWeb = { onOpenSolution(hit.id) },
     )
 }
