@@ -17,7 +17,7 @@ import com.nortafen.app.ui.theme.Brand
 
 /** 甘特条：底轨 + 比例定位的实色条。 */
 @Composable
-private fun BoxWithConstraintsScope.GanttBar(leftF: Float, widthF: Float, barColor: Color) {
+internal fun BoxWithConstraintsScope.GanttBar(leftF: Float, widthF: Float, barColor: Color) {
     // The track is drawn first so the coloured bar, as the later child, paints over it.
     Box(
         Modifier

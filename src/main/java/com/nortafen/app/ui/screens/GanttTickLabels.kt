@@ -11,7 +11,7 @@ import com.nortafen.app.ui.theme.Brand
 
 /** 日期轴刻度文字。最后一个刻度的位置取 lastTickX。 */
 @Composable
-private fun BoxWithConstraintsScope.GanttTickLabels(tickCount: Int, lastTickX: Dp, minDay: Int, span: Int) {
+internal fun BoxWithConstraintsScope.GanttTickLabels(tickCount: Int, lastTickX: Dp, minDay: Int, span: Int) {
     for (i in 0 until tickCount) {
         // With tickCount 5, f runs 0, 0.25, 0.5, 0.75, 1. With span 20 and minDay 100, the labels
         // are days 100, 105, 110, 115, 120.

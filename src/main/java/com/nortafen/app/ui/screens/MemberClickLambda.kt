@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class MemberClickLambda(
     private val scope: CoroutineScope,
     private val projectId: Long,
-    private val selectedState: MutableState<*>,
-    private val busyState: MutableState<*>,
+    private val selectedState: MutableState<WsMember?>,
+    private val busyState: MutableState<Boolean>,
 ) : (WsMember) -> Unit {
     /**
      * The states go over as objects, not values, so handleMemberClick reads and sets them when

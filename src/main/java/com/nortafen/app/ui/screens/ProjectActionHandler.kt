@@ -2,6 +2,8 @@ package com.nortafen.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
+import com.nortafen.app.data.Project
+
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,12 +11,12 @@ import kotlinx.coroutines.CoroutineScope
  * order, on every call.
  */
 class ProjectActionHandler(
-    private val state: MutableState<*>,
+    private val state: MutableState<String>,
     private val scope: CoroutineScope,
-    private val state1: MutableState<*>,
-    private val function: Function1<*, *>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>,
+    private val state1: MutableState<String>,
+    private val function: (Long) -> Unit,
+    private val state2: MutableState<List<Project>?>,
+    private val state3: MutableState<Boolean>,
 ) : () -> Any? {
     override fun invoke(): Any? =
         onProjectAction(state, scope, state1, function, state2, state3)

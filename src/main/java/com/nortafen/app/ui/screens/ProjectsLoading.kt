@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 
 /** 并发拉取项目列表与是否已有默认资料（失败时视为否） */
 internal suspend fun CoroutineScope.loadProjects(
-    allProjects: MutableState<List<Project>>,
+    allProjects: MutableState<List<Project>?>,
     verified: MutableState<Boolean>,
 ) {
     // Both requests start before either is awaited, so they run concurrently.

@@ -73,7 +73,7 @@ fun ProjectsScreen(
         return
     }
     val projects = remember { mutableStateOf<List<Project>?>(null) }
-    val verifyMode = remember { mutableStateOf(false) }
+    val verified = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(true) }
     val status = remember { mutableStateOf(FILTER_DEFAULT) } // 默认只看「进行中」
     val type = remember { mutableStateOf(FILTER_TYPE_ALL) }
@@ -89,13 +89,9 @@ fun ProjectsScreen(
         loading.value = true
         errMsg.value = ""
         try {
-            coroutineScope {
-                val all = NortafenApi.fetchMyProjectsViaMember()
-                projects.value = all
-                // An empty result switches the page into the verify state instead of showing an
-                // empty list. A non-empty reload switches it back.
-                verifyMode.value = all.isEmpty()
-            }
+            // Projects and whether the account has a default profile are fetched together. Without
+            // a profile the page shows the verify notice instead of the list.
+            coroutineScope { loadProjects(projects, verified) }
         } catch (e: Exception) {
             errMsg.value = e.message ?: "网络异常"
         } finally {
@@ -143,30 +139,14 @@ fun ProjectsScreen(
     }
 
     // 扫码结果：解析邀请链接或项目密码，识别到密码后填入并自动加入；否则提示手动输入。
-    val startScan = rememberQrScanner { raw ->
-        if (raw.isBlank()) {
-            joinOpen.value = true
-            joinMsg.value = "没有识别到二维码内容，请重新扫码或手动输入项目密码"
-        } else {
-            val invite = parseInviteText(raw)
-            if (invite.password.isBlank()) {
-                joinOpen.value = true
-                joinMsg.value = "二维码里没有识别到项目密码，请重新扫码或手动输入"
-            } else {
-                joinPwd.value = invite.password
-                joinOpen.value = true
-                joinMsg.value = if (invite.projectName.isNotBlank()) "已识别邀请：${invite.projectName}，正在加入…" else "已识别邀请，正在加入…"
-                // Only the scan path passes a projectId. The manual 加入 button uses the default 0,
-                // so a manual join never navigates.
-                joinWith(scope, joinMsg, onOpenProject, projects, joinOpen, invite.password, invite.projectId)
-            }
-        }
-    }
+    val onScanned = ProjectTextHandler(joinOpen, joinMsg, joinPwd, scope, onOpenProject, projects)
+    val startScan = rememberQrScanner { onScanned(it) }
+    val onJoin = ProjectActionHandler(joinPwd, scope, joinMsg, onOpenProject, projects, joinOpen)
 
     if (joinOpen.value) {
         AlertDialog(
             onDismissRequest = { joinOpen.value = false; joinMsg.value = "" },
-            confirmButton = { TextButton(onClick = { joinWith(scope, joinMsg, onOpenProject, projects, joinOpen, joinPwd.value) }) { Text("加入") } },
+            confirmButton = { TextButton(onClick = { onJoin() }) { Text("加入") } },
             dismissButton = { TextButton(onClick = { joinOpen.value = false; joinMsg.value = "" }) { Text("取消") } },
             title = { Text("加入项目", fontWeight = FontWeight.SemiBold) },
             text = {
@@ -197,8 +177,8 @@ fun ProjectsScreen(
         state = PageState(
             loading.value,
             errMsg.value,
-            !loading.value && errMsg.value.isBlank() && !verifyMode.value,
-            verifyMode.value && list.isEmpty(),
+            !loading.value && errMsg.value.isBlank() && !verified.value,
+            verified.value && list.isEmpty(),
         ),
         emptyTitle = "我的项目",
         emptyHint = "还没有交付项目",
@@ -254,15 +234,51 @@ fun ProjectsScreen(
                     contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = Space.xs, bottom = 28.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    items(filtered.size) { index ->
-                        val p = filtered[index]
-                        ProjectCard(project = p, onDetail = { onOpenProject(p.id) }, onEnter = { onOpenProject(p.id) })
-                    }
+                    items(filtered.size) { index -> ProjectItemContent(filtered, onOpenProject, index) }
                 }
             }
         }
     }
 }
+
+// 扫码结果（ProjectTextHandler）：解析邀请链接或项目密码，识别到密码后填入并自动加入；否则提示手动输入。
+internal fun onProjectText(
+    joinOpen: androidx.compose.runtime.MutableState<Boolean>,
+    joinMsg: androidx.compose.runtime.MutableState<String>,
+    joinPwd: androidx.compose.runtime.MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    onOpenProject: (Long) -> Unit,
+    projects: androidx.compose.runtime.MutableState<List<Project>?>,
+    raw: String,
+) {
+    if (raw.isBlank()) {
+        joinOpen.value = true
+        joinMsg.value = "没有识别到二维码内容，请重新扫码或手动输入项目密码"
+    } else {
+        val invite = parseInviteText(raw)
+        if (invite.password.isBlank()) {
+            joinOpen.value = true
+            joinMsg.value = "二维码里没有识别到项目密码，请重新扫码或手动输入"
+        } else {
+            joinPwd.value = invite.password
+            joinOpen.value = true
+            joinMsg.value = if (invite.projectName.isNotBlank()) "已识别邀请：${invite.projectName}，正在加入…" else "已识别邀请，正在加入…"
+            // Only the scan path passes a projectId. The manual 加入 button uses the default 0,
+            // so a manual join never navigates.
+            joinWith(scope, joinMsg, onOpenProject, projects, joinOpen, invite.password, invite.projectId)
+        }
+    }
+}
+
+// 「加入」按钮（ProjectActionHandler）：用输入框里的项目密码加入。
+internal fun onProjectAction(
+    joinPwd: androidx.compose.runtime.MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    joinMsg: androidx.compose.runtime.MutableState<String>,
+    onOpenProject: (Long) -> Unit,
+    projects: androidx.compose.runtime.MutableState<List<Project>?>,
+    joinOpen: androidx.compose.runtime.MutableState<Boolean>,
+) = joinWith(scope, joinMsg, onOpenProject, projects, joinOpen, joinPwd.value)
 
 // 「加入项目」：用项目密码入组。pid>0 来自邀请二维码，加入后直接进该项目详情；否则仅刷新列表。
 private fun joinWith(

@@ -30,13 +30,13 @@ internal suspend fun saveTaskEffect(
         val err = ProjectWsApi.patchTask(
             projectId = pid, taskId = task.id,
             status = status,
-            dueDate = due,
+            due = due,
             priority = priority,
-            estimatedHours = hours,
+            estimate = hours,
             detail = detail,
             assigneeId = aid,
-            realStartDate = realStart,
-            realEndDate = realEnd,
+            realStart = realStart,
+            realEnd = realEnd,
             startDate = startDate,
             category = category,
         )

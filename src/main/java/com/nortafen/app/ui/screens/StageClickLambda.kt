@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class StageClickLambda(
     private val scope: CoroutineScope,
     private val projectId: Long,
-    private val selectedState: MutableState<*>,
-    private val busyState: MutableState<*>,
+    private val selectedState: MutableState<WsStage?>,
+    private val busyState: MutableState<Boolean>,
 ) : (WsStage) -> Unit {
     /**
      * The states go over as objects, not values, so handleStageClick reads and sets them when

@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,6 +39,7 @@ import com.nortafen.app.ui.components.CyTopBar
 import com.nortafen.app.ui.theme.Brand
 import com.nortafen.app.ui.theme.Radius
 import com.nortafen.app.ui.theme.Space
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -160,29 +162,8 @@ fun TaskCreateScreen(
             Box(
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.pill))
                     .background(if (isSaving.value) Brand.ink3 else Brand.blue)
-                    .clickable {
-                        // The name is trimmed, so whitespace-only input counts as blank. The
-                        // trimmed form is what gets saved.
-                        val name = taskName.value.trim()
-                        if (name.isBlank()) {
-                            saveError.value = "任务名称必填"
-                            return@clickable
-                        }
-                        // The blank-name check runs before this guard, so tapping during a save
-                        // with an emptied name still shows the error. This guard alone stops a
-                        // second concurrent save.
-                        if (isSaving.value) return@clickable
-                        isSaving.value = true
-                        // Each accepted attempt clears the previous error before the save starts.
-                        saveError.value = ""
-                        // The MutableState holders are passed rather than their values, so
-                        // createTask can read the current form and set isUploading, saveError and
-                        // isSaving. Those flags drive the button label and the error text.
-                        scope.launch {
-                            createTask(projectId, name, detail, selectedDays, requireConfirm,
-                                attachments, isUploading, onCreated, saveError, isSaving)
-                        }
-                    }
+                    .clickable(onClick = CreateTaskAction(scope, taskName, detail, selectedDays, projectId, requireConfirm,
+                        attachments, isUploading, saveError, isSaving, onCreated))
                     .padding(vertical = 13.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -195,6 +176,43 @@ fun TaskCreateScreen(
             Spacer(Modifier.height(Space.sm))
             Text("任务建好后可以在项目详情里勾选完成；进度由服务商同步。", color = Brand.ink3, fontSize = 11.sp)
         }
+    }
+}
+
+/** 「保存」按钮（[CreateTaskAction]）：校验任务名称后在 [scope] 里创建任务并上传附件。 */
+internal fun launchTaskCreation(
+    scope: CoroutineScope,
+    taskName: MutableState<String>,
+    detail: MutableState<String>,
+    selectedDays: MutableState<Int>,
+    projectId: Long,
+    requireConfirm: MutableState<Boolean>,
+    attachments: MutableState<List<PickedFile>>,
+    isUploading: MutableState<Boolean>,
+    saveError: MutableState<String>,
+    isSaving: MutableState<Boolean>,
+    onCreated: () -> Unit,
+) {
+    // The name is trimmed, so whitespace-only input counts as blank. The
+    // trimmed form is what gets saved.
+    val name = taskName.value.trim()
+    if (name.isBlank()) {
+        saveError.value = "任务名称必填"
+        return
+    }
+    // The blank-name check runs before this guard, so tapping during a save
+    // with an emptied name still shows the error. This guard alone stops a
+    // second concurrent save.
+    if (isSaving.value) return
+    isSaving.value = true
+    // Each accepted attempt clears the previous error before the save starts.
+    saveError.value = ""
+    // The MutableState holders are passed rather than their values, so createTaskWithAttachments
+    // can read the current form and set isUploading, saveError and isSaving. Those flags drive the
+    // button label and the error text.
+    scope.launch {
+        createTaskWithAttachments(projectId, name, detail, selectedDays, requireConfirm,
+            attachments, isUploading, onCreated, saveError, isSaving)
     }
 }
 

@@ -2,20 +2,34 @@ package com.nortafen.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Click callback; forwards the captured scope, states and task id to [taskDetailLambda11Body].
  */
 class TaskDetailLambda11(
     private val scope: CoroutineScope,
-    private val retryState: MutableState<*>?,
-    private val errState: MutableState<*>?,
+    private val retryState: MutableState<Int>,
+    private val errState: MutableState<String>,
     private val taskId: Long,
-    private val extraState: MutableState<*>?,
+    private val extraState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Every captured value goes to the body unchanged, including null states; this class adds no
      * checks of its own.
      */
     override fun invoke() = taskDetailLambda11Body(scope, retryState, errState, taskId, extraState)
+}
+
+/** 「确认完成」：不在处理中时置忙、清掉上次的错误，再由 [confirmTaskEffect] 确认。 */
+internal fun taskDetailLambda11Body(
+    scope: CoroutineScope,
+    retry: MutableState<Int>,
+    actErr: MutableState<String>,
+    taskId: Long,
+    updating: MutableState<Boolean>,
+) {
+    if (updating.value) return
+    setUpdating(updating, true); setActErr(actErr, "")
+    scope.launch { confirmTaskEffect(taskId, retry, actErr, updating) }
 }

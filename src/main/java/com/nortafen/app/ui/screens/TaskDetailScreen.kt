@@ -57,27 +57,34 @@ import kotlinx.coroutines.launch
 fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
     val accountId = Session.accountId()
     val scope = rememberCoroutineScope()
-    var task by remember { mutableStateOf<NortafenApi.TaskFull?>(null) }
+    val taskState = remember { mutableStateOf<NortafenApi.TaskFull?>(null) }
+    var task by taskState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf("") }
-    var retry by remember { mutableStateOf(0) }
+    val retryState = remember { mutableStateOf(0) }
+    var retry by retryState
     var attachments by remember { mutableStateOf<List<NortafenApi.TaskAttachment>>(emptyList()) }
     var uploading by remember { mutableStateOf(false) }
     var uploadError by remember { mutableStateOf("") }
-    var actionBusy by remember { mutableStateOf(false) }
-    var actionError by remember { mutableStateOf("") }
+    val actionBusyState = remember { mutableStateOf(false) }
+    var actionBusy by actionBusyState
+    val actionErrorState = remember { mutableStateOf("") }
+    var actionError by actionErrorState
 
     // 编辑 / 评论（复用项目工作台的抽屉与评论弹窗）
     var workspace by remember { mutableStateOf<WorkspaceData?>(null) }
-    var editTask by remember { mutableStateOf<WsTask?>(null) }
+    val editTaskState = remember { mutableStateOf<WsTask?>(null) }
+    var editTask by editTaskState
     var openingEdit by remember { mutableStateOf(false) }
-    var selectedTask by remember { mutableStateOf<WsTask?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val selectedTaskState = remember { mutableStateOf<WsTask?>(null) }
+    var selectedTask by selectedTaskState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var sharePayload by remember { mutableStateOf<SharePayload?>(null) }
 
     // 加载任务详情 + 附件。
     LaunchedEffect(taskId, retry) {
-        // Every action on this screen bumps retry when it finishes, which re-runs this load. That
+        // Every action on this screen bumps retry when it succeeds, which re-runs this load. That
         // is how the task, its attachments and the done state get refreshed after each change.
         loading = true; error = ""
         try {
@@ -124,10 +131,10 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                         // doneDate.
                         task?.let { t ->
                             sharePayload = SharePayloads.task(
-                                id = t.id, name = t.name, status = t.status,
+                                taskId = t.id, name = t.name, status = t.status,
                                 projectName = t.projectName, detail = t.detail,
                                 result = t.result,
-                                time = t.doneDate?.let { (if (t.done) "完成于 " else "截止 ") + Dates.day(it) }.orEmpty())
+                                dueLabel = t.doneDate?.let { (if (t.done) "完成于 " else "截止 ") + Dates.day(it) }.orEmpty())
                         }
                     }.padding(horizontal = 10.dp, vertical = 6.dp))
         }
@@ -167,20 +174,8 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                     // 客户待确认任务 → “确认完成”。
                     if (t.needCustomerConfirm) {
                         Spacer(Modifier.height(Space.sm))
-                        PrimaryButton("确认完成", onClick = {
-                            if (!actionBusy) {
-                                actionBusy = true; actionError = ""
-                                scope.launch {
-                                    runCatching { NortafenApi.confirmTask(taskId) }
-                                        .onFailure { actionError = it.message ?: "操作失败" }
-                                    // retry++ runs on failure too, so the screen always reloads.
-                                    // actionError is not reset by the load, so the message
-                                    // survives the reload.
-                                    retry++
-                                    actionBusy = false
-                                }
-                            }
-                        }, modifier = Modifier.fillMaxWidth(), loading = actionBusy)
+                        PrimaryButton("确认完成", onClick = TaskDetailLambda11(scope, retryState, actionErrorState, taskId, actionBusyState),
+                            modifier = Modifier.fillMaxWidth(), loading = actionBusy)
                         Spacer(Modifier.height(6.dp))
                         Text("确认后任务置为「已完成」，并记录客户已确认。", color = Brand.ink3, fontSize = 11.5.sp)
                         if (actionError.isNotBlank()) {
@@ -193,19 +188,9 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                     if (t.canComplete(accountId)) {
                         Spacer(Modifier.height(Space.sm))
                         val label = if (t.done) "撤销完成" else "标记为已完成"
-                        PrimaryButton(label, onClick = {
-                            if (!actionBusy) {
-                                actionBusy = true; actionError = ""
-                                scope.launch {
-                                    // The request sends the opposite of the done value this button
-                                    // was drawn with.
-                                    runCatching { NortafenApi.updateProjectTaskStatus(taskId, !t.done) }
-                                        .onFailure { actionError = it.message ?: "操作失败" }
-                                    retry++
-                                    actionBusy = false
-                                }
-                            }
-                        }, modifier = Modifier.fillMaxWidth(), loading = actionBusy)
+                        // The request sends the opposite of the done value this button was drawn with.
+                        PrimaryButton(label, onClick = TaskDetailLambda12(scope, retryState, actionErrorState, taskId, t, actionBusyState),
+                            modifier = Modifier.fillMaxWidth(), loading = actionBusy)
                         if (actionError.isNotBlank()) {
                             Spacer(Modifier.height(6.dp))
                             Text(actionError, color = Brand.red, fontSize = 12.sp)
@@ -277,7 +262,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                         Spacer(Modifier.height(Space.sm))
                         Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.md))
                             .background(Color.White).padding(Space.md)) {
-                            RichTextBlock(text = t.result, modifier = Modifier.fillMaxWidth())
+                            RichTextBlock(raw = t.result, modifier = Modifier.fillMaxWidth())
                         }
                     }
 
@@ -327,15 +312,11 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                     editTask = null
                 } else if (!saving) {
                     saving = true; actionError = ""
+                    // Closes the drawer and reloads only when the save went through; a failed save
+                    // keeps the drawer open with the user's input.
                     scope.launch {
-                        runCatching {
-                            ProjectWsApi.patchTask(projectId, t.id, status = status, estimate = hours, detail = detail,
-                                assigneeId = resourceId, realEnd = doneDate, startDate = startDate, category = category)
-                        }.onSuccess { editTask = null }
-                            .onFailure { actionError = it.message ?: "保存失败" }
-                        // The reload runs whether or not the save succeeded.
-                        retry++
-                        saving = false
+                        saveTaskEffect(t, projectId, status, null, null, hours, detail ?: t.detail, resourceId, null, doneDate,
+                            startDate, category, editTaskState, retryState, actionErrorState, savingState)
                     }
                 }
             }, onComment = { selectedTask = it })
@@ -345,14 +326,9 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
     // 复用工作台的评论弹窗。
     selectedTask?.let { t ->
         CommentDialog(task = t.displayName, onClose = { selectedTask = null }, onSubmit = { text ->
-            scope.launch {
-                // The dialog closes only on success. On failure it stays open and the message goes
-                // to the shared actionError.
-                runCatching { ProjectWsApi.addComment(task?.projectId ?: 0L, text, t.id) }
-                    .onSuccess { selectedTask = null; actionError = "" }
-                    .onFailure { actionError = it.message ?: "发送评论失败" }
-                retry++
-            }
+            // The dialog closes only on success. On failure it stays open and the message goes to the
+            // shared actionError.
+            scope.launch { addCommentEffect(text, t, taskState, selectedTaskState, retryState, actionErrorState) }
         })
     }
 }

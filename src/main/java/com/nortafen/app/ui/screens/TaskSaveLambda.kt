@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class TaskSaveLambda(
     private val scope: CoroutineScope,
     private val projectId: Long,
-    private val errState: MutableState<*>,
-    private val detailState: MutableState<*>,
-    private val stageIdState: MutableState<*>,
-    private val dueState: MutableState<*>,
-    private val priorityState: MutableState<*>,
-    private val assigneeIdState: MutableState<*>,
+    private val errState: MutableState<String>,
+    private val detailState: MutableState<String>,
+    private val stageIdState: MutableState<Long?>,
+    private val dueState: MutableState<String>,
+    private val priorityState: MutableState<String>,
+    private val assigneeIdState: MutableState<Long?>,
 ) : (String, String, Long?, String?, String?, Long?, List<PickedFile>) -> Unit {
     /**
      * Parameter order must match the onSave call in NewTaskFooter. createTask gets both the states

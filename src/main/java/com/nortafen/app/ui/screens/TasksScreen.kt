@@ -224,7 +224,8 @@ fun TasksScreen(
                     // The load-more button is shown only while fewer items are loaded than the
                     // server reports in total.
                     if (tasks.size < total) item {
-                        LoadMoreButton(
+                        LoadMoreFooter(
+                            done = false,
                             loading = loadingMore,
                             onClick = {
                                 loadingMore = true

@@ -53,7 +53,7 @@ class WsGanttContent(
             Row(Modifier.fillMaxWidth().padding(bottom = 5.dp), verticalAlignment = Alignment.Bottom) {
                 Text("任务", color = Brand.ink3, fontSize = 10.sp, modifier = Modifier.width(labelW))
                 BoxWithConstraints(Modifier.weight(1f).height(13.dp)) {
-                    GanttTicksContent(tickCount, ganttW, minDay, span)
+                    GanttTickLabels(tickCount, ganttW, minDay, span)
                 }
             }
             rows.forEach { t ->
@@ -86,7 +86,7 @@ class WsGanttContent(
                         Text("${fmtDay(t.start) ?: "—"} → ${fmtDay(t.due) ?: "—"}", color = if (overdue) Brand.red else Brand.ink3, fontSize = 9.5.sp, maxLines = 1)
                     }
                     BoxWithConstraints(Modifier.weight(1f).height(12.dp)) {
-                        GanttBarContent(startF, widthF, barColor)
+                        GanttBar(startF, widthF, barColor)
                     }
                 }
             }

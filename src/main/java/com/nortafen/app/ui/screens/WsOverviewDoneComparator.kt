@@ -3,7 +3,7 @@ package com.nortafen.app.ui.screens
 import com.nortafen.app.data.WsTask
 
 /** 按完成状态排序（未完成优先）。 */
-private class WsOverviewDoneComparator : Comparator<WsTask> {
+internal class WsOverviewDoneComparator : Comparator<WsTask> {
     /**
      * false orders before true, so unfinished tasks come first.
      */

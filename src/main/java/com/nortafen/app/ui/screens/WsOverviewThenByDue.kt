@@ -3,7 +3,7 @@ package com.nortafen.app.ui.screens
 import com.nortafen.app.data.WsTask
 
 /** 二级比较：base 相等时按截止日。 */
-private class WsOverviewThenByDue(private val base: Comparator<WsTask>) : Comparator<WsTask> {
+internal class WsOverviewThenByDue(private val base: Comparator<WsTask>) : Comparator<WsTask> {
     override fun compare(a: WsTask, b: WsTask): Int {
         val c = base.compare(a, b)
         return if (c != 0) c else {

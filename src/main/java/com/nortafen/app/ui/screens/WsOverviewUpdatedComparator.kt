@@ -3,7 +3,7 @@ package com.nortafen.app.ui.screens
 import com.nortafen.app.data.WsTask
 
 /** 按"更新时间"倒序（updatedAt ?: createdAt）。 */
-private class WsOverviewUpdatedComparator : Comparator<WsTask> {
+internal class WsOverviewUpdatedComparator : Comparator<WsTask> {
     override fun compare(a: WsTask, b: WsTask): Int {
         val ka = a.updatedAt ?: a.createdAt ?: ""
         val kb = b.updatedAt ?: b.createdAt ?: ""
