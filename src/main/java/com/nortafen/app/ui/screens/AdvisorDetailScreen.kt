@@ -518,7 +518,7 @@ private fun RelationsSection(
 
 // Product, case and solution rows of the advisor detail list.
 @Composable
-private fun ProductRow(product: AdvisorProduct, onClick: () -> Unit) {
+internal fun ProductRow(product: AdvisorProduct, onClick: () -> Unit) {
     // Clickable comes before padding, so the vertical padding is part of the tap area.
     Row(
         Modifier.fillMaxWidth().clickable { onClick() }.padding(vertical = 6.dp),
