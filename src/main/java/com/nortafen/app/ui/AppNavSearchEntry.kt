@@ -19,7 +19,7 @@ internal class AppNavSearchEntry(
             initialQuery = prefill,
             onBack = { nav.popBackStack() },
             onOpenService = { id -> nav.navigate(Routes.service(id)) },
-            onOpenUrl = { url -> openUrl(url) },
+            onOpenWeb = { url -> openUrl(url) },
             onOpenSolution = { id -> nav.navigate(Routes.solution(id)) },
         )
     }

@@ -17,7 +17,7 @@ fun ServiceDetailRoute(scope: AnimatedContentScope, nav: NavHostController, entr
     ServiceDetailScreen(
         productId = id,
         onBack = { nav.popBackStack() },
-        onOrder = { pid, sku -> nav.navigate(Routes.checkout(pid, sku)) },
+        onBuy = { pid, sku -> nav.navigate(Routes.checkout(pid, sku)) },
         onOpenService = { sid -> nav.navigate(Routes.service(sid)) },
         onPostDemand = { title ->
             DemandDraft.forProduct(title)

@@ -3,4 +3,4 @@ package com.nortafen.app.ui.screens
 /**
  * Which of the two scenes is shown: HOME or LIST.
  */
-private enum class AppScene { HOME, LIST }
+internal enum class AppScene { HOME, LIST }

@@ -163,7 +163,7 @@ fun SearchScreen(
 
 // 方案/案例结果卡：缩略图 + 标题 + 简介 + 标签
 @Composable
-private fun WebHitCard(name: String, intro: String, tags: String, meta: String?, cover: String, onClick: () -> Unit) {
+private fun WebHitCard(name: String, intro: String, tags: String, meta: String?, cover: String?, onClick: () -> Unit) {
     Box(Modifier.padding(horizontal = Space.lg, vertical = 5.dp)) {
         CyCard(Modifier.fillMaxWidth(), onClick = onClick) {
             Row(Modifier.padding(Space.md), verticalAlignment = Alignment.Top) {

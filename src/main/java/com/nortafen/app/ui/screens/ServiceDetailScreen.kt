@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
@@ -41,6 +42,8 @@ import com.nortafen.app.ui.components.CyTopBar
 import com.nortafen.app.ui.components.ErrorBox
 import com.nortafen.app.ui.components.LoadingBox
 import com.nortafen.app.ui.components.PrimaryButton
+import com.nortafen.app.ui.components.RichTextBlock
+import com.nortafen.app.ui.components.ServiceRow
 import com.nortafen.app.ui.components.SharePayload
 import com.nortafen.app.ui.components.SharePayloads
 import com.nortafen.app.ui.components.ShareSheet
@@ -250,4 +253,55 @@ internal fun SkuRow(sku: Sku, selected: Boolean, onClick: () -> Unit) {
             HorizontalDivider(color = Brand.blue.copy(alpha = 0.15f))
         }
     }
+}
+
+// 封面
+@Composable
+private fun LazyItemScope.ServiceHeader(product: Product) {
+    with(ServiceDetailCoverItem(product)) { invoke() }
+}
+
+// 名称、价格（随所选规格）、分类与周期、简介
+@Composable
+private fun LazyItemScope.ServicePriceBlock(product: Product, sku: Sku?) {
+    // A new selection gives a new state holder, so the info block redraws with its price.
+    val skuState = remember(sku) { mutableStateOf(sku) }
+    with(ServiceDetailInfoItem(product, skuState)) { invoke() }
+}
+
+// 规格列表：点选一行即切换底部价格与购买规格
+@Composable
+private fun SkuList(product: Product, selectedSku: Sku?, onSelectSku: (Sku) -> Unit) {
+    Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(16.dp)) {
+        Text("选择规格", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+        Spacer(Modifier.height(8.dp))
+        product.skus.forEach { s ->
+            SkuRow(s, selected = s.id == selectedSku?.id, onClick = { onSelectSku(s) })
+        }
+    }
+}
+
+// 产品 HTML 描述
+@Composable
+private fun ServiceDetailHtml(product: Product) {
+    Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(16.dp)) {
+        Text(if (product.plugin) "应用介绍" else "服务介绍", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+        Spacer(Modifier.height(8.dp))
+        RichTextBlock(product.detailHtml, Modifier.fillMaxWidth())
+    }
+}
+
+// 相关推荐：同分类的其它服务
+@Composable
+private fun RelatedServices(related: List<Product>, onOpenService: (Long) -> Unit) {
+    Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(vertical = 8.dp)) {
+        Text("相关推荐", Modifier.padding(horizontal = 16.dp, vertical = 8.dp), fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+        related.forEach { r -> ServiceRow(r, onClick = { onOpenService(r.id) }) }
+    }
+}
+
+// 列表末尾留白，免得最后一块贴着底部购买栏
+@Composable
+private fun ServiceFooter() {
+    Spacer(Modifier.height(Space.xl))
 }
