@@ -19,8 +19,8 @@ internal class DemandMarketFilterItem(
 		// The last argument is the size of the already filtered list, so it counts only the
 		// matching demands.
 		FilterPanel(
-			cat = cat.value,
-			onCat = { cat.value = it },
+			category = cat.value,
+			onCategoryChange = { cat.value = it },
 			newest.value,
 			{ newest.value = it },
 			filtered.size,

@@ -23,7 +23,7 @@ internal class DemandMarketListItem(
 		Box(Modifier.padding(horizontal = Space.lg, vertical = 2.dp)) {
 			// Keying remember on the callback, the list and i rebuilds the click lambda only when
 			// one of them changes. i must be within filtered's bounds or the lookup throws.
-			MarketDemandCard(demand = filtered[i], onClick = remember(onOpenDemand, filtered, i) { { onOpenDemand(filtered[i].id) } })
+			MarketDemandCard(d = filtered[i], onClick = remember(onOpenDemand, filtered, i) { { onOpenDemand(filtered[i].id) } })
 		}
 	}
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
@@ -30,6 +31,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -90,8 +92,11 @@ fun DemandMarketScreen(
     var reloadTick by remember { mutableStateOf(0) }
     var query by remember { mutableStateOf("") }
     var searching by remember { mutableStateOf(false) }
-    var category by remember { mutableStateOf("") }     // 大类分类码，"" = 全部
-    var newestFirst by remember { mutableStateOf(true) }
+    // The holders themselves go to the list's filter item, which writes the user's choices back.
+    val categoryState = remember { mutableStateOf("") }
+    var category by categoryState     // 大类分类码，"" = 全部
+    val newestState = remember { mutableStateOf(true) }
+    var newestFirst by newestState
 
     // Keyed on reloadTick, so the retry in ErrorBox refetches by bumping it. Cancellation is
     // rethrown so that leaving the screen does not show up as an error. A failed refetch leaves
@@ -149,22 +154,7 @@ fun DemandMarketScreen(
                     Modifier.fillMaxSize().diffuseBackground(),
                     verticalArrangement = Arrangement.spacedBy(Space.sm),
                 ) {
-                    item { MarketBanner(onPostDemand) }
-                    // Receives the filtered list size, so the total follows the active search and
-                    // category.
-                    item { FilterPanel(category, { category = it }, newestFirst, { newestFirst = it }, list.size) }
-                    if (list.isEmpty()) {
-                        item { EmptyCard(onPostDemand) }
-                    } else {
-                        // Items are placed by index with no key, so item state follows position
-                        // when the filter changes.
-                        items(list.size) { i -> MarketDemandCard(list[i]) { onOpenDemand(list[i].id) } }
-                    }
-                    item {
-                        Text("需求按最新发布排序", color = Brand.ink3, fontSize = 10.5.sp,
-                            textAlign = TextAlign.Center,
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp))
-                    }
+                    DemandMarketScreenExternalSyntheticLambda17(list, onPostDemand, categoryState, newestState, onOpenDemand)(this)
                 }
             }
             // 右下"发布需求"浮动按钮（加载成功后才出现）
@@ -182,6 +172,32 @@ fun DemandMarketScreen(
                 ) { Text("＋ 发布需求", color = Color.White, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold) }
             }
         }
+    }
+}
+
+/** 列表内容：横幅 → 筛选 → 空状态或需求卡 → 底注。 */
+internal fun demandMarketLazyList(
+    filtered: List<Demand>,
+    onPostDemand: () -> Unit,
+    cat: MutableState<String>,
+    newest: MutableState<Boolean>,
+    onOpenDemand: (Long) -> Unit,
+    scope: LazyListScope,
+) {
+    scope.item { with(DemandMarketBannerItem(onPostDemand)) { Content() } }
+    // Receives the filtered list, so the total follows the active search and category.
+    scope.item { with(DemandMarketFilterItem(filtered, cat, newest)) { Content() } }
+    if (filtered.isEmpty()) {
+        scope.item { with(DemandMarketEmptyItem(onPostDemand)) { Content() } }
+    } else {
+        // Items are placed by index with no key, so item state follows position when the filter
+        // changes.
+        scope.items(filtered.size) { i -> with(DemandMarketListItem(filtered, onOpenDemand)) { Content(i) } }
+    }
+    scope.item {
+        Text("需求按最新发布排序", color = Brand.ink3, fontSize = 10.5.sp,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp))
     }
 }
 
@@ -288,7 +304,7 @@ internal fun FilterPanel(category: String, onCategoryChange: (String) -> Unit,
             // "" selects all, which matches the isBlank check in the list filter.
             item { CatChip("全部", category.isBlank()) { onCategoryChange("") } }
             items(DemandCategory.ALL) { c ->
-                CatChip(c.text, category == c.code) { onCategoryChange(c.code) }
+                CatChip(c.label, category == c.code) { onCategoryChange(c.code) }
             }
         }
         Spacer(Modifier.height(Space.md))
