@@ -79,9 +79,12 @@ fun DemandDetailScreen(
     var tick by remember { mutableStateOf(0) }
 
     // 分享状态
-    var shareData by remember { mutableStateOf<SharePayload?>(null) }
+    // The holders themselves go to shareDemand, which fills the payload and clears the flag.
+    val shareState = remember { mutableStateOf<SharePayload?>(null) }
+    var shareData by shareState
     val scope = rememberCoroutineScope()
-    var shareLoading by remember { mutableStateOf(false) }
+    val shareLoadingState = remember { mutableStateOf(false) }
+    var shareLoading by shareLoadingState
 
     // Keyed on demandId and tick. Opening another demand or bumping tick from the retry button
     // cancels the running load and starts a new one.
@@ -116,12 +119,12 @@ fun DemandDetailScreen(
                         modifier = Modifier
                             .clickable {
                                 // The flag blocks repeated taps while a payload is loading. It is
-                                // cleared only inside the loadSharePayload callback.
+                                // cleared only by shareDemand once the payload is set.
                                 if (shareLoading) return@clickable
                                 shareLoading = true
                                 // The d captured at tap time is what gets shared, even if detail
                                 // changes later.
-                                scope.launch { loadSharePayload(d) { shareData = it; shareLoading = false } }
+                                scope.launch { shareDemand(d, shareState, shareLoadingState) }
                             }
                             .padding(horizontal = 12.dp, vertical = 8.dp)
                     )
