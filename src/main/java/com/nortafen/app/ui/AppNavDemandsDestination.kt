@@ -22,6 +22,9 @@ internal class AppNavDemandsDestination(private val nav: NavHostController) {
         val onDemandPost = remember(nav) { { nav.navigate("demand-post") } }
         val onDemandMarket = remember(nav) { { nav.navigate("demand-market") } }
         val onRealnameVerify = remember(nav) { { nav.navigate("realname-verify") } }
-        DemandsScreen(onBack, onLogin, onDemandClick, onDemandPost, onDemandMarket, onRealnameVerify)
+        DemandsScreen(
+            onBack, onLogin, onDemandClick,
+            onPublish = onDemandPost, onOpenMarket = onDemandMarket, onOpenShare = onRealnameVerify,
+        )
     }
 }

@@ -61,6 +61,7 @@ fun DemandsScreen(
     onOpenDemand: (Long) -> Unit,
     onPublish: () -> Unit = {},
     onOpenHelp: () -> Unit = {},
+    onOpenMarket: () -> Unit = {},
     /** 默认打开分享码校验页。 */
     onOpenShare: () -> Unit = { openUrl("https://www.portal.example/shared-verify.html") },
 ) {
@@ -79,9 +80,12 @@ fun DemandsScreen(
     // not fetch before the profile is known.
     var wsLoaded by remember { mutableStateOf(false) }
     var rows by remember { mutableStateOf<List<Demand>>(emptyList()) }
-    var total by remember { mutableStateOf(0) }
+    // total and loading are also read by the top-bar header, which takes their holders.
+    val totalState = remember { mutableStateOf(0) }
+    var total by totalState
     var page by remember { mutableStateOf(1) }   // 1 基（与 total 换算）
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     var error by remember { mutableStateOf("") }
     var retry by remember { mutableStateOf(0) }
     // 客户状态筛选："" = 全部；换筛选后回到第 1 页。
@@ -177,6 +181,7 @@ fun DemandsScreen(
         onOpenShare,
         "发布需求" to onPublish,
         onBack,
+        trailing = { DemandsScreenHeader(onOpenMarket, onPublish, totalState, loadingState)() },
         footer = {
             LazyColumn(modifier = Modifier.diffuseBackground(), verticalArrangement = Arrangement.spacedBy(Space.md)) {
                 // Total is the count under the current filter, so this prompt also appears when a
@@ -401,6 +406,42 @@ private fun DemandFilterBar(
                 color = if (active) Color.White else Brand.ink2,
                 fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
                 maxLines = 1,
+            )
+        }
+    }
+}
+
+/** 求助卡：不会写、拿不准预算时的入口。 */
+@Composable
+private fun BacHelpCard(onOpenHelp: () -> Unit) {
+    CyCard(modifier = Modifier.padding(horizontal = Space.lg), onClick = onOpenHelp) {
+        Column(Modifier.padding(16.dp)) {
+            Text("需要帮忙梳理需求？", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(8.dp))
+            Text(
+                "不确定怎么写、预算给多少、该找哪类服务商，平台顾问可以免费帮你把需求理清楚再发布。",
+                style = MaterialTheme.typography.bodySmall,
+                color = Brand.ink2,
+                lineHeight = 18.sp,
+            )
+            Spacer(Modifier.height(10.dp))
+            Text("查看帮助 →", color = Brand.blue, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
+        }
+    }
+}
+
+/** 底部免责说明。 */
+@Composable
+private fun DisclaimerCard() {
+    CyCard(modifier = Modifier.padding(horizontal = Space.lg)) {
+        Column(Modifier.padding(16.dp)) {
+            Text("免责说明", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(8.dp))
+            Text(
+                "需求信息由发布方提供，平台只做信息撮合与初步核实；报价、交付与验收以双方签订的合同为准。",
+                style = MaterialTheme.typography.bodySmall,
+                color = Brand.ink2,
+                lineHeight = 18.sp,
             )
         }
     }
