@@ -37,10 +37,8 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.nortafen.app.data.AiConcierge
 import com.nortafen.app.data.DemandCategory
 import com.nortafen.app.data.DemandDraft
-import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.data.Session
 import com.nortafen.app.ui.components.CyTopBar
 import com.nortafen.app.ui.components.PrimaryButton
@@ -137,25 +135,10 @@ fun DemandPostScreen(
                             // posted.
                             if (n.length < 2) { aiStatus.value = "先填需求名称，AI 才知道要写什么"; return@clickable }
                             aiStatus.value = ""; aiLoading.value = true
-                            scope.launch {
-                                // The category line is left out when no chip is picked. Without a
-                                // description, the text asks only for a short summary.
-                                val ctx = buildString {
-                                    append("需求名称：$n\n")
-                                    if (category.value.isNotBlank()) append("需求分类：${category.value}\n")
-                                    if (desc.value.trim().isNotBlank()) append("用户已写的描述：${desc.value.trim()}")
-                                    else append("用户尚未写描述，请只写几句概括他想做的事。")
-                                }
-                                val draft = AiConcierge.expandDemand(n, category.value, ctx)
-                                // A draft replaces the whole description, including anything the
-                                // user had written. A null result leaves the description untouched
-                                // and shows the failure text instead.
-                                if (draft != null) { desc.value = draft; aiStatus.value = "已起草，可按实际改" }
-                                else aiStatus.value = "生成失败,稍后再试"
-                                // Clearing the flag re-enables the chip, which is disabled while a
-                                // request is running so that only one draft is in flight.
-                                aiLoading.value = false
-                            }
+                            // A draft replaces the whole description, including anything the user
+                            // had written; a failure leaves it untouched and shows a hint instead.
+                            // expandDemandDescription clears the flag, which re-enables the chip.
+                            scope.launch { expandDemandDescription(n, category, desc, aiStatus, aiLoading) }
                         }.padding(horizontal = 12.dp, vertical = 7.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(Icons.Filled.AutoAwesome, null, modifier = Modifier.width(14.dp).height(14.dp), tint = Brand.blue)
@@ -217,18 +200,9 @@ fun DemandPostScreen(
                     }
                     if (err.value.isBlank()) {
                         submitting.value = true
-                        scope.launch {
-                            try {
-                                // The id is written only when the call returns normally. On an
-                                // exception the form stays up with every field as typed, and the
-                                // finally block clears the loading flag either way.
-                                demandId.value = NortafenApi.createDemand(n, category.value, d, c, ph, budget.value, period.value)
-                            } catch (e: Exception) {
-                                err.value = "网络开了小差,稍后再试"
-                            } finally {
-                                submitting.value = false
-                            }
-                        }
+                        // The id is written only when the call returns normally. On an exception the
+                        // form stays up with every field as typed.
+                        scope.launch { submitDemand(n, d, c, ph, category, budget, period, demandId, err, submitting) }
                     }
                 }, Modifier.fillMaxWidth(), loading = submitting.value)
 

@@ -6,7 +6,7 @@ import com.nortafen.app.data.AiConcierge
 import com.nortafen.app.data.Session
 
 /** Lets the AI concierge fill in the description from the demand name and category. */
-private suspend fun expandDemandDescription(
+internal suspend fun expandDemandDescription(
     name: String,
     catState: MutableState<String>,
     descState: MutableState<String>,

@@ -5,16 +5,16 @@ import androidx.compose.runtime.MutableState
 import com.nortafen.app.data.NortafenApi
 
 /** Posts the demand and surfaces either the new id or a friendly error. */
-private suspend fun submitDemand(
+internal suspend fun submitDemand(
     name: String,
     description: String,
-    pricing: String,
-    phase: String,
+    person: String,
+    phone: String,
     catState: MutableState<String>,
     budgetState: MutableState<String>,
     whenTextState: MutableState<String>,
-    doneIdState: MutableState<Long?>,
-    errorState: MutableState<String?>,
+    doneIdState: MutableState<Long>,
+    errorState: MutableState<String>,
     submittingState: MutableState<Boolean>,
 ) {
     try {
@@ -23,8 +23,8 @@ private suspend fun submitDemand(
             name,
             catState.value,
             description,
-            pricing,
-            phase,
+            person,
+            phone,
             budgetState.value.takeIf { it.isNotBlank() },
             whenTextState.value.trim().takeIf { it.isNotBlank() },
         )
