@@ -12,13 +12,13 @@ internal fun AppNavComposable17(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         RealnameVerifyScreen(
                     onBack = { nav.popBackStack() },
-                    onVerified = {
+                    onDone = {
                         nav.navigate("company-profile") {
                             // Removes the verification screen and the old company profile, then
                             // pushes a new profile entry. Back from it skips verification.
                             popUpTo("company-profile") { inclusive = true }
                         }
                     },
-                    onOpenLogin = { nav.navigate("login") },
+                    onLogin = { nav.navigate("login") },
                 )
 }

@@ -8,20 +8,20 @@ import androidx.navigation.NavHostController
 import com.nortafen.app.ui.screens.RealnameVerifyScreen
 
 /**
- * Same destination content as the plain verification route, with lockToPrivatePerson set. After
- * verifying, it replaces the old company profile the same way.
+ * Same destination content as the plain verification route, in addMode (binding another company).
+ * After verifying, it replaces the old company profile the same way.
  */
 internal fun AppNavComposable18(
     nav: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         RealnameVerifyScreen(
                     onBack = { nav.popBackStack() },
-                    onVerified = {
+                    onDone = {
                         nav.navigate("company-profile") {
                             popUpTo("company-profile") { inclusive = true }
                         }
                     },
-                    lockToPrivatePerson = true,
-                    onOpenLogin = { nav.navigate("login") },
+                    addMode = true,
+                    onLogin = { nav.navigate("login") },
                 )
 }

@@ -19,7 +19,7 @@ internal class AppNavConsoleDestination(
         // Orders goes through switchTab rather than a plain navigate. Search and advisor build
         // their route with its argument through Routes.
         ConsoleScreen(
-            onOrders = { switchTab(nav, "orders") },
+            onOrders = { nav.switchTab("orders") },
             onDemands = { nav.navigate("demands") },
             onProjects = { nav.navigate("projects") },
             onTasks = { nav.navigate("tasks") },

@@ -1,8 +1,8 @@
 package com.nortafen.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-/** Holds the screen's callbacks and change flags and forwards them, with the composer, to [consoleScreenLambda12]. */
+/** Holds the screen's callbacks and change flags and draws [ConsoleScreen] with the callbacks. */
 internal class ConsoleScreenLambda12(
   private val action0: () -> Unit,
   private val action1: () -> Unit,
@@ -23,27 +23,25 @@ internal class ConsoleScreenLambda12(
   private val action16: (String) -> Unit,
   private val action17: () -> Unit,
   private val action18: () -> Unit,
-  private val action19: (String) -> Unit,
+  private val action19: (Long) -> Unit,
   private val action20: () -> Unit,
   private val data21: Int,
   private val data22: Int,
   private val data23: Int,
   private val data24: Int,
-) : Function2<Composer?, Int, Unit> {
+) {
   /**
-   * p1 may be null and is passed on unchecked, as is p2; these two always go last, after the
-   * stored values.
+   * The change flags data21–data24 are not forwarded; the screen takes only its callbacks.
    */
-  override fun invoke(p1: Composer?, p2: Int) {
-    // Arguments go by position, and most callbacks share the type () -> Unit while the four Ints
-    // share one type, so a reordering still compiles but wires the wrong value. Keep this order
-    // matched to the callee.
-    consoleScreenLambda12(
+  @Composable
+  operator fun invoke() {
+    // Arguments go by position, and most callbacks share the type () -> Unit, so a reordering
+    // still compiles but wires the wrong value. Keep this order matched to the callee.
+    ConsoleScreen(
       action0, action1, action2, action3, action4, action5,
       action6, action7, action8, action9, action10, action11,
       action12, action13, action14, action15, action16, action17,
-      action18, action19, action20, data21, data22, data23,
-      data24, p1, p2,
+      action18, action19, action20,
     )
   }
 }

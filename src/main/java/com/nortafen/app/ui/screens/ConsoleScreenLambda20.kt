@@ -4,12 +4,15 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
 import com.nortafen.app.data.Account
+import com.nortafen.app.data.Business
+import com.nortafen.app.data.CompanyExtras
 import com.nortafen.app.data.IpSummary
 import com.nortafen.app.data.Profile
+import com.nortafen.app.data.Project
 
 /** Holds the screen's state and callbacks and forwards them, with the list scope, to [consoleScreenLambda20]. */
 internal class ConsoleScreenLambda20(
-  private val action0: (Int) -> Unit,
+  private val action0: (String) -> Unit,
   private val action1: () -> Unit,
   private val action2: () -> Unit,
   private val data3: Profile?,
@@ -18,16 +21,16 @@ internal class ConsoleScreenLambda20(
   private val action6: () -> Unit,
   private val action7: () -> Unit,
   private val action8: () -> Unit,
-  private val data9: MutableState<Boolean>,
-  private val data10: List<Profile>,
+  private val data9: MutableState<CompanyExtras?>,
+  private val data10: List<Project>,
   private val data11: Int,
   private val data12: Int,
   private val data13: String,
   private val action14: (String) -> Unit,
-  private val data15: List<Account>,
+  private val data15: List<Business>,
   private val data16: Int,
   private val data17: Int,
-  private val data18: MutableState<Boolean>,
+  private val data18: MutableState<List<Pair<String, String>>>,
   private val data19: Int,
   private val data20: IpSummary?,
   private val data21: Int,
@@ -42,9 +45,9 @@ internal class ConsoleScreenLambda20(
   private val action30: () -> Unit,
   private val action31: () -> Unit,
   private val data32: Double,
-  private val action33: (String) -> Unit,
+  private val action33: (Long) -> Unit,
   private val action34: () -> Unit,
-  private val data35: MutableState<Boolean>,
+  private val data35: MutableState<Pair<String, String>>,
   private val data36: MutableState<Boolean>,
 ) : Function1<LazyListScope?, Unit> {
   /**
@@ -53,7 +56,7 @@ internal class ConsoleScreenLambda20(
   override fun invoke(p1: LazyListScope?) {
     // Thirty-seven stored values go by position, with the scope last. Many neighbours share a
     // type: the Int runs data11–12, data16–17, data21–22 and data24–26, the two Doubles, and the
-    // four MutableState<Boolean> values. A swap among them compiles silently, so keep this order
+    // () -> Unit callbacks. A swap among them compiles silently, so keep this order
     // matched to the callee's parameters.
     consoleScreenLambda20(
       action0, action1, action2, data3, data4, data5,

@@ -6,7 +6,7 @@ import com.nortafen.app.platform.SystemUi
 import java.util.concurrent.CancellationException
 
 /** 一键开通分销：失败提示含“实名”时转实名页。 */
-private suspend fun applyForDistributor(
+internal suspend fun applyForDistributor(
     onOpenRealname: () -> Unit,
     realName: MutableState<String>,
     phone: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nortafen.app.data.DistributorApi
 
 /** 加载入口：转发到 loadDistributor。 */
-private suspend fun initialLoad(
+internal suspend fun initialLoad(
     loading: MutableState<Boolean>,
     err: MutableState<String?>,
     overview: MutableState<DistributorApi.Overview?>,

@@ -6,7 +6,7 @@ import com.nortafen.app.platform.SystemUi
 import java.util.concurrent.CancellationException
 
 /** 提交提现并刷新概览。 */
-private suspend fun withdrawAndReload(
+internal suspend fun withdrawAndReload(
     v: Double,
     showWithdraw: MutableState<Boolean>,
     wdAmount: MutableState<String>,

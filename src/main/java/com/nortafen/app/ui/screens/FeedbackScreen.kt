@@ -159,7 +159,7 @@ fun FeedbackScreen(onBack: () -> Unit = {}, onLogin: () -> Unit = {}) {
             }
             // This exit also clears submitting; otherwise the button would stay busy.
             if (submitErr.isNotBlank()) { formError = submitErr; submitting = false; return@launch }
-            runCatching { AppFeedback.submit(kind, title, detail, contact) }.fold(
+            runCatching { AppFeedback.submit(kind, title, detail, form_contact, contact) }.fold(
                 onSuccess = { id ->
                     sentId = id
                     formError = ""

@@ -1,10 +1,9 @@
 package com.nortafen.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * As a Function2<Composer, Int, Unit>, an instance can stand wherever a (Composer, Int) -> Unit
- * lambda is expected.
+ * Holds ProfileScreen's fourteen callbacks and draws the screen with them when invoked.
  */
 internal class ProfileScreenAction(
     private val action0: () -> Unit,
@@ -24,9 +23,10 @@ internal class ProfileScreenAction(
     private val arg14: Int,
     private val arg15: Int,
     private val arg16: Int
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        // Arguments are forwarded unchanged, in profileScreenContent's parameter order.
-        profileScreenContent(action0, action1, action2, action3, action4, action5, action6, action7, action8, action9, action10, action11, action12, action13, arg14, arg15, arg16, composer, changed)
+) {
+    @Composable
+    operator fun invoke() {
+        // Arguments are forwarded unchanged, in ProfileScreen's parameter order.
+        ProfileScreen(action0, action1, action2, action3, action4, action5, action6, action7, action8, action9, action10, action11, action12, action13)
     }
 }

@@ -8,7 +8,7 @@ import com.nortafen.app.platform.PickedFile
 import java.util.concurrent.CancellationException
 
 private suspend fun submitRealname(
-    nm: String, code: String, ph: String, addr: String, picked: PickedFile?,
+    nm: String, code: String, ph: String, addr: String, picked: PickedFile,
     applicantType: MutableState<String>, agree: MutableState<Boolean>,
     stageText: MutableState<String>, result: MutableState<Realname.Result?>,
     rejected: MutableState<Realname.LicenseRejected?>, error: MutableState<String>, submitting: MutableState<Boolean>,

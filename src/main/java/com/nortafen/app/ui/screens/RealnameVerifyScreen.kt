@@ -442,6 +442,7 @@ fun RealnameVerifyScreen(
                                                     Realname.Form(company = name, creditCode = code,
                                                     phone = mobile, address = addr,
                                                     applicantType = applicantType, agree = agreed), license = lic,
+                                                    onStage = { submitHint = it },
                                                 )
                                             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                                                 // A license mismatch is shown as its own red card

@@ -8,7 +8,7 @@ import com.nortafen.app.platform.SystemUi
 import java.util.concurrent.CancellationException
 
 /** 切到该企业，再拉新 enterprises + 新 ws 刷新 UI */
-private suspend fun switchToEnterprise(
+internal suspend fun switchToEnterprise(
     ent: NortafenApi.Enterprise,
     enterprises: MutableState<List<NortafenApi.Enterprise>>,
     ws: MutableState<Workspace?>,

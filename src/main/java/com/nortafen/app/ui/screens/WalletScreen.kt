@@ -284,7 +284,7 @@ fun WalletScreen(onBack: () -> Unit, onLogin: () -> Unit = {}) {
 
                     msg.takeIf { it.isNotBlank() }?.let {
                         Spacer(Modifier.height(Space.sm))
-                        Text(it, color = if (msgErr) Brand.err else Brand.ok, fontSize = 11.5.sp)
+                        Text(it, color = if (msgErr) Brand.red else Brand.green, fontSize = 11.5.sp)
                     }
 
                     Spacer(Modifier.height(Space.md))
