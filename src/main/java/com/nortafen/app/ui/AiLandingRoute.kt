@@ -13,10 +13,10 @@ fun AiLandingRoute(scope: AnimatedContentScope, nav: NavHostController, entry: N
     // Links leave the nav graph through openUrl. Product, search and market-type taps navigate
     // in-app.
     AiLandingScreen(
-        onOpenProduct = { id -> nav.navigate(Routes.service(id)) },
+        onOpenService = { id -> nav.navigate(Routes.service(id)) },
         onSearch = { kw -> nav.navigate(Routes.search(kw)) },
-        onOpenLink = { url -> openUrl(url) },
-        onOpenMarketType = { code -> nav.navigate(Routes.market(code)) },
+        onOpenWeb = { url -> openUrl(url) },
+        onSeeAllServices = { code -> nav.navigate(Routes.market(code)) },
         onBack = { nav.popBackStack() },
     )
 }

@@ -12,10 +12,10 @@ class DevLandingComposable(private val nav: NavHostController) {
         // Destinations with ids or keywords take their route from Routes; the developer link goes
         // through openUrl, outside the nav graph, so the back stack stays unchanged.
         DevLandingScreen(
-            onService = { serviceId -> nav.navigate(Routes.service(serviceId)) },
+            onOpenService = { serviceId -> nav.navigate(Routes.service(serviceId)) },
             onSearch = { kw -> nav.navigate(Routes.search(kw)) },
-            onJoinDeveloper = { url -> openUrl(url) },
-            onMarket = { marketId -> nav.navigate(Routes.market(marketId)) },
+            onOpenWeb = { url -> openUrl(url) },
+            onSeeAllServices = { marketId -> nav.navigate(Routes.market(marketId)) },
             onBack = { nav.popBackStack() }
         )
     }

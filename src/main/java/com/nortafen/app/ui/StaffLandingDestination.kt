@@ -16,10 +16,10 @@ class StaffLandingDestination(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // Back pops one entry.
         StaffLandingScreen(
-            onService = { id -> nav.navigate(Routes.service(id)) },
+            onOpenService = { id -> nav.navigate(Routes.service(id)) },
             onSearch = { kw -> nav.navigate(Routes.search(kw)) },
-            onUrl = { url -> openUrl(url) },
-            onMarket = { id -> nav.navigate(Routes.market(id)) },
+            onOpenWeb = { url -> openUrl(url) },
+            onSeeAllServices = { id -> nav.navigate(Routes.market(id)) },
             onBack = { nav.popBackStack() }
         )
     }

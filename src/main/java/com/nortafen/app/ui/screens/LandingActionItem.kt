@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 
 import com.nortafen.app.ui.theme.Space
 
-private class LandingActionItem(
+internal class LandingActionItem(
     private val onOpenWeb: (String) -> Unit
 ) {
     @Composable

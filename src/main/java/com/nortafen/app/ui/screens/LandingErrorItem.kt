@@ -16,7 +16,7 @@ import com.nortafen.app.ui.components.ErrorBox
  * List item shown when loading fails. It holds the shared state objects rather than their values,
  * so a retry click writes back into the screen's own state.
  */
-private class LandingErrorItem(
+internal class LandingErrorItem(
     private val error: MutableState<String>,
     private val retry: MutableState<Int>
 ) {

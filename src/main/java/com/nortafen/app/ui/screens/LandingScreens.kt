@@ -6,6 +6,18 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -27,9 +39,19 @@ import androidx.compose.ui.unit.sp
 import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.data.MarketCategories
 import com.nortafen.app.data.Product
+import com.nortafen.app.ui.components.BlockList
+import com.nortafen.app.ui.components.CyCard
+import com.nortafen.app.ui.components.EmptyBox
+import com.nortafen.app.ui.components.LoadingBox
+import com.nortafen.app.ui.components.PillTag
+import com.nortafen.app.ui.components.RowDivider
+import com.nortafen.app.ui.components.SectionTitle
+import com.nortafen.app.ui.theme.Brand
 import com.nortafen.app.ui.theme.Grad
+import com.nortafen.app.ui.theme.Overlay
 import com.nortafen.app.ui.theme.Radius
 import com.nortafen.app.ui.theme.Space
+import com.nortafen.app.ui.theme.Type
 
 /**
  * One layout shared by every landing page. Only the service list comes from the network; all other
@@ -44,15 +66,18 @@ fun LandingScreen(
     onSeeAllServices: (Long) -> Unit,
     onBack: (() -> Unit)? = null,
 ) {
-    var services by remember { mutableStateOf<List<Product>>(emptyList()) }
+    val servicesState = remember { mutableStateOf<List<Product>>(emptyList()) }
+    var services by servicesState
     // Starts true so the first frame shows the loading row instead of the empty state before the
     // fetch has begun.
     var loading by remember { mutableStateOf(true) }
     // An empty string means no error. The list branch tests isNotBlank rather than null.
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // Only the retry button changes this. Each increment restarts the LaunchedEffect below, which
     // cancels any load still running. Config is not a key, so a new config alone does not refetch.
-    var reloadKey by remember { mutableStateOf(0) }
+    val reloadState = remember { mutableStateOf(0) }
+    var reloadKey by reloadState
 
     LaunchedEffect(reloadKey) {
         // Reset both flags so a retry shows the loading row again instead of staying on the old
@@ -88,11 +113,11 @@ fun LandingScreen(
         // Service list: loading, error with retry, empty, or rows
         when {
             loading -> { item { LandingLoading() } }
-            error.isNotBlank() -> { item { LandingError(error) { reloadKey++ } } }
+            error.isNotBlank() -> { item { LandingErrorItem(errorState, reloadState)(this) } }
             services.isEmpty() -> { item { LandingEmpty() } }
-            else -> items(services.size) { i -> LandingServiceRow(services[i], onOpenService) }
+            else -> items(services.size) { i -> LandingServiceItem(onOpenService, servicesState)(this, i) }
         }
-        item { LandingFooter(onOpenWeb) }
+        item { LandingActionItem(onOpenWeb)(this) }
         item { LandingBottomNote() }
     }
 }
@@ -121,12 +146,12 @@ fun DevLandingScreen(
     onBack: (() -> Unit)? = null,
 ) = LandingScreen(
     config = LandingConfig(
-        heroLabel = "软件开发 · 小程序 · 网站 · 后台系统",
-        heroTitle = "用标准化交付\n接住每一个个性化需求",
-        heroDesc = "模块化报价、阶段卡点、源码交付；改哪块只付哪块。",
-        heroCtas = listOf(Cta("看现成服务", null, null, true), Cta("发布需求", url = "https://www.market.example/crowd-post.html")),
-        pitchTitle = "交付的三个层级",
-        pitch = listOf(
+        badge = "软件开发 · 小程序 · 网站 · 后台系统",
+        title = "用标准化交付\n接住每一个个性化需求",
+        subtitle = "模块化报价、阶段卡点、源码交付；改哪块只付哪块。",
+        ctas = listOf(Cta("看现成服务", null, null, true), Cta("发布需求", web = "https://www.market.example/crowd-post.html")),
+        featureTitle = "交付的三个层级",
+        features = listOf(
             Feature("模块化", "按模块报价与交付，改哪块只付哪块", "小程序"),
             Feature("标准化", "同类需求同一套流程与验收卡点", "系统开发"),
             Feature("个性化", "标准化覆盖不了的单独定制", "定制开发"),
@@ -142,9 +167,9 @@ fun DevLandingScreen(
             Step("上线后维护", "域名、备案、运维与监控"),
             Step("后续迭代", "按模块增减，持续演进"),
         ),
-        resultTitle = "你会拿到什么",
-        results = listOf("源码与文档", "测试用例与报告", "接口文档", "部署与运维说明", "培训材料与录屏", "模块增减说明"),
-        closingLine = "现成能用的，不必重新开发",
+        chipTitle = "你会拿到什么",
+        chips = listOf("源码与文档", "测试用例与报告", "接口文档", "部署与运维说明", "培训材料与录屏", "模块增减说明"),
+        servicesTitle = "现成能用的，不必重新开发",
         categoryId = 500L,
     ),
     onOpenService, onSearch, onOpenWeb, onSeeAllServices, onBack,
@@ -160,12 +185,12 @@ fun AiLandingScreen(
     onBack: (() -> Unit)? = null,
 ) = LandingScreen(
     config = LandingConfig(
-        heroLabel = "AI 落地 · 场景诊断 · 模型选型 · 系统对接",
-        heroTitle = "AI 项目失败，多数不是模型不行",
-        heroDesc = "是判断顺序错了：先场景、再数据、最后才是模型。",
-        heroCtas = listOf(Cta("发布 AI 需求", url = "https://www.market.example/crowd-post.html"), Cta("搜 AI 服务", null, "AI")),
-        pitchTitle = "六个最容易见效的落点",
-        pitch = listOf(
+        badge = "AI 落地 · 场景诊断 · 模型选型 · 系统对接",
+        title = "AI 项目失败，多数不是模型不行",
+        subtitle = "是判断顺序错了：先场景、再数据、最后才是模型。",
+        ctas = listOf(Cta("发布 AI 需求", web = "https://www.market.example/crowd-post.html"), Cta("搜 AI 服务", null, "AI")),
+        featureTitle = "六个最容易见效的落点",
+        features = listOf(
             Feature("智能客服与知识库", "产品资料、售后问答灌进知识库", "客服"),
             Feature("企业知识问答", "制度、文档、工单，一句话问出来", "知识库"),
             Feature("AI 内容生产", "详情页、文案、脚本批量出稿", "内容"),
@@ -180,14 +205,14 @@ fun AiLandingScreen(
             Step("接系统", "对接接口、清洗数据、设计权限与操作留痕"),
             Step("看效果与迭代", "用上线前后同一组指标对比，有效果再扩下一个场景"),
         ),
-        resultTitle = "判断顺序",
-        results = listOf(
+        chipTitle = "判断顺序",
+        chips = listOf(
             "① 场景：值不值得做",
             "② 数据：喂得进去吗",
             "③ 工程：接得进系统吗",
             "④ 模型：最后才选",
         ),
-        closingLine = "AI 相关服务",
+        servicesTitle = "AI 相关服务",
         keyword = "AI",
     ),
     onOpenService, onSearch, onOpenWeb, onSeeAllServices, onBack,
@@ -203,12 +228,12 @@ fun StaffLandingScreen(
     onBack: (() -> Unit)? = null,
 ) = LandingScreen(
     config = LandingConfig(
-        heroLabel = "共享员工 · 按需用人",
-        heroTitle = "按需要人，不按编制",
-        heroDesc = "共享 IT、共享财税等岗位：忙季加人、淡季收回，成本随业务量走。",
-        heroCtas = listOf(Cta("看共享岗位", null, null, true), Cta("发布需求", url = "https://www.market.example/crowd-post.html")),
-        pitchTitle = "哪些岗位适合做成共享",
-        pitch = listOf(
+        badge = "共享员工 · 按需用人",
+        title = "按需要人，不按编制",
+        subtitle = "共享 IT、共享财税等岗位：忙季加人、淡季收回，成本随业务量走。",
+        ctas = listOf(Cta("看共享岗位", null, null, true), Cta("发布需求", web = "https://www.market.example/crowd-post.html")),
+        featureTitle = "哪些岗位适合做成共享",
+        features = listOf(
             Feature("系统日常运维", "网站 / 小程序 / 系统的日常运维", "运维"),
             Feature("记账报税", "记账报税 / 票据 / 合规提醒", "记账"),
             Feature("品牌视觉", "品牌视觉 / 营销物料", "设计"),
@@ -223,15 +248,161 @@ fun StaffLandingScreen(
             Step("匹配接单人", "一套 SOP 交付，过程在平台上留痕"),
             Step("按工时或按项目结算", "不满意可更换接单人，交接文档齐全"),
         ),
-        resultTitle = "质量怎么保证",
-        results = listOf(
+        chipTitle = "质量怎么保证",
+        chips = listOf(
             "一套 SOP，不靠个人经验",
             "任务与进度在账号里可查",
             "交付物模板化",
             "不满意可更换接单人",
         ),
-        closingLine = "共享岗位",
+        servicesTitle = "共享岗位",
         categoryId = 502L,
     ),
     onOpenService, onSearch, onOpenWeb, onSeeAllServices, onBack,
 )
+
+// ── 落地页各区块（文案全部来自 LandingConfig） ─────────────────────────────
+
+// 渐变头图：返回、标签、标题、副标题与行动按钮。按钮按 Cta 的目标分派：网页 / 搜索 / 看全部服务。
+@Composable
+private fun LandingHero(
+    onBack: (() -> Unit)?,
+    config: LandingConfig,
+    onSeeAllServices: (Long) -> Unit,
+    onOpenWeb: (String) -> Unit,
+    onSearch: (String) -> Unit,
+) {
+    Column(
+        Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(bottomStart = Radius.xl, bottomEnd = Radius.xl))
+            .background(Grad.hero)
+            .padding(bottom = Space.xl),
+    ) {
+        if (onBack != null) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
+            }
+        } else {
+            Spacer(Modifier.height(Space.xl))
+        }
+        Column(Modifier.padding(horizontal = Space.xl)) {
+            Text(config.badge, color = Overlay.white70, fontSize = 12.sp)
+            Spacer(Modifier.height(Space.sm))
+            Text(config.title, color = Color.White, style = Type.heroTitle)
+            Spacer(Modifier.height(Space.sm))
+            Text(config.subtitle, color = Overlay.white70, style = Type.heroSub)
+            Spacer(Modifier.height(Space.lg))
+            Row(horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
+                config.ctas.forEach { cta ->
+                    Box(
+                        Modifier.clip(RoundedCornerShape(Radius.pill))
+                            .background(Color.White)
+                            .clickable {
+                                when {
+                                    cta.web != null -> onOpenWeb(cta.web)
+                                    cta.search != null -> onSearch(cta.search)
+                                    cta.seeAllServices -> config.categoryId?.let(onSeeAllServices)
+                                }
+                            }
+                            .padding(horizontal = Space.lg, vertical = 9.dp),
+                    ) { Text(cta.label, color = Brand.blue, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+                }
+            }
+        }
+    }
+}
+
+// 能做什么：每项可带一个搜索词，点了按该词搜服务。
+@Composable
+private fun LandingIntro(config: LandingConfig, onSearch: (String) -> Unit) {
+    Column(Modifier.padding(horizontal = Space.lg)) {
+        SectionTitle(config.featureTitle)
+        Spacer(Modifier.height(Space.sm))
+        BlockList {
+            config.features.forEachIndexed { i, f ->
+                Row(
+                    Modifier.fillMaxWidth()
+                        .then(if (f.keyword != null) Modifier.clickable { onSearch(f.keyword) } else Modifier)
+                        .padding(horizontal = Space.lg, vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text(f.title, color = Brand.ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold)
+                        Spacer(Modifier.height(3.dp))
+                        Text(f.desc, color = Brand.ink3, fontSize = 12.5.sp, lineHeight = 18.sp)
+                    }
+                    if (f.keyword != null) Text("›", color = Brand.ink3, fontSize = 18.sp)
+                }
+                if (i != config.features.lastIndex) RowDivider(indent = Space.lg)
+            }
+        }
+    }
+}
+
+// 流程：编号 + 步骤名 + 一句说明。
+@Composable
+private fun LandingPitch(config: LandingConfig) {
+    Column(Modifier.padding(horizontal = Space.lg)) {
+        SectionTitle(config.stepTitle)
+        Spacer(Modifier.height(Space.sm))
+        CyCard(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(Space.lg), verticalArrangement = Arrangement.spacedBy(Space.md)) {
+                config.steps.forEachIndexed { i, step ->
+                    Row(verticalAlignment = Alignment.Top) {
+                        Box(
+                            Modifier.size(22.dp).clip(CircleShape).background(Brand.blueLight),
+                            contentAlignment = Alignment.Center,
+                        ) { Text("${i + 1}", color = Brand.blue, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                        Spacer(Modifier.width(Space.md))
+                        Column(Modifier.weight(1f)) {
+                            Text(step.title, color = Brand.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                            Text(step.desc, color = Brand.ink3, fontSize = 12.5.sp, lineHeight = 18.sp)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// 交付物 / 要点：标题 + 一组标签。
+@Composable
+private fun LandingChips(config: LandingConfig) {
+    Column(Modifier.padding(horizontal = Space.lg)) {
+        SectionTitle(config.chipTitle)
+        Spacer(Modifier.height(Space.sm))
+        Column(verticalArrangement = Arrangement.spacedBy(Space.sm)) {
+            config.chips.chunked(2).forEach { row ->
+                Row(horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
+                    row.forEach { PillTag(it, Brand.blue, Brand.blueLight) }
+                }
+            }
+        }
+    }
+}
+
+// 服务列表的标题行：有分类的落地页可「查看全部」进企服市场该分类。
+@Composable
+private fun LandingCtaBar(config: LandingConfig, services: List<Product>, onSeeAllServices: (Long) -> Unit) {
+    SectionTitle(
+        if (services.isEmpty()) config.servicesTitle else "${config.servicesTitle} · ${services.size}",
+        actionLabel = config.categoryId?.let { "查看全部" },
+        onAction = config.categoryId?.let { id -> { onSeeAllServices(id) } },
+        modifier = Modifier.padding(horizontal = Space.lg),
+    )
+}
+
+@Composable
+private fun LandingLoading() {
+    Box(Modifier.fillMaxWidth().height(160.dp)) { LoadingBox() }
+}
+
+@Composable
+private fun LandingEmpty() {
+    EmptyBox("暂时没有相关服务", "可以直接发布需求，或联系顾问帮你找。")
+}
+
+@Composable
+private fun LandingBottomNote() {
+    Spacer(Modifier.height(Space.xl))
+}

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.nortafen.app.data.Product
 import com.nortafen.app.ui.components.ServiceListItem
 
-private class LandingServiceItem(
+internal class LandingServiceItem(
     private val onOpenService: (Long) -> Unit,
     private val services: MutableState<List<Product>>
 ) {
