@@ -89,7 +89,7 @@ fun CertDetailScreen(id: Long, onBack: () -> Unit) {
 }
 
 @Composable
-private fun CertDetailBody(c: Certificate, onOpenUrl: (String) -> Unit) {
+private fun CertDetailBody(c: Certificate, onOpenUrl: (String?) -> Unit) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)
     ) {
@@ -216,4 +216,12 @@ private fun InfoLine(label: String, value: String) {
         Text(label, color = Brand.ink3, fontSize = 13.sp)
         Text(value, color = Brand.ink, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
+}
+
+/** 资质证书状态 → 颜色：有效绿、待续 / 将到期橙、失效类红，其余中性灰。 */
+internal fun certStatusColor(status: String): androidx.compose.ui.graphics.Color = when {
+    status.contains("有效") -> Brand.green
+    status.contains("续") || status.contains("到期") -> Brand.orange
+    status.contains("过期") || status.contains("失效") || status.contains("注销") || status.contains("吊销") -> Brand.red
+    else -> Brand.ink2
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.nortafen.app.data.Certificate
 import com.nortafen.app.ui.theme.Brand
 
-private class CertsScreenTopBarCount(
+internal class CertsScreenTopBarCount(
     private val all: List<Certificate>,
     private val rows: List<Certificate>,
 ) {

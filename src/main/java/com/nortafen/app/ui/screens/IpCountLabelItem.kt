@@ -16,7 +16,7 @@ import com.nortafen.app.ui.theme.Space
  * empty list renders 0.
  */
 @Composable
-private fun IpCountLabelItem(rows: List<IpRight>) {
+internal fun IpCountLabelItem(rows: List<IpRight>) {
     // —— 「— 共 X 件 —」居中计数标签 ——
     Text("— 共 ${rows.size} 件 —", Modifier.fillMaxWidth().padding(vertical = Space.lg), color = Brand.ink3, fontSize = 12.sp,
         textAlign = TextAlign.Center)

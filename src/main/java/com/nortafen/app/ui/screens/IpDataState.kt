@@ -5,7 +5,7 @@ import com.nortafen.app.data.IpRight
 /**
  * Sealed, so a when over Loading, Ok and Failed needs no else.
  */
-private sealed interface IpDataState {
+internal sealed interface IpDataState {
     data object Loading : IpDataState
     data class Ok(val rows: List<IpRight>) : IpDataState
     data class Failed(val msg: String) : IpDataState

@@ -7,7 +7,7 @@ import com.nortafen.app.data.IpSummary
  * Thin wrapper that hands the summary straight to IpHero with no state of its own.
  */
 @Composable
-private fun IpHeroItem(sum: IpSummary) {
+internal fun IpHeroItem(sum: IpSummary) {
     // —— Hero ——
     IpHero(sum)
 }

@@ -9,7 +9,7 @@ import com.nortafen.app.data.IpSummary
  * it back.
  */
 @Composable
-private fun IpKindTabsItem(summary: IpSummary, kindFilter: androidx.compose.runtime.MutableState<IpKind?>) {
+internal fun IpKindTabsItem(summary: IpSummary, kindFilter: androidx.compose.runtime.MutableState<IpKind?>) {
     // —— 题材筛选 ——
     IpKindTabs(summary = summary, selected = kindFilter.value, onSelect = { kindFilter.value = it })
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Stateless pass-through to IpSyncBar; the caller owns syncing, the message and the sync action.
  */
 @Composable
-private fun IpSyncBarItem(syncing: Boolean, syncMessage: String, onSync: () -> Unit) {
+internal fun IpSyncBarItem(syncing: Boolean, syncMessage: String, onSync: () -> Unit) {
     // —— 同步卡 ——
     IpSyncBar(syncing, syncMessage, onSync)
 }

@@ -27,7 +27,7 @@ import com.nortafen.app.ui.theme.Brand
 
 // 成员列表：错误提示 / 空提示 / 成员行，下方为邀请入口（需项目密码）。
 @Composable
-private fun MembersContent(d: ProjectDetail, membersErr: MutableState<String>, members: MutableState<List<ProjectMember>>, showInvite: MutableState<Boolean>) {
+internal fun MembersContent(d: ProjectDetail, membersErr: MutableState<String>, members: MutableState<List<ProjectMember>>, showInvite: MutableState<Boolean>) {
     when {
         // An error message wins over the list, so any members already loaded stay hidden while
         // membersErr is non-blank.
