@@ -19,10 +19,10 @@ internal class AppNavBusinessDestination(private val nav: NavHostController) {
     ) {
         BusinessScreen(
             onBack = { nav.popBackStack() },
-            onLogin = { nav.navigate("login") },
-            onMarket = { nav.navigate("market") },
-            onBusinessDetail = { id -> nav.navigate(Routes.businessDetail(id)) },
-            onRealnameVerify = { nav.navigate("realname-verify") },
+            onOpenLogin = { nav.navigate("login") },
+            onOpenMarket = { nav.navigate("market") },
+            onOpenBusiness = { id -> nav.navigate(Routes.businessDetail(id)) },
+            onOpenVerify = { nav.navigate("realname-verify") },
         )
     }
 }

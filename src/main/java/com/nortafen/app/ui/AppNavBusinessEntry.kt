@@ -14,9 +14,9 @@ internal class AppNavBusinessEntry(
         // A missing "id" becomes 0 and is passed on as the product id.
         val id = entry.arguments?.getLong("id") ?: 0L
         BusinessDetailScreen(
-            productId = id,
+            businessId = id,
             onBack = { nav.popBackStack() },
-            onProceedOrder = { pid -> nav.navigate(Routes.order(pid)) },
+            onOpenOrder = { oid -> nav.navigate(Routes.order(oid)) },
         )
     }
 }

@@ -17,9 +17,9 @@ internal class AppNavQualificationBusinessDestination(private val nav: NavHostCo
         // of failing. A real id of 0 is indistinguishable from an absent one.
         val qid = entry.arguments?.getLong("qid") ?: 0L
         QualificationBusinessScreen(
-            qid = qid,
+            qualificationId = qid,
             onBack = { nav.popBackStack() },
-            onPatentFee = { nav.navigate("patent-fee") },
+            onPay = { nav.navigate("patent-fee") },
             onLogin = { nav.navigate("login") },
         )
     }

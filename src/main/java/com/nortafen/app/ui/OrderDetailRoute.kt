@@ -13,11 +13,11 @@ fun OrderDetailRoute(scope: AnimatedContentScope, nav: NavHostController, entry:
     val soNo = entry.arguments?.getLong("id") ?: 0L
     // offline is true only when arguments exist and "offline" reads true.
     OrderDetailScreen(
-        soNo = soNo,
+        orderId = soNo,
         onBack = { nav.popBackStack() },
-        onLogin = { nav.navigate("login") },
-        onOpenService = { pid -> nav.navigate(Routes.service(pid)) },
-        onOpenWallet = { nav.navigate("wallet") },
-        offline = entry.arguments?.getBoolean("offline") == true,
+        onOpenLogin = { nav.navigate("login") },
+        onOpenProduct = { pid -> nav.navigate(Routes.service(pid)) },
+        onSecondary = { nav.navigate("wallet") },
+        openOffline = entry.arguments?.getBoolean("offline") == true,
     )
 }

@@ -14,7 +14,7 @@ class OrdersDestination(private val nav: NavHostController) {
         // passed straight into Routes.order.
         OrdersScreen(
             onOpenOrder = remember(nav) { { id: Long -> nav.navigate(Routes.order(id)) } },
-            onLogin     = remember(nav) { { nav.navigate("login") } },
+            onOpenLogin = remember(nav) { { nav.navigate("login") } },
         )
     }
 }

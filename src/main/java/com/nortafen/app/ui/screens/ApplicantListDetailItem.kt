@@ -27,7 +27,7 @@ internal fun LazyItemScope.ApplicantListDetailItem(
         Text(
             buildString {
                 append("确认删除申请人「")
-                append(applicant.applicantName)
+                append(applicant.company)
                 append("」？")
             },
             color = Brand.ink,
@@ -38,7 +38,7 @@ internal fun LazyItemScope.ApplicantListDetailItem(
             Text(
                 deleteError,
                 modifier = Modifier.padding(top = 4.dp),
-                color = Brand.Danger,
+                color = Brand.red,
                 fontSize = 11.sp,
             )
         }

@@ -120,17 +120,7 @@ fun BusinessDetailScreen(
                                     renewing.value = true; renewError.value = ""
                                     // The coroutine is tied to this composition, so leaving the
                                     // screen cancels a pending renewal before its callbacks run.
-                                    renewScope.launch {
-                                        runCatching { NortafenApi.renewBusinessViaFlow(d.id, Session.accountId() ?: 0L, Session.account()?.phone.orEmpty()) }
-                                            .onSuccess { o ->
-                                                renewing.value = false
-                                                // Only a positive order id is followed; zero or less
-                                                // is shown as an error instead of navigating to a
-                                                // nonexistent order.
-                                                if (o > 0) onOpenOrder(o) else renewError.value = "续费成功但未返回订单号"
-                                            }
-                                            .onFailure { e -> renewing.value = false; renewError.value = e.message ?: "续费处理超时，请稍后重试或联系商务" }
-                                    }
+                                    renewScope.launch { renewBusiness(d, onOpenOrder, renewError, renewing) }
                                 }
                             }, Modifier.fillMaxWidth(), loading = renewing.value)
                             // The renewal error stays until the next tap clears it.

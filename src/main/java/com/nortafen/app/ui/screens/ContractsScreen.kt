@@ -178,3 +178,11 @@ fun contractStatusColor(status: String): Color = when (status) {
     "已作废" -> Brand.ink3
     else -> Brand.ink2
 }
+
+/** 列表末尾的署名行。 */
+@Composable
+private fun PoweredByNortafen() {
+    Box(Modifier.fillMaxWidth().padding(vertical = Space.lg), contentAlignment = Alignment.Center) {
+        Text("Powered by Nortafen", color = Brand.ink3, fontSize = 11.sp)
+    }
+}

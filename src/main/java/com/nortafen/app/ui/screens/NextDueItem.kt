@@ -14,7 +14,7 @@ import com.nortafen.app.ui.theme.Space
 import kotlinx.datetime.LocalDate
 
 @Composable
-private fun LazyItemScope.NextDueItem(
+internal fun LazyItemScope.NextDueItem(
     nextQuote: PatentFee.Quote,
     today: LocalDate,
     pickedYear: MutableState<Int?>

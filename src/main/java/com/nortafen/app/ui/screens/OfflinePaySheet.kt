@@ -222,9 +222,9 @@ fun OfflinePaySheet(
                                 val up = OrderPayApi.uploadProof(proof!!.bytes, proof!!.name, proof!!.mimeType)
                                 val result = OrderPayApi.submitOfflinePay(
                                     orderId = orderId,
-                                    payerFullname = payer,
-                                    transactionNo = tno,
-                                    proofFileId = up.fileId,
+                                    payer = payer,
+                                    tno = tno,
+                                    proofId = up.fileId,
                                     proofUrl = up.url,
                                     note = note,
                                 )

@@ -284,7 +284,7 @@ fun OrderDetailScreen(
                             color = Brand.blue, fontSize = 11.5.sp)
                     }
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = onSecondary) { }
+                    TextButton(onClick = onSecondary) { Text("充值", color = Brand.blue, fontSize = 12.5.sp) }
                 }
                 // Pay buttons — active only while the order still needs paying.
                 val balPayLabel = when {
@@ -309,12 +309,7 @@ fun OrderDetailScreen(
                     // Leaves polling untouched. A failed order fetch keeps the shown order, and a
                     // failed wallet read keeps the old balance.
                     TextButton(onClick = {
-                        scope.launch {
-                            val fresh = try { NortafenApi.fetchOrder(orderId) } catch (e: Exception) { null }
-                            if (fresh != null) order.value = fresh
-                            runCatching { WalletApi.balance().balance }.getOrNull()?.let { balance.value = it }
-                            if (fresh?.paid == true) say("支付成功，顾问将在 1 个工作日内与你对接。", false)
-                        }
+                        scope.launch { refreshOrderPayment(orderId, order, balance, payMsg, payMsgError) }
                     }) { Text(if (polling.value) "正在确认支付结果…" else "我已支付，刷新状态", fontSize = 13.sp) }
                 }
             }
@@ -374,13 +369,7 @@ private fun startAlipay(
             when (res) {
                 PayResult.Success -> {
                     // Re-fetch the order after a successful payment.
-                    scope.launch {
-                        // The success message is set even if this re-fetch fails; the old order
-                        // then stays on screen.
-                        val fresh = try { NortafenApi.fetchOrder(o.id) } catch (e: Exception) { null }
-                        if (fresh != null) order.value = fresh
-                        payMsg.value = "支付成功，顾问将在 1 个工作日内与你对接。"; payMsgError.value = false
-                    }
+                    scope.launch { confirmOrderAlipay(o, order, payMsg, payMsgError) }
                 }
                 PayResult.Cancelled -> {
                     payMsg.value = "已取消支付。"; payMsgError.value = true

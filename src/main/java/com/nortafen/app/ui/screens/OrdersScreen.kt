@@ -136,8 +136,8 @@ fun OrdersScreen(onOpenOrder: (Long) -> Unit, onOpenLogin: () -> Unit) {
                 val on = status == s
                 Box(
                     Modifier.clip(RoundedCornerShape(Radius.pill))
-                        .background(if (on) Brand.brand else Color.White)
-                        .border(1.dp, if (on) Brand.brand else Brand.line, RoundedCornerShape(Radius.pill))
+                        .background(if (on) Brand.blue else Color.White)
+                        .border(1.dp, if (on) Brand.blue else Brand.line, RoundedCornerShape(Radius.pill))
                         .clickable { status = s }
                         .padding(horizontal = Space.lg, vertical = 7.dp),
                 ) { Text(s, color = if (on) Color.White else Brand.ink, fontSize = 13.5.sp) }

@@ -12,10 +12,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.data.Order
 import com.nortafen.app.data.Profile
 import com.nortafen.app.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * 订单列表末尾的一行：已到底时显示提示文字，否则显示加载更多的按钮。
@@ -45,5 +47,27 @@ internal class OrdersScreenItemContent(
                 LoadMoreLabel(loadingMore)
             }
         }
+    }
+}
+
+/** 订单列表下一页：按已有行数作 offset 追加一页，不足一页即到底。 */
+internal fun loadMore(
+    scope: CoroutineScope,
+    loadingMore: MutableState<Boolean>,
+    done: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    status: MutableState<String>,
+    profile: MutableState<Profile?>,
+    rows: MutableState<List<Order>>,
+    error: MutableState<String?>,
+) {
+    if (loadingMore.value || done.value || loading.value) return
+    loadingMore.value = true
+    scope.launch {
+        try {
+            val (more, _) = NortafenApi.fetchOrders(status.value, profile.value?.id, 10, rows.value.size)
+            rows.value = rows.value + more; done.value = more.size < 10
+        } catch (e: Exception) { error.value = e.message ?: "加载失败" }
+        finally { loadingMore.value = false }
     }
 }

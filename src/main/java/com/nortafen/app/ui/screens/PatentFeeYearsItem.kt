@@ -30,7 +30,7 @@ internal class PatentFeeYearsItem(
                 DetailSection("逐年计划", "${quotes.size} 个年度") {
                     // The same MutableState objects are passed down, so plan toggles and year
                     // picks made inside are seen by whoever owns this item's state.
-                    PatentFeeYears(quotes, planState, currentYear, focusYear, pickedYear)
+                    PlanSection(quotes, planState, currentYear, focusYear, pickedYear)
                 }
             }
         }

@@ -25,7 +25,7 @@ import com.nortafen.app.data.PatentFee
 import com.nortafen.app.ui.theme.Brand
 
 @Composable
-private fun PlanSection(
+internal fun PlanSection(
     quotes: List<PatentFee.Quote>,
     planOpen: MutableState<Boolean>,
     currentYear: Int,

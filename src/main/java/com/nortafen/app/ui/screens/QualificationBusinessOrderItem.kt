@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.nortafen.app.data.BusinessApi
 
-private class QualificationBusinessOrderItem(
+internal class QualificationBusinessOrderItem(
     private val items: List<*>
 ) {
     @Composable

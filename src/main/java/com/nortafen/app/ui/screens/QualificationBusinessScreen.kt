@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nortafen.app.data.BusinessApi
+import com.nortafen.app.ui.components.openUrl
 import com.nortafen.app.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -101,7 +102,7 @@ fun QualificationBusinessScreen(
             if (d.orders.isEmpty()) {
                 item { EmptyOrders() }
             } else {
-                items(d.orders.size) { OrderItem(d.orders[it]) }
+                items(d.orders.size) { QualificationBusinessOrderItem(d.orders)(this, it) }
             }
         }
 
@@ -114,7 +115,15 @@ fun QualificationBusinessScreen(
                         if (renewing) return@Button
                         coroutineScope.launch {
                             renewing = true; hint = ""
+                            val r = BusinessApi.renew(qualificationId = qualificationId)
                             renewing = false
+                            if (r.needLogin) { onLogin(); return@launch }
+                            hint = r.message.ifBlank { if (r.ok) "续费单已生成" else "续费下单失败，请稍后重试" }
+                            if (r.ok) {
+                                // 新续费单进入缴费记录，并打开它的支付页
+                                load(coroutineScope, qualificationId, { loading = it }, { detail = it })
+                                openUrl(r.payUrl)
+                            }
                         }
                     },
                     shape = RoundedCornerShape(23.dp),
@@ -136,18 +145,56 @@ fun QualificationBusinessScreen(
 }
 
 @Composable private fun BusinessHeaderCard(b: BusinessApi.Business) {
+    CardBox {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(b.name.ifBlank { "业务 #${b.id}" }, Modifier.weight(1f), color = Brand.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            BusinessApi.typeLabel(b.bizType).takeIf { it.isNotBlank() }?.let { Pill(it) }
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(b.status.ifBlank { "状态待确认" }, color = Brand.ink2, fontSize = 13.sp)
+        Spacer(Modifier.height(8.dp))
+        Text(b.amount?.let { "¥" + fmt(it) } ?: "金额待定", color = Brand.red, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        b.dueDate?.takeIf { it.isNotBlank() }?.let { Text("到期 ${it.take(10)}", color = Brand.ink3, fontSize = 12.sp) }
+    }
 }
 
 @Composable private fun QualificationInfoCard(b: BusinessApi.Business, qualificationId: Long) {
+    CardBox {
+        KeyRow("资产编号", "#$qualificationId")
+        KeyRow("业务编号", "#${b.id}")
+        KeyRow("续费金额", b.renewAmount?.let { "¥" + fmt(it) } ?: "金额待定")
+        KeyRow("到期日", b.dueDate?.take(10) ?: "—")
+        KeyRow("上次缴费", b.lastPaidAt?.take(10) ?: "—")
+    }
 }
 
 @Composable private fun DetailSummary(d: BusinessApi.Detail) {
+    val paid = d.orders.count { it.paid }
+    CardBox {
+        Text("缴费记录 ${d.orders.size} 笔 · 已支付 $paid 笔 · 待支付 ${d.orders.size - paid} 笔", color = Brand.ink2, fontSize = 13.sp)
+    }
 }
 
 @Composable private fun EmptyOrders() {
+    CardBox {
+        Text("还没有缴费记录", color = Brand.ink3, fontSize = 13.sp)
+    }
 }
 
-@Composable private fun OrderItem(order: Any?) { }
+/** 一笔缴费单：单号、状态、金额、时间；未支付的可去支付。 */
+@Composable
+internal fun qualificationBusinessCardContent(order: BusinessApi.BizOrder) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("订单 #${order.id}", Modifier.weight(1f), color = Brand.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text(if (order.paid) "已支付" else order.status.ifBlank { "待支付" }, color = if (order.paid) Brand.green else Brand.orange, fontSize = 12.5.sp)
+    }
+    Spacer(Modifier.height(4.dp))
+    Text(order.amount?.let { "¥" + fmt(it) } ?: "—", color = Brand.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    Text(listOfNotNull(order.createdAt?.take(10), order.note?.takeIf { it.isNotBlank() }).joinToString(" · "), color = Brand.ink3, fontSize = 12.sp)
+    if (!order.paid && !order.payUrl.isNullOrBlank()) {
+        Text("去支付 ›", color = Brand.blue, fontSize = 13.sp, modifier = Modifier.clickable { openUrl(order.payUrl) }.padding(top = 6.dp))
+    }
+}
 
 @Composable
 internal fun CardBox(content: @Composable () -> Unit) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nortafen.app.data.BusinessApi
 import com.nortafen.app.data.BusinessDetail
 
-private suspend fun renewBusiness(
+internal suspend fun renewBusiness(
     b: BusinessDetail,
     onOpenOrder: (Long) -> Unit,
     renewError: MutableState<String>,

@@ -5,7 +5,7 @@ import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.data.OrderField
 import com.nortafen.app.data.OrderForm
 
-private suspend fun submitCheckout(
+internal suspend fun submitCheckout(
     productId: Long, skuId: Long,
     onCreated: (Long, Boolean) -> Unit,
     fields: MutableState<List<OrderField>>,

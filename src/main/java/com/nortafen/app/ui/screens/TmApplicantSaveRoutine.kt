@@ -23,7 +23,7 @@ suspend fun saveTmApplicant(
 ) {
     try {
         // 把公司名与代码写回 form 再保存。
-        val normalized = formState.value.copy(company = company, code = code)
+        val normalized = formState.value.copy(company = company, creditCode = code)
         // Files are read once here, so picks changed during the save do not affect it.
         val licenseFile = licenseState.value
         val authFile = authState.value
