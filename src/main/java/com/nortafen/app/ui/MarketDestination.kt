@@ -17,13 +17,13 @@ class MarketDestination(private val nav: NavHostController) {
         // An absent query starts the screen with an empty search.
         val q   = entry.arguments?.getString("q") ?: ""
         MarketScreen(
-            initialCatId    = cat,
-            initialSubId    = sub,
-            initialQuery    = q,
-            onOpenPatentFee = remember(nav) { { nav.navigate("patent-fee") } },
-            onOpenApps      = remember(nav) { { nav.navigate("apps") } },
+            categoryId      = cat,
+            subCategoryId   = sub,
+            keyword         = q,
+            onToolClick     = remember(nav) { { nav.navigate("patent-fee") } },
+            onAllClick      = remember(nav) { { nav.navigate("apps") } },
             onBack          = remember(nav) { { nav.popBackStack() } },
-            onOpenMarket    = remember(nav) { { id: Long -> nav.navigate(Routes.market(id)) } },
+            onCategoryClick = remember(nav) { { id: Long -> nav.navigate(Routes.market(id)) } },
             onOpenService   = remember(nav) { { id: Long -> nav.navigate(Routes.service(id)) } },
         )
     }

@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import com.nortafen.app.ui.theme.Brand
 import com.nortafen.app.ui.theme.Grad
@@ -63,6 +64,12 @@ import com.nortafen.app.ui.components.RowDivider
 import com.nortafen.app.ui.components.ServiceRow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.foundation.border
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.ui.graphics.Shape
+import com.nortafen.app.data.Money
+import com.nortafen.app.ui.RemoteImage
 
 private const val PAGE = 12
 
@@ -195,7 +202,7 @@ fun MarketScreen(
                 onBack = onBack,
                 onSearch = { searchVisible.value = true },
             ) {
-                MarketScreenTopBarContent(keywordState, inputKeyword, reload)
+                MarketKeywordChip(keywordState, inputKeyword, reload)(this)
             }
         }
 
@@ -236,9 +243,9 @@ fun MarketScreen(
         if (children.isNotEmpty()) {
             // activeTop is non-null here because children is empty whenever it is null.
             SubCatChips(
-                children = children,
-                subId = subId.value,
-                topId = activeTop!!,
+                list = children,
+                sel = subId.value,
+                accent = activeTop!!,
                 onSelect = { subId.value = it },
             )
         }
@@ -262,7 +269,7 @@ fun MarketScreen(
                     verticalAlignment = Alignment.Top,
                 ) {
                     tagGroups.forEach { g ->
-                        Chip(g.dim, g.dim == activeGroup.dim, enabled = true) {
+                        Chip(g.dim, g.dim == activeGroup.dim, compact = true) {
                             dim.value = g.dim
                             // A tag from the previous dimension would not match the new row, so it
                             // is cleared.
@@ -282,19 +289,19 @@ fun MarketScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 // These sort strings are sent to fetchServices unchanged.
-                Chip("推荐", sort.value == "featured", enabled = true) { sort.value = "featured" }
-                Chip("价格最低", sort.value == "price", enabled = true) { sort.value = "price" }
-                Chip("最快交付", sort.value == "fast", enabled = true) { sort.value = "fast" }
+                Chip("推荐", sort.value == "featured", compact = true) { sort.value = "featured" }
+                Chip("价格最低", sort.value == "price", compact = true) { sort.value = "price" }
+                Chip("最快交付", sort.value == "fast", compact = true) { sort.value = "fast" }
             }
         }
 
         // 列表渲染：首页 → 推荐区；其余 → 服务列表（分类 / 锁定分类 / 全量浏览 / 搜索）。
         if (showFeatured) {
             MarketHomeFeatured(
-                products = featured.value,
-                loading = featuredLoading.value,
+                featured = featured.value,
+                isLoading = featuredLoading.value,
                 onOpenService = onOpenService,
-                onMore = { showAll.value = true },
+                onViewAll = { showAll.value = true },
                 modifier = Modifier.weight(1f),
             )
         } else {
@@ -346,12 +353,98 @@ private val PageBg = Color(0xFFF4F6FB)
 private fun tagRowContent(group: MarketCategories.TagDim, tag: MutableState<String>, scope: LazyListScope) {
     scope.item {
         // A blank tag means no filter and is sent as an empty query list.
-        Chip("不限", tag.value.isBlank(), enabled = true) { tag.value = "" }
+        Chip("不限", tag.value.isBlank(), compact = true) { tag.value = "" }
     }
     // Each tag string is its own item key, so tags within one group must be unique; LazyRow
     // rejects duplicate keys.
-    scope.items(group.items, key = { it }) { item ->
-        Chip(item, tag.value == item, enabled = true) { tag.value = item }
+    scope.items(group.values, key = { it }) { item ->
+        Chip(item, tag.value == item, compact = true) { tag.value = item }
+    }
+}
+
+// 当前叶子分类（二级优先，其次一级）的标签维度；只展示取值 ≥2 个的维度。
+private fun tagDims(subId: MutableState<Long?>, topId: MutableState<Long?>): List<MarketCategories.TagDim> {
+    val leaf = subId.value ?: topId.value ?: return emptyList()
+    return MarketCategories.tagsOf(leaf).filter { it.values.size >= 2 }
+}
+
+// 后端 categoryIds：优先二级，其次一级，取该分类的整棵子树；都没选则不按分类过滤。
+private fun categoryIds(subId: MutableState<Long?>, topId: MutableState<Long?>): List<Long> {
+    val leaf = subId.value ?: topId.value ?: return emptyList()
+    if (!MarketCategories.exists(leaf)) return listOf(-1L) // 未知分类用占位 id
+    return MarketCategories.subtreeOf(leaf)
+}
+
+// 服务列表的 LazyColumn 内容（[MarketListContent]）。
+private fun marketLazyContent(
+    rows: MutableState<List<Product>>,
+    onOpenService: (Long) -> Unit,
+    scope: CoroutineScope,
+    done: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    subId: MutableState<Long?>,
+    topId: MutableState<Long?>,
+    keyword: MutableState<String>,
+    tag: MutableState<String>,
+    sort: MutableState<String>,
+    error: MutableState<String>,
+): LazyListScope.() -> Unit =
+    MarketListContent(rows, onOpenService, scope, done, loadingMore, loading, subId, topId, keyword, tag, sort, error)
+
+// 服务行 + 末行「加载更多」。
+internal fun buildMarketList(
+    rows: MutableState<List<Product>>,
+    onOpenService: (Long) -> Unit,
+    scope: CoroutineScope,
+    done: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    subId: MutableState<Long?>,
+    topId: MutableState<Long?>,
+    keyword: MutableState<String>,
+    tag: MutableState<String>,
+    sort: MutableState<String>,
+    error: MutableState<String>,
+    listScope: LazyListScope,
+) {
+    listScope.items(rows.value.size) { i -> MarketServiceItemContent(onOpenService, rows)(this, i) }
+    listScope.item { MarketLoadMoreFooter(scope, done, loadingMore, loading, subId, topId, keyword, tag, sort, rows, error)(this) }
+}
+
+// 下一页：按当前筛选条件从已有行数处接着拉，不满一页即到底。
+internal fun loadMore(
+    scope: CoroutineScope,
+    loadingMoreDelegate: MutableState<Boolean>,
+    doneDelegate: MutableState<Boolean>,
+    loadingDelegate: MutableState<Boolean>,
+    subIdDelegate: MutableState<Long?>,
+    topIdDelegate: MutableState<Long?>,
+    keywordDelegate: MutableState<String>,
+    tagDelegate: MutableState<String>,
+    sortDelegate: MutableState<String>,
+    rowsDelegate: MutableState<List<Product>>,
+    errorDelegate: MutableState<String>,
+) {
+    if (loadingMoreDelegate.value || doneDelegate.value || loadingDelegate.value) return
+    loadingMoreDelegate.value = true
+    scope.launch {
+        try {
+            val got = NortafenApi.fetchServices(
+                categoryIds = categoryIds(subIdDelegate, topIdDelegate),
+                keyword = keywordDelegate.value,
+                tags = if (tagDelegate.value.isBlank()) emptyList() else listOf(tagDelegate.value),
+                sort = sortDelegate.value,
+                limit = PAGE,
+                offset = rowsDelegate.value.size,
+            )
+            rowsDelegate.value = rowsDelegate.value + got
+            doneDelegate.value = got.size < PAGE
+        } catch (e: Exception) {
+            errorDelegate.value = e.message ?: "加载失败"
+        } finally {
+            loadingMoreDelegate.value = false
+        }
     }
 }
 
@@ -461,7 +554,7 @@ private fun MarketScreen(
         ) {
             Spacer(Modifier.width(4.dp))
             Text(
-                MarketCategories.nameOf(subId ?: topId),
+                MarketCategories.nameOf(subId ?: topId ?: 0L),
                 fontWeight = FontWeight.ExtraBold, fontSize = 17.sp,
             )
             Spacer(Modifier.weight(1f))
@@ -477,7 +570,7 @@ private fun MarketScreen(
         OutlinedTextField(
             value = keyword, onValueChange = { keyword = it }, singleLine = true,
             modifier = Modifier.padding(horizontal = 12.dp).fillMaxWidth(),
-            placeholder = { Text("搜索 ${MarketCategories.nameOf(subId ?: topId)} 下的服务", fontSize = 13.sp) },
+            placeholder = { Text("搜索 ${MarketCategories.nameOf(subId ?: topId ?: 0L)} 下的服务", fontSize = 13.sp) },
             shape = RoundedCornerShape(24.dp),
         )
         Spacer(Modifier.height(8.dp))
@@ -691,6 +784,30 @@ private fun MarketScreen(
         }
     }
 }
+
+// The tag-panel list page above names its colours, icons and price fields in its own words; they
+// stand for the app's Brand palette, material icons and Product fields under these names.
+private val TextStrong = Brand.ink
+private val TextMid = Brand.ink2
+private val LineStrong = Brand.ink3
+private val BrandOrange = Brand.orange
+private val StockGreen = Brand.green
+private val CardBg = Brand.card
+private val SkeletonBg = Brand.line
+private object CloudIcons {
+    val Search = Icons.Filled.Search
+    val Paed = Icons.Filled.Tune
+}
+private fun Modifier.chipBg(selected: Boolean, shape: Shape): Modifier =
+    clip(shape).background(if (selected) Brand.blue else Brand.blueLight)
+private fun Modifier.pressClick(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
+@Composable
+private fun CoverImage(p: Product, w: Int, h: Int) =
+    RemoteImage(p.cover, Modifier.size(w.dp, h.dp).clip(RoundedCornerShape(Radius.sm)), contentDescription = p.name)
+private fun formatYuan(v: Double?): String = Money.yuan(v)
+private val Product.priceYuan: Double? get() = fromPrice
+// Products carry no price unit, so the row falls back to its own default label.
+private val Product.priceUnit: String get() = ""
 
 // Header row above the full service list, with a pill that switches to browsing by category.
 @Composable
@@ -946,6 +1063,11 @@ private fun MarketHomeCategories(
     }
 }
 
+// 类目行：类目名首字作图标，说明取该类目在种子目录里的简介。
+@Composable
+private fun CategoryRow(category: ProductCategory, onClick: () -> Unit) =
+    MarketHomeEntryRow(category.name.take(1), category.name, MarketCategories.topOf(category.id)?.desc.orEmpty(), onClick)
+
 /**
  * One tappable entry: a text icon in a 42dp tile, a title and a description, and a trailing
  * chevron.
@@ -1000,7 +1122,7 @@ private fun MarketHomeEntryRow(
             )
         }
 
-        Text("›", color = Brand.ink4, fontSize = 18.sp)
+        Text("›", color = Brand.ink3, fontSize = 18.sp)
     }
 }
 
@@ -1098,14 +1220,9 @@ private fun SubCatChips(list: List<MarketCategories.Cat>, sel: Long?, accent: Lo
     ) {
         // The leading chip stands for "no sub-category" and sends null. Selected chips swap ink
         // and surface, so this one turns dark when nothing is selected.
-        item { SubCatChip("全部", if (sel == null) Brand.ink else Brand.surface, if (sel == null) Brand.surface else Brand.ink, palette) { onSelect(null) } }
+        item { SubCatChipAllItem(sel, palette, onSelect)(this) }
         // Items are keyed by index, so reordering the list changes which slot each chip occupies.
-        items(list.size) { i ->
-            val c = list[i]
-            // A chip is highlighted by id equality with sel, so chips that share an id highlight
-            // together.
-            SubCatChip(c.label, if (sel == c.id) palette.deep else Brand.surface, if (sel == c.id) Brand.surface else Brand.ink, palette) { onSelect(c.id) }
-        }
+        items(list.size) { i -> SubCatChipItem(list, sel, palette, onSelect)(this, i) }
     }
 }
 
