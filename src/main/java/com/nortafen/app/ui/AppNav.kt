@@ -113,102 +113,102 @@ fun AppNav(nav: NavHostController) {
 
             NavHost(navController = nav, startDestination = "home") {
                 // ── 主页面 ──
-                composable("home", deepLinks = cyDeepLink("home")) { HomeScreen(nav) }
-                composable("dev", deepLinks = cyDeepLink("dev")) { DevScreen(nav) }
-                composable("ai", deepLinks = cyDeepLink("ai")) { AiScreen(nav) }
-                composable("staff", deepLinks = cyDeepLink("staff")) { StaffScreen(nav) }
+                composable("home", deepLinks = cyDeepLink("home")) { HomeRoute(this, nav, it) }
+                composable("dev", deepLinks = cyDeepLink("dev")) { DevLandingComposable(nav).invoke(this, it) }
+                composable("ai", deepLinks = cyDeepLink("ai")) { AiLandingRoute(this, nav, it) }
+                composable("staff", deepLinks = cyDeepLink("staff")) { StaffLandingDestination(nav)(this, it) }
                 // The "search" deep link has no q, so it opens with q set to "".
-                composable("search?q={q}", arguments = listOf(navArgument("q") { type = NavType.StringType; defaultValue = "" }), deepLinks = cyDeepLink("search")) { SearchScreen(nav) }
+                composable("search?q={q}", arguments = listOf(navArgument("q") { type = NavType.StringType; defaultValue = "" }), deepLinks = cyDeepLink("search")) { with(AppNavSearchEntry(nav)) { Content(it) } }
                 // The "market" deep link carries no parameters, so cat and sub are -1 and q is "".
                 composable("market?cat={cat}&sub={sub}&q={q}", arguments = listOf(
                     navArgument("cat") { type = NavType.LongType; defaultValue = -1L },
                     navArgument("sub") { type = NavType.LongType; defaultValue = -1L },
                     navArgument("q") { type = NavType.StringType; defaultValue = "" }
-                ), deepLinks = cyDeepLink("market")) { MarketScreen(nav) }
-                composable("apps", deepLinks = cyDeepLink("apps")) { AppsScreen(nav) }
-                composable("orders", deepLinks = cyDeepLink("orders")) { OrdersScreen(nav) }
-                composable("profile", deepLinks = cyDeepLink("profile")) { ProfileScreen(nav) }
-                composable("solution-share", deepLinks = cyDeepLink("solution-share")) { SolutionShareScreen(nav) }
-                composable("profile-detail", deepLinks = cyDeepLink("profile-detail")) { ProfileDetailScreen(nav) }
-                composable("company-profile", deepLinks = cyDeepLink("company-profile")) { CompanyProfileScreen(nav) }
-                composable("realname-verify", deepLinks = cyDeepLink("realname-verify")) { RealnameVerifyScreen(nav) }
+                ), deepLinks = cyDeepLink("market")) { with(MarketDestination(nav)) { invoke(it) } }
+                composable("apps", deepLinks = cyDeepLink("apps")) { with(AppMarketDestination(nav)) { invoke(it) } }
+                composable("orders", deepLinks = cyDeepLink("orders")) { with(OrdersDestination(nav)) { invoke(it) } }
+                composable("profile", deepLinks = cyDeepLink("profile")) { AppNavConsoleDestination(nav)(this, it) }
+                composable("solution-share", deepLinks = cyDeepLink("solution-share")) { AppNavSolutionShareDestination(nav)(this, it) }
+                composable("profile-detail", deepLinks = cyDeepLink("profile-detail")) { AppNavComposable15(nav)(this, it) }
+                composable("company-profile", deepLinks = cyDeepLink("company-profile")) { AppNavComposable16(nav)(this, it) }
+                composable("realname-verify", deepLinks = cyDeepLink("realname-verify")) { AppNavComposable17(nav)(this, it) }
                 // This route has no deep link and can only be reached by in-app navigation.
-                composable("realname-verify-add") { RealnameVerifyAddScreen(nav) }
-                composable("wallet", deepLinks = cyDeepLink("wallet")) { WalletScreen(nav) }
-                composable("distributor", deepLinks = cyDeepLink("distributor")) { DistributorScreen(nav) }
-                composable("settings", deepLinks = cyDeepLink("settings")) { SettingsScreen(nav) }
-                composable("feedback", deepLinks = cyDeepLink("feedback")) { FeedbackScreen(nav) }
-                composable("login", deepLinks = cyDeepLink("login")) { LoginScreen(nav) }
+                composable("realname-verify-add") { AppNavComposable18(nav)(this, it) }
+                composable("wallet", deepLinks = cyDeepLink("wallet")) { WalletComposable(nav).invoke(this, it) }
+                composable("distributor", deepLinks = cyDeepLink("distributor")) { DistributorComposable(nav).invoke(this, it) }
+                composable("settings", deepLinks = cyDeepLink("settings")) { SettingsComposable(nav).invoke(this, it) }
+                composable("feedback", deepLinks = cyDeepLink("feedback")) { FeedbackComposable(nav).invoke(this, it) }
+                composable("login", deepLinks = cyDeepLink("login")) { LoginComposable(nav).invoke(this, it) }
 
                 // ── 服务详情/下单 ──
-                composable("service/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("service/{id}")) { ServiceScreen(nav) }
+                composable("service/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("service/{id}")) { ServiceDetailRoute(this, nav, it) }
                 // pid and sku are LongType with no defaults, so both are required and must parse
                 // as numbers.
                 composable("checkout/{pid}/{sku}", arguments = listOf(
                     navArgument("pid") { type = NavType.LongType },
                     navArgument("sku") { type = NavType.LongType }
-                ), deepLinks = cyDeepLink("checkout/{pid}/{sku}")) { CheckoutScreen(nav) }
+                ), deepLinks = cyDeepLink("checkout/{pid}/{sku}")) { CheckoutRoute(this, nav, it) }
                 // The "order/{id}" deep link has no offline parameter, so links always open with
                 // offline = false.
                 composable("order/{id}?offline={offline}", arguments = listOf(
                     navArgument("id") { type = NavType.LongType },
                     navArgument("offline") { type = NavType.BoolType; defaultValue = false }
-                ), deepLinks = cyDeepLink("order/{id}")) { OrderScreen(nav) }
+                ), deepLinks = cyDeepLink("order/{id}")) { OrderDetailRoute(this, nav, it) }
 
                 // ── 项目/交付 ──
-                composable("projects", deepLinks = cyDeepLink("projects")) { ProjectsScreen(nav) }
-                composable("business", deepLinks = cyDeepLink("business")) { BusinessScreen(nav) }
-                composable("ai-chat", deepLinks = cyDeepLink("ai-chat")) { AiChatScreen(nav) }
+                composable("projects", deepLinks = cyDeepLink("projects")) { ProjectsRoute(this, nav, it) }
+                composable("business", deepLinks = cyDeepLink("business")) { AppNavBusinessDestination(nav)(this, it) }
+                composable("ai-chat", deepLinks = cyDeepLink("ai-chat")) { AppNavAiChatDestination(nav)(this, it) }
 
                 // ── 关联业务 ──
                 composable("asset-business/{qid}",
                     arguments = listOf(navArgument("qid") { type = NavType.LongType; defaultValue = 0L }),
                     deepLinks = cyDeepLink("business-detail")
-                ) { AssetBusinessScreen(nav) }
+                ) { AppNavQualificationBusinessDestination(nav)(this, it) }
                 // The asset-business route above is linked as "business-detail" with no qid, so
                 // that link opens with qid = 0.
-                composable("patent-fee", deepLinks = cyDeepLink("patent-fee")) { PatentFeeScreen(nav) }
-                composable("tm-applicants", deepLinks = cyDeepLink("tm-applicants")) { TmApplicantsScreen(nav) }
+                composable("patent-fee", deepLinks = cyDeepLink("patent-fee")) { AppNavPatentFeeDestination(nav)(this, it) }
+                composable("tm-applicants", deepLinks = cyDeepLink("tm-applicants")) { AppNavTrademarkApplicantsDestination(nav)(this, it) }
 
                 // ── 咨询专家 ──
-                composable("advisors", deepLinks = cyDeepLink("advisors")) { AdvisorsScreen(nav) }
-                composable("advisor/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("advisor/{id}")) { AdvisorScreen(nav) }
+                composable("advisors", deepLinks = cyDeepLink("advisors")) { AdvisorsDestination(nav)(this, it) }
+                composable("advisor/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("advisor/{id}")) { AdvisorDetailDestination(nav)(this, it) }
 
                 // ── 元能力：案例 / 方案 ──
-                composable("cases", deepLinks = cyDeepLink("cases")) { CasesScreen(nav) }
-                composable("solutions", deepLinks = cyDeepLink("solutions")) { SolutionsScreen(nav) }
-                composable("solution/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("solution/{id}")) { SolutionScreen(nav) }
-                composable("messages", deepLinks = cyDeepLink("messages")) { MessagesScreen(nav) }
+                composable("cases", deepLinks = cyDeepLink("cases")) { CasesDestination(nav)(this, it) }
+                composable("solutions", deepLinks = cyDeepLink("solutions")) { SolutionsDestination(nav)(this, it) }
+                composable("solution/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("solution/{id}")) { with(AppNavSolutionDetailDestination(nav)) { Content(it) } }
+                composable("messages", deepLinks = cyDeepLink("messages")) { with(AppNavMessagesDestination(nav)) { Content(it) } }
 
-                composable("demand-post", deepLinks = cyDeepLink("demand-post")) { DemandPostScreen(nav) }
-                composable("demands", deepLinks = cyDeepLink("demands")) { DemandsScreen(nav) }
-                composable("demand-market", deepLinks = cyDeepLink("demand-market")) { DemandMarketScreen(nav) }
-                composable("contracts", deepLinks = cyDeepLink("contracts")) { ContractsScreen(nav) }
-                composable("task-detail/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("task-detail/{id}")) { TaskDetailScreen(nav) }
-                composable("workspace/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("workspace/{id}")) { WorkspaceScreen(nav) }
-                composable("project/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("project/{id}")) { ProjectScreen(nav) }
+                composable("demand-post", deepLinks = cyDeepLink("demand-post")) { with(AppNavDemandPostDestination(nav)) { Content(it) } }
+                composable("demands", deepLinks = cyDeepLink("demands")) { with(AppNavDemandsDestination(nav)) { Content(it) } }
+                composable("demand-market", deepLinks = cyDeepLink("demand-market")) { with(AppNavDemandMarketDestination(nav)) { Content(it) } }
+                composable("contracts", deepLinks = cyDeepLink("contracts")) { ContractsRoute(this, nav, it) }
+                composable("task-detail/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("task-detail/{id}")) { TaskDetailRoute(this, nav, it) }
+                composable("workspace/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("workspace/{id}")) { WorkspaceRoute(this, nav, it) }
+                composable("project/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("project/{id}")) { ProjectRoute(this, nav, it) }
                 composable("version-detail/{projectId}/{versionId}", arguments = listOf(
                     navArgument("projectId") { type = NavType.LongType },
                     navArgument("versionId") { type = NavType.LongType }
-                ), deepLinks = cyDeepLink("version-detail/{projectId}/{versionId}")) { VersionDetailScreen(nav) }
-                composable("tasks", deepLinks = cyDeepLink("tasks")) { TasksScreen(nav) }
+                ), deepLinks = cyDeepLink("version-detail/{projectId}/{versionId}")) { VersionDetailRoute(this, nav, it) }
+                composable("tasks", deepLinks = cyDeepLink("tasks")) { with(AppNavTasksEntry(nav)) { Content(it) } }
                 composable("join?pid={pid}&pwd={pwd}&name={name}", arguments = listOf(
                     navArgument("pid") { type = NavType.LongType; defaultValue = 0L },
                     navArgument("pwd") { type = NavType.StringType; defaultValue = "" },
                     navArgument("name") { type = NavType.StringType; defaultValue = "" }
-                ), deepLinks = cyDeepLink("join?pid={pid}&pwd={pwd}&name={name}")) { JoinScreen(nav) }
-                composable("task-create/{projectId}", arguments = listOf(navArgument("projectId") { type = NavType.LongType }), deepLinks = cyDeepLink("task-create/{projectId}")) { TaskCreateScreen(nav) }
-                composable("business/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("business/{id}")) { BusinessDetailScreen(nav) }
-                composable("demand/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("demand/{id}")) { DemandScreen(nav) }
-                composable("demand-solution/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("demand-solution/{id}")) { DemandSolutionScreen(nav) }
-                composable("contract/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("contract/{id}")) { ContractScreen(nav) }
+                ), deepLinks = cyDeepLink("join?pid={pid}&pwd={pwd}&name={name}")) { with(AppNavJoinEntry(nav)) { Content(it) } }
+                composable("task-create/{projectId}", arguments = listOf(navArgument("projectId") { type = NavType.LongType }), deepLinks = cyDeepLink("task-create/{projectId}")) { with(AppNavTaskCreateEntry(nav)) { Content(it) } }
+                composable("business/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("business/{id}")) { with(AppNavBusinessEntry(nav)) { Content(it) } }
+                composable("demand/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("demand/{id}")) { with(AppNavDemandEntry(nav)) { Content(it) } }
+                composable("demand-solution/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("demand-solution/{id}")) { with(DemandSolutionDestination(nav)) { invoke(it) } }
+                composable("contract/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("contract/{id}")) { with(ContractDetailDestination(nav)) { invoke(it) } }
 
                 // ── 法务 / 证书 ──
-                composable("legal/privacy", deepLinks = cyDeepLink("privacy")) { PrivacyScreen(nav) }
-                composable("legal/agreement", deepLinks = cyDeepLink("agreement")) { AgreementScreen(nav) }
-                composable("account/deletion", deepLinks = cyDeepLink("deletion")) { DeletionScreen(nav) }
-                composable("certs", deepLinks = cyDeepLink("certs")) { CertsScreen(nav) }
-                composable("cert/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("cert/{id}")) { CertScreen(nav) }
+                composable("legal/privacy", deepLinks = cyDeepLink("privacy")) { with(LegalPrivacyDestination(nav)) { invoke(it) } }
+                composable("legal/agreement", deepLinks = cyDeepLink("agreement")) { with(LegalAgreementDestination(nav)) { invoke(it) } }
+                composable("account/deletion", deepLinks = cyDeepLink("deletion")) { with(AccountDeletionDestination(nav)) { invoke(it) } }
+                composable("certs", deepLinks = cyDeepLink("certs")) { with(IpOverviewDestination(nav)) { invoke(it) } }
+                composable("cert/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType }), deepLinks = cyDeepLink("cert/{id}")) { with(IpDetailDestination(nav)) { invoke(it) } }
             }
 
             // 仅在 Tab 页且开关打开时显示服务入口
