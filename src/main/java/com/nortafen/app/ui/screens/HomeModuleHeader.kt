@@ -34,7 +34,7 @@ class HomeModuleHeader(
         ) {
             SectionTitle(
                 title = if (module.value == HomeModule.PRODUCTS) "我们的产品" else module.value.label + "精选",
-                action = when (module.value) {
+                actionLabel = when (module.value) {
                     HomeModule.PRODUCTS -> "官网全部产品"
                     HomeModule.SOLUTIONS -> "全部方案"
                     HomeModule.AI -> "AI 落地"

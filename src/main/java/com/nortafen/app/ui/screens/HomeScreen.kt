@@ -55,6 +55,22 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.filled.Campaign
+import androidx.compose.material.icons.filled.LibraryBooks
+import androidx.compose.material.icons.filled.Lightbulb
+import androidx.compose.material.icons.filled.ReceiptLong
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material.icons.filled.Storefront
+import androidx.compose.runtime.MutableState
+import com.nortafen.app.data.AppCategories
+import com.nortafen.app.data.MarketCategories
+import com.nortafen.app.ui.components.EmptyBox
+import com.nortafen.app.ui.components.LoadingBox
+import com.nortafen.app.ui.components.SectionTitle
+import com.nortafen.app.ui.components.ServiceCard
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // This excerpt of the home screen file holds the state readers and writers,
 // the module tap handler, the product click wrappers, and the builder that
@@ -119,11 +135,11 @@ private fun searchTextOf(state: androidx.compose.runtime.MutableState<String>): 
 
 private fun queryTextOf(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun buildHomeItems(
-    products: List<Product>,
-    solutionProducts: List<Product>,
+internal fun buildHomeItems(
+    products: List<HomeBannerSlide>,
+    solutionProducts: List<String>,
     solutionHits: List<SolutionHit>,
-    caseHits: List<CaseHit>,
+    caseHits: List<String>,
     moduleState: androidx.compose.runtime.MutableState<HomeModule>,
     onProductClick: (String) -> Unit,
     onMoreClick: () -> Unit,
@@ -135,22 +151,22 @@ private fun buildHomeItems(
     onBackClick: () -> Unit,
     onRefresh: () -> Unit,
     onClearSearch: () -> Unit,
-    onCategoryClick: (String) -> Unit,
+    onCategoryClick: (Long) -> Unit,
     flagState: androidx.compose.runtime.MutableState<Boolean>,
     searchQueryState: androidx.compose.runtime.MutableState<String>,
-    searchMessageState: androidx.compose.runtime.MutableState<String>,
+    searchMessageState: androidx.compose.runtime.MutableState<Int>,
     productsState: androidx.compose.runtime.MutableState<List<Product>>,
-    onProductOpen: (String) -> Unit,
+    onProductOpen: (Long) -> Unit,
     solutionsState: androidx.compose.runtime.MutableState<List<SolutionHit>>,
-    onSolutionClick: (SolutionHit) -> Unit,
+    onSolutionClick: (Long) -> Unit,
+    casesState: androidx.compose.runtime.MutableState<List<CaseHit>>,
     onCaseViewAll: () -> Unit,
     onNavigate: (String) -> Unit,
-    casesState: androidx.compose.runtime.MutableState<List<CaseHit>>,
-    solutionPageState: androidx.compose.runtime.MutableState<Int>,
+    solutionPageState: androidx.compose.runtime.MutableState<String>,
     otherFlagState: androidx.compose.runtime.MutableState<Boolean>,
     otherQueryState: androidx.compose.runtime.MutableState<String>,
-    otherMessageState: androidx.compose.runtime.MutableState<String>,
-    caseSelectionState: androidx.compose.runtime.MutableState<Int>,
+    otherMessageState: androidx.compose.runtime.MutableState<Int>,
+    caseSelectionState: androidx.compose.runtime.MutableState<String>,
     relatedSolutionHits: List<SolutionHit>,
     onContactClick: () -> Unit,
     relatedProductsState: androidx.compose.runtime.MutableState<List<Product>>,
@@ -162,26 +178,14 @@ private fun buildHomeItems(
         item {
             ModuleProductStrip(
                 products = products,
-                module = moduleOf(moduleState),
+                module = moduleState,
                 onProductClick = onProductClick,
                 onMore = onMoreClick,
             )
         }
     } else {
         item { ModuleHeader(title = "产品中心", onProductClick = onProductClick, onMore = onMoreClick) }
-        item {
-            ModuleTabs(
-                tabs = listOf("产品中心", "电气", "仪表", "仪器仪表", "信息硬件", "光学"),
-                selected = "产品中心",
-                onSelected = { tag ->
-                    when (tag) {
-                        "产品中心" -> moduleState.value = HomeModule.HOME
-                        "电气" -> moduleState.value = HomeModule.PRODUCTS
-                        else -> Unit
-                    }
-                },
-            )
-        }
+        item { ModuleTabsItem(moduleState).invoke(this) }
         // The carousel is left out when there are no products, so it never renders empty.
         if (products.isNotEmpty()) {
             item {
@@ -213,9 +217,9 @@ private fun buildHomeItems(
         }
 
         item {
-            // Any service tap calls onBackClick, and the service chosen is ignored.
+            // A service tile opens its category.
             HomeServiceIndex(
-                onService = { onBackClick() },
+                onService = { id -> onCategoryClick(id) },
             )
         }
 
@@ -223,18 +227,13 @@ private fun buildHomeItems(
             CompanyProfilePanel(onOpenHistory = onSolutionsClick)
         }
 
-        // The order sets precedence. Loading hides everything, then a non-blank query shows search
-        // results instead of products, and only then does an empty product list fall back to the
-        // static grid. Reordering would let stale products show during a search.
+        // The order sets precedence. Loading hides everything, then a load error shows the retry
+        // box instead of products, and only then does an empty product list fall back to the
+        // empty notice.
         if (flagOf(flagState)) {
             item { LoadingModuleText() }
         } else if (textOf(searchQueryState).isNotBlank()) {
-            item {
-                SearchResultsSection(
-                    query = searchQueryState.value,
-                    message = textOf(searchMessageState),
-                )
-            }
+            item { with(HomeScreenErrorItem(searchQueryState, searchMessageState)) { Content() } }
         } else if (productsOf(productsState).isEmpty()) {
             item { FallbackProductGrid() }
         } else {
@@ -260,12 +259,7 @@ private fun buildHomeItems(
 
         if (casesOf(casesState).isNotEmpty()) {
             item { EngineeringCaseTitle(onViewAll = onCaseViewAll) }
-            item {
-                CaseHitsSection(
-                    cases = casesOf(casesState),
-                    onNavigate = onNavigate,
-                )
-            }
+            item { HomeScreenCasesRow(onOpenWeb = onNavigate, cases = casesState) }
         }
 
         // Both news sections are given empty lists, so only the titles and the exhibition text
@@ -300,8 +294,8 @@ private fun buildHomeItems(
             item {
                 SolutionProductSelector(
                     products = solutionProducts,
-                    selectedIndex = intOf(solutionPageState),
-                    onSelected = { index -> setInt(solutionPageState, index) },
+                    selectedIndex = solutionProducts.indexOf(textOf(solutionPageState)),
+                    onSelected = { index -> solutionPageState.value = solutionProducts.getOrElse(index) { "" } },
                 )
             }
         }
@@ -311,12 +305,7 @@ private fun buildHomeItems(
         if (otherFlagOf(otherFlagState)) {
             item { LoadingPaddingText() }
         } else if (otherTextOf(otherQueryState).isNotBlank()) {
-            item {
-                StatusText(
-                    title = otherTextOf(otherQueryState),
-                    message = otherMessageState.value,
-                )
-            }
+            item { ModuleErrorItem(otherQueryState, otherMessageState).invoke(this) }
         } else if (solutionHits.isEmpty()) {
             item { DefaultSolutionContent() }
         } else {
@@ -335,8 +324,8 @@ private fun buildHomeItems(
             item {
                 SolutionCaseSelector(
                     cases = caseHits,
-                    selectedIndex = otherIntOf(caseSelectionState),
-                    onSelected = { index -> setOtherInt(caseSelectionState, index) },
+                    selectedIndex = caseHits.indexOf(otherTextOf(caseSelectionState)),
+                    onSelected = { index -> caseSelectionState.value = caseHits.getOrElse(index) { "" } },
                 )
             }
         }
@@ -354,17 +343,19 @@ private fun buildHomeItems(
 
     if (moduleOf(moduleState) != HomeModule.HOME && moduleOf(moduleState) != HomeModule.SOLUTIONS) {
         item {
-            ProductLeadSection(
-                onBack = onBackClick,
-                onAiClick = onAiClick,
-                onConsultClick = onContactClick,
-                onSolutionClick = onSolutionsClick,
-                module = moduleOf(moduleState),
-            )
+            with(
+                HomeModuleHeader(
+                    onOpenSolutions = onBackClick,
+                    onOpenAiLanding = onAiClick,
+                    openAllProducts = onContactClick,
+                    onOpenMarket = onSolutionsClick,
+                    module = moduleState,
+                ),
+            ) { Content() }
         }
 
         if (moduleOf(moduleState) == HomeModule.MARKET) {
-            item { MarketModuleContent(onCategoryClick = onCategoryClick) }
+            item { HomeCategoryRow(onCategoryClick).Content() }
         }
 
         // PRODUCTS always gets these four fixed items, even while loading or searching. The
@@ -372,17 +363,12 @@ private fun buildHomeItems(
         if (moduleOf(moduleState) == HomeModule.PRODUCTS) {
             item { ProductMatrixHeader(onNavigate = onNavigate) }
             item { ProductSelectionPrompt() }
-            item { ProductCategorySection(onCategoryClick = onCategoryClick) }
-            item { ProductMatrixCard(onSolutionsClick = onSolutionsClick) }
+            item { with(OwnLineItems(onCategoryClick)) { Content() } }
+            item { ShopBannerItem(onSolutionsClick).invoke(this) }
         } else if (otherFlagOf(otherFlagState)) {
             item { LoadingModuleText() }
         } else if (otherTextOf(otherQueryState).isNotBlank()) {
-            item {
-                StatusText(
-                    title = otherTextOf(otherQueryState),
-                    message = otherMessageState.value,
-                )
-            }
+            item { ModuleErrorItem(otherQueryState, otherMessageState).invoke(this) }
         } else if (relatedProductsOf(relatedProductsState).isEmpty()) {
             // In the empty card, the consult action calls onLoginClick, not onContactClick.
             item {
@@ -409,7 +395,7 @@ private fun buildHomeItems(
  * Only the product id is passed on. The destination must resolve everything else from it.
  */
 private fun onProductSelected(
-    navigate: (String) -> Unit,
+    navigate: (Long) -> Unit,
     product: Product,
 ) {
     navigate(product.id)
@@ -876,4 +862,287 @@ internal fun MutableList<HomeBannerSlide>.addArt(art: String, title: String, sub
 internal fun MutableList<HomeBannerSlide>.addCover(title: String, sub: String, cover: String?, onClick: () -> Unit) {
     // isNullOrBlank smart-casts cover to a non-null String for the add.
     if (!cover.isNullOrBlank()) add(HomeBannerSlide(title, sub, cover, onClick))
+}
+
+// ── 首页列表的各区块（buildHomeItems 按模块拼装） ─────────────────────────
+
+/** 加载方案、案例、待办与轮播；四项并行，各自失败互不影响。 */
+internal fun CoroutineScope.loadHomeExtras(
+    featuredSolutions: MutableState<List<SolutionHit>>,
+    cases: MutableState<List<CaseHit>>,
+    todo: MutableState<NortafenApi.TodoCounts>,
+    slidesByCat: MutableState<Map<HomeSlideCategory, List<HomeSlide>>>,
+) {
+    launch { featuredSolutions.value = HomeScreenSolutionsJob()(this) }
+    launch { cases.value = HomeScreenCasesJob()(this) }
+    launch { todo.value = HomeScreenTodoJob()(this) }
+    // A failed slide load keeps the cached slides.
+    launch { HomeScreenSlidesJob()(this)?.let { slidesByCat.value = it } }
+}
+
+// 非首页模块的头图：轮播 + 搜索 / 通知 + 模块切换。
+@Composable
+private fun ModuleProductStrip(
+    products: List<HomeBannerSlide>,
+    module: MutableState<HomeModule>,
+    onProductClick: (String) -> Unit,
+    onMore: () -> Unit,
+) {
+    ModuleHeaderHero(products, { onProductClick("") }, onMore, module.value) { module.value = it }
+}
+
+// 首页顶栏：标题 + 搜索入口 + 通知。
+@Composable
+private fun ModuleHeader(title: String, onProductClick: (String) -> Unit, onMore: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = Space.lg, end = Space.lg, top = Space.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, Modifier.weight(1f), color = Brand.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        SearchIconButton(onClick = { onProductClick("") })
+        Spacer(Modifier.width(Space.sm))
+        Box(
+            Modifier.size(36.dp).clip(CircleShape).background(Color.White).clickable { onMore() },
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(Icons.Filled.Notifications, contentDescription = "消息", tint = Brand.blue, modifier = Modifier.size(18.dp))
+        }
+    }
+}
+
+// 首页轮播。
+@Composable
+private fun ProductCarousel(products: List<HomeBannerSlide>) {
+    Box(Modifier.padding(horizontal = Space.lg).clip(RoundedCornerShape(Radius.lg))) {
+        BannerCarousel(banners = products)
+    }
+}
+
+// 常用入口宫格。
+@Composable
+private fun SolutionMarketHero(
+    onExploreClick: () -> Unit,
+    onMarketClick: () -> Unit,
+    onSlideClick: () -> Unit,
+    onAiClick: () -> Unit,
+    onOpenSearch: () -> Unit,
+    searchText: String?,
+    onBack: () -> Unit,
+    onRefresh: () -> Unit,
+    onClearSearch: () -> Unit,
+) {
+    Column(Modifier.padding(horizontal = Space.lg)) {
+        if (!searchText.isNullOrBlank()) Text(searchText, color = Brand.ink3, fontSize = 12.sp)
+        ProductEntries(
+            listOf(
+                FunEntry("企服市场", Icons.Filled.Storefront, onExploreClick),
+                FunEntry("我的待办", Icons.Filled.Notifications, onMarketClick),
+                FunEntry("方案库", Icons.Filled.LibraryBooks, onSlideClick),
+                FunEntry("AI 落地", Icons.Filled.AutoAwesome, onAiClick),
+                FunEntry("购物车", Icons.Filled.ShoppingCart, onOpenSearch),
+                FunEntry("解决方案", Icons.Filled.Lightbulb, onBack),
+                FunEntry("我的订单", Icons.Filled.ReceiptLong, onRefresh),
+                FunEntry("需求市场", Icons.Filled.Campaign, onClearSearch),
+            ),
+        )
+    }
+}
+
+// 按一级类目找服务：标题 + 类目条。
+@Composable
+private fun SolutionLanesSection(onExploreClick: () -> Unit, onLaneClick: (Long) -> Unit) {
+    Column {
+        SectionTitle("按类目找服务", "企服市场", onExploreClick, Modifier.padding(horizontal = Space.lg))
+        HomeCategoryRow(onLaneClick).Content()
+    }
+}
+
+// 服务索引：每个一级类目一格（名称 + 简介），点开该类目。
+@Composable
+private fun HomeServiceIndex(onService: (Long) -> Unit) {
+    Column(Modifier.padding(horizontal = Space.lg), verticalArrangement = Arrangement.spacedBy(Space.sm)) {
+        MarketCategories.TOPS.map { BizItem(it.name, it.desc, it.id) }.chunked(2).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
+                row.forEach { b -> BizTile(b, Modifier.weight(1f)) { b.catId?.let(onService) } }
+                repeat(2 - row.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+}
+
+// 平台概况：服务类目数与应用数，点开企服市场。
+@Composable
+private fun CompanyProfilePanel(onOpenHistory: () -> Unit) {
+    Row(
+        Modifier.padding(horizontal = Space.lg).clickable { onOpenHistory() },
+        horizontalArrangement = Arrangement.spacedBy(Space.sm),
+    ) {
+        StatCell("${MarketCategories.TOPS.size}", "大类企业服务", Modifier.weight(1f))
+        StatCell("${AppCategories.TOTAL}", "款应用与组件", Modifier.weight(1f))
+    }
+}
+
+@Composable
+private fun LoadingModuleText() {
+    Box(Modifier.fillMaxWidth().height(160.dp)) { LoadingBox("加载中…") }
+}
+
+@Composable
+private fun LoadingPaddingText() = LoadingModuleText()
+
+@Composable
+private fun FallbackProductGrid() {
+    EmptyBox("暂无精选服务", "点上面的类目进去看看。")
+}
+
+// 精选服务。
+@Composable
+private fun LoadedProductsSection(products: List<Product>, onProductSelected: (Product) -> Unit) {
+    Column(Modifier.padding(horizontal = Space.lg), verticalArrangement = Arrangement.spacedBy(Space.sm)) {
+        SectionTitle("精选服务")
+        products.forEach { p -> ServiceCard(p, { onProductSelected(p) }) }
+    }
+}
+
+@Composable
+private fun ApplicationSolutionTitle(onMore: () -> Unit) {
+    SectionTitle("解决方案", "全部方案", onMore, Modifier.padding(horizontal = Space.lg))
+}
+
+// 方案列表：点一行按方案 id 打开。
+@Composable
+private fun SolutionHitsSection(solutions: List<SolutionHit>, onSolutionSelected: (Long) -> Unit) {
+    Column(Modifier.padding(horizontal = Space.lg)) {
+        BlockList {
+            solutions.forEachIndexed { i, hit ->
+                SolutionRow(hit) { onSolutionSelected(hit.id) }
+                if (i != solutions.lastIndex) RowDivider(indent = 92.dp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun EngineeringCaseTitle(onViewAll: () -> Unit) {
+    SectionTitle("客户案例", "全部案例", onViewAll, Modifier.padding(horizontal = Space.lg))
+}
+
+/** 首页案例横滑中的一张卡；点开网页版案例详情。 */
+@Composable
+internal fun HomeScreenCaseItem(onOpenWeb: (String) -> Unit, cases: MutableState<List<CaseHit>>, index: Int) {
+    val c = cases.value[index]
+    WideCard(c.name, c.intro, c.cover.orEmpty(), c.region) { onOpenWeb("${WEB_BASE}case.html?id=${c.id}") }
+}
+
+@Composable
+private fun NewsColumnTitle(title: String, onNavigate: (String) -> Unit = {}) {
+    SectionTitle(title, modifier = Modifier.padding(horizontal = Space.lg))
+}
+
+// 资讯条目：标题 + 摘要，有链接的可点开。
+@Composable
+private fun NewsSection(newsList: List<HomeSlide>, onNewsClick: (String) -> Unit) {
+    Column(Modifier.padding(horizontal = Space.lg)) {
+        newsList.forEach { n ->
+            Column(
+                Modifier.fillMaxWidth()
+                    .then(n.webLink?.let { url -> Modifier.clickable { onNewsClick(url) } } ?: Modifier)
+                    .padding(vertical = Space.sm),
+            ) {
+                Text(n.title, color = Brand.ink, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (n.subtitle.isNotBlank()) Text(n.subtitle, color = Brand.ink3, fontSize = 12.sp, maxLines = 2)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ExhibitionEmptyText() {
+    Text("暂无展会信息", Modifier.padding(horizontal = Space.lg), color = Brand.ink3, fontSize = 12.5.sp)
+}
+
+// 解决方案模块标题。
+@Composable
+private fun SolutionTopBar(onBack: () -> Unit) {
+    Column(Modifier.padding(horizontal = Space.lg)) {
+        SectionTitle(HomeModule.SOLUTIONS.label, "全部方案", onBack)
+        Text(HomeModule.SOLUTIONS.subtitle, color = Brand.ink3, fontSize = 12.5.sp, lineHeight = 18.sp)
+    }
+}
+
+// 一行可选 chip：「全部」(-1) + 各项；再点「全部」清除选择。
+@Composable
+private fun SolutionProductSelector(products: List<String>, selectedIndex: Int, onSelected: (Int) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = Space.lg),
+        horizontalArrangement = Arrangement.spacedBy(Space.sm),
+    ) {
+        SolutionChip("全部", selectedIndex < 0) { onSelected(-1) }
+        products.forEachIndexed { i, label -> SolutionChip(label, selectedIndex == i) { onSelected(i) } }
+    }
+}
+
+@Composable
+private fun DefaultSolutionContent() {
+    EmptyBox("暂无行业方案", "看看下面的通用方案，或联系顾问。")
+}
+
+@Composable
+private fun SolutionCompositeTitle(onBack: () -> Unit) {
+    SectionTitle("通用方案", "全部方案", onBack, Modifier.padding(horizontal = Space.lg))
+}
+
+@Composable
+private fun SolutionCaseSelector(cases: List<String>, selectedIndex: Int, onSelected: (Int) -> Unit) =
+    SolutionProductSelector(cases, selectedIndex, onSelected)
+
+@Composable
+private fun SolutionDetailsSection(solutions: List<SolutionHit>, onSolutionSelected: (Long) -> Unit) =
+    SolutionHitsSection(solutions, onSolutionSelected)
+
+@Composable
+private fun SolutionDetailsTextHeader() {
+    Text("点开方案可看交付清单与相关案例。", Modifier.padding(horizontal = Space.lg), color = Brand.ink3, fontSize = 12.sp)
+}
+
+// 产品模块：官网产品标题 + 各产品站入口。
+@Composable
+private fun LazyItemScope.ProductMatrixHeader(onNavigate: (String) -> Unit) {
+    Column {
+        HomeScreenSiteSection(onNavigate)
+        with(SiteProductItems(onNavigate)) { Content() }
+    }
+}
+
+@Composable
+private fun ProductSelectionPrompt() {
+    SectionTitle("自营服务", modifier = Modifier.padding(horizontal = Space.lg))
+}
+
+// 模块暂无内容：去 AI 落地或看客户案例。
+@Composable
+private fun EmptyModuleCard(module: HomeModule, onAiClick: () -> Unit, onConsultClick: () -> Unit) {
+    CyCard(Modifier.padding(horizontal = Space.lg).fillMaxWidth()) {
+        Column(Modifier.padding(Space.lg)) {
+            Text("「${module.label}」暂时没有可展示的服务", color = Brand.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(Space.md))
+            Row(horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
+                PillTag("AI 落地 ›", Brand.blue, Brand.blueLight, Modifier.clickable { onAiClick() })
+                PillTag("客户案例 ›", Brand.blue, Brand.blueLight, Modifier.clickable { onConsultClick() })
+            }
+        }
+    }
+}
+
+// 模块服务列表。
+@Composable
+private fun ModuleResultExpandedSection(products: List<Product>, onSelected: (Product) -> Unit) {
+    Column(Modifier.padding(horizontal = Space.lg), verticalArrangement = Arrangement.spacedBy(Space.sm)) {
+        products.forEach { p -> ServiceCard(p, { onSelected(p) }) }
+    }
+}
+
+@Composable
+private fun BottomSpacer() {
+    Spacer(Modifier.height(Space.xxl))
 }

@@ -20,4 +20,4 @@ internal fun LazyItemScope.HomeScreenCasesRow(
 ) = LazyRow(
     contentPadding        = PaddingValues(horizontal = Space.lg),
     horizontalArrangement = Arrangement.spacedBy(Space.sm),
-) { items(cases.value.size) { HomeScreenCaseItem(onOpenWeb, cases) } }
+) { items(cases.value.size) { HomeScreenCaseItem(onOpenWeb, cases, it) } }

@@ -257,7 +257,7 @@ fun HomeScreen(
     modifier = background,
     verticalArrangement = Arrangement.spacedBy(Space.md),
   ) {
-    homeListContent(
+    buildHomeItems(
       carousel,
       categories,
       byCategory,
@@ -293,6 +293,6 @@ fun HomeScreen(
       openProductsPage,
       moduleProducts,
       onOpenCaseList,
-    )
+    )(this)
   }
 }

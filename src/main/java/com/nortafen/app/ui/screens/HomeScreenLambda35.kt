@@ -2,18 +2,22 @@ package com.nortafen.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import com.nortafen.app.data.CaseHit
+import com.nortafen.app.data.Product
+import com.nortafen.app.data.SolutionHit
+import com.nortafen.app.ui.components.HomeBannerSlide
 
 /**
  * Holds the lists, states, handlers and actions one LazyListScope content block needs, so the
  * block can be passed where a Function1<LazyListScope, Unit> is expected.
  */
 class HomeScreenLambda35(
-    val `$firstList`: List<*>,
-    val `$secondList`: List<*>,
-    val `$thirdList`: List<*>,
-    val `$fourthList`: List<*>,
-    val `$firstState`: MutableState<*>,
-    val `$firstHandler`: Function1<*, *>,
+    val `$firstList`: List<HomeBannerSlide>,
+    val `$secondList`: List<String>,
+    val `$thirdList`: List<SolutionHit>,
+    val `$fourthList`: List<String>,
+    val `$firstState`: MutableState<HomeModule>,
+    val `$firstHandler`: (String) -> Unit,
     val `$firstAction`: () -> Unit,
     val `$secondAction`: () -> Unit,
     val `$thirdAction`: () -> Unit,
@@ -23,25 +27,25 @@ class HomeScreenLambda35(
     val `$seventhAction`: () -> Unit,
     val `$eighthAction`: () -> Unit,
     val `$ninthAction`: () -> Unit,
-    val `$secondHandler`: Function1<*, *>,
-    val `$secondState`: MutableState<*>,
-    val `$thirdState`: MutableState<*>,
-    val `$fourthState`: MutableState<*>,
-    val `$fifthState`: MutableState<*>,
-    val `$thirdHandler`: Function1<*, *>,
-    val `$sixthState`: MutableState<*>,
-    val `$fourthHandler`: Function1<*, *>,
-    val `$seventhState`: MutableState<*>,
+    val `$secondHandler`: (Long) -> Unit,
+    val `$secondState`: MutableState<Boolean>,
+    val `$thirdState`: MutableState<String>,
+    val `$fourthState`: MutableState<Int>,
+    val `$fifthState`: MutableState<List<Product>>,
+    val `$thirdHandler`: (Long) -> Unit,
+    val `$sixthState`: MutableState<List<SolutionHit>>,
+    val `$fourthHandler`: (Long) -> Unit,
+    val `$seventhState`: MutableState<List<CaseHit>>,
     val `$tenthAction`: () -> Unit,
-    val `$fifthHandler`: Function1<*, *>,
-    val `$eighthState`: MutableState<*>,
-    val `$ninthState`: MutableState<*>,
-    val `$tenthState`: MutableState<*>,
-    val `$eleventhState`: MutableState<*>,
-    val `$twelfthState`: MutableState<*>,
-    val `$fifthList`: List<*>,
+    val `$fifthHandler`: (String) -> Unit,
+    val `$eighthState`: MutableState<String>,
+    val `$ninthState`: MutableState<Boolean>,
+    val `$tenthState`: MutableState<String>,
+    val `$eleventhState`: MutableState<Int>,
+    val `$twelfthState`: MutableState<String>,
+    val `$fifthList`: List<SolutionHit>,
     val `$eleventhAction`: () -> Unit,
-    val `$thirteenthState`: MutableState<*>,
+    val `$thirteenthState`: MutableState<List<Product>>,
     val `$twelfthAction`: () -> Unit,
 ) : Function1<LazyListScope, Unit> {
     /**
@@ -49,8 +53,8 @@ class HomeScreenLambda35(
      */
     override fun invoke(scope: LazyListScope) {
         // Arguments are positional and many share a type, so swapping two still compiles but wires
-        // the wrong value; keep homeScreenLambda35's parameter order, with scope last.
-        homeScreenLambda35(this.`$firstList`,
+        // the wrong value; keep buildHomeItems' parameter order, with scope last.
+        buildHomeItems(this.`$firstList`,
         this.`$secondList`,
         this.`$thirdList`,
         this.`$fourthList`,
@@ -84,6 +88,6 @@ class HomeScreenLambda35(
         this.`$fifthList`,
         this.`$eleventhAction`,
         this.`$thirteenthState`,
-        this.`$twelfthAction`,scope)
+        this.`$twelfthAction`)(scope)
     }
 }

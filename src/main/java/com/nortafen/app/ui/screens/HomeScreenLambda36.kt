@@ -1,23 +1,23 @@
 package com.nortafen.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Holds handlers, actions and four dirty Int values for a composable body that takes a Composer
- * and a changed Int.
+ * Holds HomeScreen's handlers and actions (in its parameter order) and four dirty Int values, and
+ * composes HomeScreen with them.
  */
 class HomeScreenLambda36(
-    val `$firstHandler`: Function1<*, *>,
-    val `$secondHandler`: Function1<*, *>,
+    val `$firstHandler`: (Long) -> Unit,
+    val `$secondHandler`: (Long) -> Unit,
     val `$firstAction`: () -> Unit,
-    val `$thirdHandler`: Function1<*, *>,
+    val `$thirdHandler`: (String) -> Unit,
     val `$secondAction`: () -> Unit,
-    val `$fourthHandler`: Function1<*, *>,
+    val `$fourthHandler`: (String) -> Unit,
     val `$thirdAction`: () -> Unit,
     val `$fourthAction`: () -> Unit,
     val `$fifthAction`: () -> Unit,
     val `$sixthAction`: () -> Unit,
-    val `$fifthHandler`: Function1<*, *>,
+    val `$fifthHandler`: (Long) -> Unit,
     val `$seventhAction`: () -> Unit,
     val `$eighthAction`: () -> Unit,
     val `$ninthAction`: () -> Unit,
@@ -32,11 +32,11 @@ class HomeScreenLambda36(
     val `$$dirty1`: Int,
     val `$$dirty2`: Int,
     val `$$dirty3`: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        // The dirty values go through unchanged after the held values, then composer and changed
-        // last; the order must match homeScreenLambda36's parameters.
-        homeScreenLambda36(this.`$firstHandler`,
+) {
+    @Composable
+    operator fun invoke() {
+        // The held values go positionally; the order must match HomeScreen's parameters.
+        HomeScreen(this.`$firstHandler`,
         this.`$secondHandler`,
         this.`$firstAction`,
         this.`$thirdHandler`,
@@ -56,10 +56,6 @@ class HomeScreenLambda36(
         this.`$thirteenthAction`,
         this.`$fourteenthAction`,
         this.`$fifteenthAction`,
-        this.`$sixteenthAction`,
-        this.`$$dirty`,
-        this.`$$dirty1`,
-        this.`$$dirty2`,
-        this.`$$dirty3`,composer,changed)
+        this.`$sixteenthAction`)
     }
 }

@@ -20,10 +20,10 @@ internal fun LazyItemScope.HomeScreenOwnSection(onOpenWeb: (String) -> Unit) {
         // the same fixed meta label, and a click passes that product's own url to onOpenWeb.
         val entries = SITE_PRODUCTS.map { prod ->
             OwnEntry(
-                code   = prod.icon,
-                title  = prod.name,
+                icon   = prod.icon,
+                name   = prod.name,
                 desc   = prod.desc,
-                meta   = "站外",
+                tag    = "站外",
                 onClick = { onOpenWeb(prod.url) },
             )
         }

@@ -22,7 +22,7 @@ internal fun LazyItemScope.HomeScreenSiteSection(onOpenWeb: (String) -> Unit) {
         // The action hands the products page URL to onOpenWeb, which decides how it opens.
         SectionTitle(
             title      = "我们的产品，已经上线在卖",
-            action     = "全部产品",
+            actionLabel = "全部产品",
             onAction   = { onOpenWeb("https://www.vendor.example/products.html") },
         )
         // Leaves a Space.sm gap under the title so the next list item does not sit flush against

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import com.nortafen.app.ui.components.ErrorBox
 
-private class ModuleErrorItem(
+internal class ModuleErrorItem(
     private val moduleError: MutableState<String>,
     private val moduleRetry: MutableState<Int>,
 ) {

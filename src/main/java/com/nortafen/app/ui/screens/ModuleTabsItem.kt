@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.lazy.LazyItemScope
 
-private class ModuleTabsItem(
+internal class ModuleTabsItem(
     private val moduleState: MutableState<HomeModule>,
 ) {
     @Composable

@@ -48,7 +48,7 @@ import com.nortafen.app.ui.theme.diffuseBackground
 import kotlinx.coroutines.delay
 
 private const val DEBOUNCE_MS = 520L
-private const val WEB_BASE = "https://www.webportal.example/"
+internal const val WEB_BASE = "https://www.webportal.example/"
 
 /**
  * 搜索页：

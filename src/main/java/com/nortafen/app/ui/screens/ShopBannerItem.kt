@@ -24,7 +24,7 @@ import com.nortafen.app.ui.theme.Brand
 import com.nortafen.app.ui.theme.Radius
 import com.nortafen.app.ui.theme.Space
 
-private class ShopBannerItem(
+internal class ShopBannerItem(
     private val onOpenMarket: () -> Unit,
 ) {
     @Composable
