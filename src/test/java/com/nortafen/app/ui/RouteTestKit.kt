@@ -34,8 +34,11 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class RouteTest {
+    // Effects run on the main thread as in the app: with the default (unconfined test) context a
+    // coroutine that awaited a network call resumed on the I/O thread and navigated from there.
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule
-    val rule: ComposeTestRule = createEmptyComposeRule()
+    val rule: ComposeTestRule = createEmptyComposeRule(kotlinx.coroutines.Dispatchers.Main)
 
     @Before
     fun startApp() {
