@@ -44,6 +44,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -117,9 +118,10 @@ fun ConsoleScreen(
     var orders by remember { mutableStateOf<List<Order>>(emptyList()) }
     var loadError by remember { mutableStateOf("") }
     val extras = remember { mutableStateOf<CompanyExtras?>(null) }
-    val recent = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    // Saved with the back stack entry, so 最近使用 is still there when the user comes back.
+    val recent = rememberSaveable { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     val qrDialog = remember { mutableStateOf("" to "") }
-    val showAllShortcuts = remember { mutableStateOf(false) }
+    val showAllShortcuts = rememberSaveable { mutableStateOf(false) }
 
     // Keyed on the account, so logging in or out reloads the dashboard.
     LaunchedEffect(account?.id) {
