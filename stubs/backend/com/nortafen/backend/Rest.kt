@@ -429,6 +429,7 @@ object Rest {
             }
             else -> "$agent（${b.optJSONObject("agent")?.optString("scope").orEmpty()}）：你问的是「$question」。共 ${msgs.length()} 条对话记录，建议联系顾问确认细节。"
         }
-        return ok("text" to text)
+        // A deep-think request is marked, so the answer shows that the switch reached the server.
+        return ok("text" to (if (b.optBoolean("thinking")) "（深度思考）" else "") + text)
     }
 }
