@@ -74,7 +74,7 @@ fun LoginScreen(onBack: () -> Unit, onLogin: () -> Unit) {
     var binding by remember { mutableStateOf(false) }
     var bindTicket by remember { mutableStateOf<String?>(null) }
     // 失效提示（静默续登失败后跳来时带的文案）
-    var notice by remember { mutableStateOf(SessionGuard.notice) }
+    val notice = remember { SessionGuard.notice }
 
     LaunchedEffect(countdown) {
         if (countdown > 0) { delay(1000); countdown-- }
@@ -204,7 +204,7 @@ fun LoginScreen(onBack: () -> Unit, onLogin: () -> Unit) {
                 Spacer(Modifier.height(Space.md))
             }
             if (binding || byCode) {
-                LoginField("手机号", phone, "11 位手机号", 11, KeyboardType.Phone) { phone = it; notice = null }
+                LoginField("手机号", phone, "11 位手机号", 11, KeyboardType.Phone) { phone = it }
                 Spacer(Modifier.height(Space.md))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -219,7 +219,7 @@ fun LoginScreen(onBack: () -> Unit, onLogin: () -> Unit) {
                     )
                 }
             } else {
-                LoginField("账号", username, "手机号或用户名", 40) { username = it; notice = null }
+                LoginField("账号", username, "手机号或用户名", 40) { username = it }
                 Spacer(Modifier.height(Space.md))
                 LoginField("密码", password, "登录密码", 40, KeyboardType.Password, secret = true) { password = it }
             }
