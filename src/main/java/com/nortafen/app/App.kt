@@ -29,7 +29,7 @@ import com.nortafen.app.ui.theme.CyTheme
 import kotlinx.coroutines.delay
 
 /** 当前法律文本版本；用户同意过的版本低于它时重新弹出同意门禁。 */
-private const val LEGAL_VERSION = 1
+internal const val LEGAL_VERSION = 1
 
 /**
  * 应用根：隐私同意门禁 → 首次引导 → 主导航（带更新弹窗），全局 Toast 盖在最上层。
