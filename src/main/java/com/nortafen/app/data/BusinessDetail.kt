@@ -57,7 +57,7 @@ data class BusinessDetail(
                 .map { it.trim() }.filter { it.isNotEmpty() }
             // If the product object is absent, both product fields stay null.
             val prod = o.optJSONObject("ud_chanpinguanli_350783")
-            val proj = o.optJSONObject("ud_xiangmuliebiao_b3f9a5")
+            val proj = o.optJSONObject("proj")
             return BusinessDetail(
                 id = Json.long(o, "id"),
                 name = Json.str(o, "ud_yewumingcheng_8a5887"),

@@ -11,7 +11,7 @@ internal class AppNavBusinessEntry(
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        // A missing "id" becomes 0 and is passed on as the product id.
+        // A missing "id" becomes 0 and is passed on as the business id.
         val id = entry.arguments?.getLong("id") ?: 0L
         BusinessDetailScreen(
             businessId = id,

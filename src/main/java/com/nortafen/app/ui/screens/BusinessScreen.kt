@@ -151,7 +151,7 @@ fun BusinessScreen(
                 BusinessCard(
                     business = b,
                     category = bigCategory(catMap, b),
-                    onDetail = { b.productId?.let(onOpenBusiness) },
+                    onDetail = { onOpenBusiness(b.id) },
                     onEnter = { b.frontUrl?.let { openUrl(it) } },
                 )
             }

@@ -1,0 +1,262 @@
+package com.nortafen.app.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.nortafen.app.data.PatentFeeHandoff
+import com.nortafen.app.platform.todayLocalDate
+import com.nortafen.backend.Backend
+import java.io.ByteArrayInputStream
+import kotlinx.datetime.DatePeriod
+import kotlinx.datetime.minus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Routes of the business area: my businesses, business detail, asset business, patent fee, trademark applicants, contracts. */
+class BusinessScreensTest : RouteTest() {
+    private lateinit var nav: NavHostController
+
+    /** Adds placeholder destinations, so a tap that navigates to one shows "→ <route with its arguments>". */
+    private fun stub(vararg patterns: String) = rule.runOnIdle {
+        patterns.forEach { p ->
+            nav.graph.addDestination(ComposeNavigator.Destination(nav.navigatorProvider.getNavigator(ComposeNavigator::class.java)) { e ->
+                @Suppress("DEPRECATION")
+                Text("→ " + p.replace(Regex("\\{(\\w+)\\}")) { m -> e.arguments?.get(m.groupValues[1]).toString() })
+            }.apply { route = p })
+        }
+    }
+
+    private fun click(text: String, i: Int = 0) = rule.onAllNodesWithText(text)[i].apply { runCatching { performScrollTo() } }.performClick()
+    private fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label))[0].apply { runCatching { performScrollTo() } }
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Scrolls the page's lazy list until [text] is composed. */
+    private fun scrollTo(text: String) = rule.waitUntil(8000) {
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+    private fun orders(bizId: Long, kind: String) = Backend.store.find("ud_dingdanliebiao_454923", "ud_yewuguanli002dyewu_yewuguanli_9de4a6" to bizId, "ud_fenlei_005b78" to kind)
+    private fun applicant(company: String) = Backend.store.find("ud_shenqingrenguanli_c91f18", "ud_qiyemingcheng_f7e9f9" to company)
+
+    private fun pickFile(name: String, size: Int) {
+        val uri = Uri.parse("content://files/$name")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(size) { 3 }))
+        val activity: Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun showAsset(qid: Long) = showRoute("asset-business/{qid}", "asset-business/$qid") { n, e -> nav = n; AppNavQualificationBusinessDestination(n)(this, e) }
+    private fun showPatentFee() = showRoute("patent-fee", "patent-fee") { n, e -> nav = n; AppNavPatentFeeDestination(n)(this, e) }
+    private fun showApplicants() = showRoute("tm-applicants", "tm-applicants") { n, e -> nav = n; AppNavTrademarkApplicantsDestination(n)(this, e) }
+
+    // ── business ──
+
+    @Test
+    fun businessesFilterByCategoryAndOpenOne() {
+        loginDemo()
+        showRoute("business", "business") { n, e -> nav = n; AppNavBusinessDestination(n)(this, e) }
+        waitForText("星河官网")
+        stub("business/{id}")
+        assertTrue(shown("星河 商标（第 9 类）") && shown("全部 2"))
+        click("软件开发 1")
+        rule.waitUntil(5000) { !shown("星河 商标（第 9 类）") }
+        click("业务详情 →")
+        waitForText("→ business/1")
+    }
+
+    @Test
+    fun businessDetailShowsExpiryResourcesOrdersAndProject() {
+        loginDemo()
+        showRoute("business/{id}", "business/1") { n, e -> nav = n; with(AppNavBusinessEntry(n)) { Content(e) } }
+        waitForText("天后到期", substring = true)
+        assertTrue(shown("云服务器") && shown("SSL 证书") && shown("订单 #2") && shown("星河官网建设"))
+    }
+
+    @Test
+    fun businessRenewalOpensTheNewOrder() {
+        loginDemo()
+        showRoute("business/{id}", "business/1") { n, e -> nav = n; with(AppNavBusinessEntry(n)) { Content(e) } }
+        waitForText("立即续费")
+        stub("order/{id}?offline={offline}")
+        click("立即续费")
+        waitForText("→ order/", substring = true)
+        val renewal = orders(1, "续费订单").single()
+        waitForText("→ order/${renewal.optLong("id")}?offline=false")
+        assertEquals(1200.0, renewal.optDouble("ud_dingdanjine_6302b6"), 0.0)
+    }
+
+    // ── asset business ──
+
+    @Test
+    fun assetBusinessIsCreatedAndItsAnnualFeeGoesToTheCalculator() {
+        loginDemo()
+        showAsset(1)
+        waitForText("还没有业务记录")
+        stub("patent-fee")
+        click("建立业务")
+        waitForText("一种茶饮自动封口装置 年费")
+        assertEquals(1, Backend.store.find("ud_yewuguanli_0ebcfa", "qualification_id" to 1).size)
+        click("按年度算价")
+        waitForText("→ patent-fee")
+    }
+
+    @Test
+    fun assetBusinessRenewalCreatesAFeeOrder() {
+        loginDemo()
+        showAsset(2)
+        waitForText("续费 ¥800")
+        assertTrue(shown("星河 商标（第 9 类）"))
+        scrollTo("缴费记录 1 笔 · 已支付 1 笔")
+        click("续费 ¥800")
+        waitForText("续费订单已生成")
+        val renewal = orders(2, "续费订单").single()
+        scrollTo("缴费记录 2 笔 · 已支付 1 笔 · 待支付 1 笔")
+        scrollTo("订单 #${renewal.optLong("id")}")
+    }
+
+    // ── patent fee ──
+
+    @Test
+    fun patentFeeLooksUpAPatentAndPlansItsYears() {
+        loginDemo()
+        showPatentFee()
+        waitForText("专利年费计算")
+        field("申请号 / 专利号").performTextInput("ZL202310000001.2")
+        click("自动匹配")
+        waitForText("已带出专利信息（可继续手改）")
+        assertTrue(shown("一种茶饮自动封口装置") && shown("星河示例科技有限公司") && shown("2023-03-01"))
+        click("发明专利")
+        click("个人或小微企业（减 85%）")
+        scrollTo("（按 15% 缴纳）")
+        scrollTo("20 个年度")
+        scrollTo("平台缴费记录")
+        assertTrue(shown("¥800 · 已缴纳"))
+    }
+
+    @Test
+    fun patentFeeFromAnAssetShowsTheLateFeeAndTheOpenLicence() {
+        loginDemo()
+        val apply = todayLocalDate().minus(DatePeriod(years = 3, months = 2))
+        PatentFeeHandoff.put(PatentFeeHandoff.Prefill("ZL202210123456.7", "一种会员积分结算方法", "星河示例科技有限公司", "invention", apply.toString()))
+        showPatentFee()
+        waitForText("一种会员积分结算方法")
+        rule.onAllNodes(isToggleable())[0].apply { runCatching { performScrollTo() } }.performClick()
+        scrollTo("已进入滞纳期（可补缴，含滞纳金）")
+        assertTrue(shown("第 4 年度应缴") && shown("滞纳金"))
+        scrollTo("已按开放许可减缴 15%")
+    }
+
+    @Test
+    fun patentFeeRefusesANumberUnderSixDigits() {
+        loginDemo()
+        showPatentFee()
+        waitForText("专利年费计算")
+        field("申请号 / 专利号").performTextInput("12345")
+        click("自动匹配")
+        waitForText("专利号至少 6 位")
+    }
+
+    // ── trademark applicants ──
+
+    @Test
+    fun applicantsListAndEditOne() {
+        loginDemo()
+        showApplicants()
+        waitForText("星河示例科技有限公司")
+        assertTrue(shown("星河示例（杭州）有限公司") && shown("待补全") && shown("可用"))
+        click("星河示例科技有限公司")
+        waitForText("编辑申请人")
+        field("收件人").performTextClearance()
+        field("收件人").performTextInput("王星")
+        click("保存")
+        waitForText("已保存「星河示例科技有限公司」")
+        assertEquals("王星", applicant("星河示例科技有限公司").single().optString("ud_shoujianrenxingming_5ea868"))
+    }
+
+    @Test
+    fun applicantIsAddedFromTheRealNameWithItsLicenceFile() {
+        loginDemo()
+        showApplicants()
+        waitForText("＋ 新增")
+        click("＋ 新增")
+        click("从实名档案带入")
+        waitForText("已从实名档案带入名称、信用代码与电话（可修改）。")
+        field("申请人名称（与营业执照一致）*").performTextClearance()
+        field("申请人名称（与营业执照一致）*").performTextInput("星河示例（宁波）有限公司")
+        click("选择", 0)
+        pickFile("licence.png", 4096)
+        rule.waitUntil(5000) { rule.onAllNodesWithText("未上传").fetchSemanticsNodes().size == 2 }
+        click("保存")
+        waitForText("已新增「星河示例（宁波）有限公司」")
+        val row = applicant("星河示例（宁波）有限公司").single()
+        assertEquals("91310000MA1FL4XQ2K", row.optString("ud_tongyishehuixinyongdaima_c054e2"))
+        assertTrue(row.optLong("ud_yingyezhizhao_fd2b30_id") > 0)
+    }
+
+    @Test
+    fun applicantIsDeletedAfterConfirming() {
+        loginDemo()
+        showApplicants()
+        waitForText("星河示例（杭州）有限公司")
+        click("删除", 0)
+        waitForText("确认删除申请人「星河示例（杭州）有限公司」？")
+        click("确认删除")
+        waitForText("已删除「星河示例（杭州）有限公司」")
+        assertTrue(applicant("星河示例（杭州）有限公司").isEmpty())
+    }
+
+    @Test
+    fun applicantWithABadCreditCodeOrNoLicenceIsRefused() {
+        loginDemo()
+        showApplicants()
+        waitForText("＋ 新增")
+        click("＋ 新增")
+        field("申请人名称（与营业执照一致）*").performTextInput("星河示例（宁波）有限公司")
+        field("统一社会信用代码 *").performTextInput("91330200MA2")
+        click("保存")
+        waitForText("统一社会信用代码应为 18 位数字/大写字母（个人填身份证号）")
+        field("统一社会信用代码 *").performTextInput("H5K8Q2W")
+        click("保存")
+        waitForText("请上传营业执照（商标局申报必需）")
+        assertTrue(applicant("星河示例（宁波）有限公司").isEmpty())
+    }
+
+    // ── contracts ──
+
+    @Test
+    fun contractsShowSigningAndPaidAndOpenOne() {
+        loginDemo()
+        showRoute("contracts", "contracts") { n, e -> nav = n; ContractsRoute(this, n, e) }
+        waitForText("2 份")
+        stub("contract/{id}")
+        assertTrue(shown("已签署") && shown("待签署") && shown("¥2,999"))
+        click("待签署")
+        waitForText("→ contract/2")
+    }
+
+    @Test
+    fun contractDetailShowsThePaidProgress() {
+        loginDemo()
+        showRoute("contract/{id}", "contract/1") { n, e -> nav = n; with(ContractDetailDestination(n)) { invoke(e) } }
+        waitForText("实付进度 100%")
+        assertTrue(shown("已签署") && shown("星河示例科技有限公司"))
+    }
+}
