@@ -56,7 +56,8 @@ class DemandScreensTest : RouteTest() {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i].apply { runCatching { performScrollTo() } }
     private fun gone(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun scrollTo(text: String) = rule.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text))
+    private fun scrollTo(text: String, substring: Boolean = false) =
+        rule.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring = substring))
     private fun demand(name: String) = Backend.store.find("xuqiu", "xuqiumingcheng" to name).single()
     private fun activity(): Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
 
@@ -287,9 +288,9 @@ class DemandScreensTest : RouteTest() {
         click("深度思考")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("商标注册多少钱")
         click("发送")
-        waitForText("这块归知产顾问管", substring = true)
-        waitForText("已请知产顾问接手")
         waitForText("（深度思考）知产顾问：关于「商标注册多少钱」", substring = true)
+        scrollTo("已请知产顾问接手")
+        scrollTo("这块归知产顾问管", substring = true)
     }
 
     @Test
