@@ -139,29 +139,29 @@ class BusinessScreensTest : RouteTest() {
         loginDemo()
         showPatentFee()
         waitForText("专利年费计算")
-        field("申请号 / 专利号").performTextInput("ZL202310000001.2")
+        field("申请号 / 专利号").performTextInput("ZL202210123456.7")
         click("自动匹配")
         waitForText("已带出专利信息（可继续手改）")
-        assertTrue(shown("一种茶饮自动封口装置") && shown("星河示例科技有限公司") && shown("2023-03-01"))
-        click("发明专利")
+        assertTrue(shown("一种会员积分结算方法") && shown("星河示例科技有限公司") && shown("2022-05-20") && shown("2024-01-09"))
         click("个人或小微企业（减 85%）")
         scrollTo("（按 15% 缴纳）")
         scrollTo("20 个年度")
-        scrollTo("平台缴费记录")
-        assertTrue(shown("¥800 · 已缴纳"))
     }
 
     @Test
-    fun patentFeeFromAnAssetShowsTheLateFeeAndTheOpenLicence() {
+    fun patentFeeFromAnAssetShowsTheLateFeeOpenLicenceAndFeeRecords() {
         loginDemo()
         val apply = todayLocalDate().minus(DatePeriod(years = 3, months = 2))
-        PatentFeeHandoff.put(PatentFeeHandoff.Prefill("ZL202210123456.7", "一种会员积分结算方法", "星河示例科技有限公司", "invention", apply.toString()))
+        PatentFeeHandoff.put(PatentFeeHandoff.Prefill("ZL202310000001.2", "一种茶饮自动封口装置", "星河示例科技有限公司", "utility", apply.toString()))
         showPatentFee()
-        waitForText("一种会员积分结算方法")
+        waitForText("一种茶饮自动封口装置")
         rule.onAllNodes(isToggleable())[0].apply { runCatching { performScrollTo() } }.performClick()
         scrollTo("已进入滞纳期（可补缴，含滞纳金）")
         assertTrue(shown("第 4 年度应缴") && shown("滞纳金"))
         scrollTo("已按开放许可减缴 15%")
+        scrollTo("10 个年度")
+        scrollTo("平台缴费记录")
+        assertTrue(shown("¥800 · 已缴纳"))
     }
 
     @Test

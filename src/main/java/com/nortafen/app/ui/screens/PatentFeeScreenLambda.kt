@@ -69,8 +69,8 @@ internal fun PatentFeeScreenLambda(
                 scope.launch {
                     // The number is read when the coroutine runs, not when the button was clicked.
                     val q = PatentApi.lookup((patentNo.value))
-                            // Any type code other than "a" maps to UTILITY, including a missing
-                            // one.
+                            // Any type label other than an invention (发明) maps to UTILITY,
+                            // including a missing one.
                             // A hit overwrites name and owner even if they were typed by hand; a
                             // null field becomes an empty string.
                             if (q.ok) {
@@ -78,7 +78,7 @@ internal fun PatentFeeScreenLambda(
                                 (submitMsg.value) = "已带出专利信息（可继续手改）"
                                 (patentName.value) = q.name ?: ""
                                 (ownerName.value) = q.owner ?: ""
-                                (type.value) = if (q.typeLabel == "a") PatentFee.Type.INVENTION else PatentFee.Type.UTILITY
+                                (type.value) = if (q.typeLabel?.contains("发明") == true) PatentFee.Type.INVENTION else PatentFee.Type.UTILITY
                                 (pickedYear.value) = null
                                 // A missing or unparseable date leaves the current value in place
                                 // rather than clearing it, so a date from an earlier lookup or
