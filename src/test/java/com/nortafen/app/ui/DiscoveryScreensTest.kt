@@ -215,6 +215,14 @@ class DiscoveryScreensTest : RouteTest() {
     }
 
     @Test
+    fun serviceDetailShareOpensTheShareSheet() {
+        showRoute("service/{id}", "service/2") { n, e -> nav = n; ServiceDetailRoute(this, n, e) }
+        waitForText("商标注册申请")
+        click("分享")
+        waitForText("复制链接")
+    }
+
+    @Test
     fun serviceDetailWithoutAPriceOffersADemandAndAMissingOneSaysSo() {
         showRoute("service/{id}", "service/3") { n, e -> nav = n; ServiceDetailRoute(this, n, e) }
         waitForText("该规格需先咨询顾问")
