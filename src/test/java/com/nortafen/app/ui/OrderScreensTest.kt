@@ -52,8 +52,7 @@ class OrderScreensTest : RouteTest() {
     }
     private fun showOrders() = showRoute("orders", "orders") { n, e -> nav = n; with(OrdersDestination(n)) { invoke(e) } }
     private fun showCheckout(route: String) = showRoute("checkout/{pid}/{sku}", route) { n, e -> nav = n; CheckoutRoute(this, n, e) }
-    private fun showOrder(id: Long, offline: Boolean = false) =
-        showRoute("order/{id}?offline={offline}", "order/$id?offline=$offline") { n, e -> nav = n; OrderDetailRoute(this, n, e) }
+    private fun showOrder(id: Long) = showRoute("order/{id}?offline={offline}", "order/$id") { n, e -> nav = n; OrderDetailRoute(this, n, e) }
 
     /** Answers the file picker the screen opened with a file of [size] bytes. */
     private fun pickFile(name: String, size: Int) {
@@ -162,7 +161,9 @@ class OrderScreensTest : RouteTest() {
     @Test
     fun offlineTransferUploadsTheProofAndSubmits() {
         loginDemo()
-        showOrder(4, offline = true)
+        showOrder(4)
+        waitForText("对公转账（线下支付）")
+        click("对公转账（线下支付）")
         waitForText("转账人 / 公司全称 *")
         field("转账人").performTextInput("星河示例科技有限公司")
         field("交易流水号").performTextInput("TX20261217001")
@@ -178,7 +179,9 @@ class OrderScreensTest : RouteTest() {
     @Test
     fun offlineTransferRefusesAProofOver8Mb() {
         loginDemo()
-        showOrder(4, offline = true)
+        showOrder(4)
+        waitForText("对公转账（线下支付）")
+        click("对公转账（线下支付）")
         waitForText("转账人 / 公司全称 *")
         field("转账人").performTextInput("星河示例科技有限公司")
         field("交易流水号").performTextInput("TX20261217001")
