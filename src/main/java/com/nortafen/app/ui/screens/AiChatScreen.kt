@@ -113,7 +113,10 @@ fun AiChatScreen(
     val loggedIn = Session.isLoggedIn()
 
     val pick = rememberFilePicker(imagesOnly = false, multiple = true) { f ->
-        drafts.value = drafts.value + Draft(nowMillis(), AiAttachment(f.name, f.mimeType, f.bytes.size), f.bytes)
+        // Keys only tell this screen's drafts apart (removing one removes by key), so each new one
+        // takes the next number.
+        val key = (drafts.value.maxOfOrNull { it.key } ?: 0L) + 1
+        drafts.value = drafts.value + Draft(key, AiAttachment(f.name, f.mimeType, f.bytes.size), f.bytes)
     }
 
     // 首次进入：定作用域（Profile 优先，其次账号）→ 读本地群聊记录 → 后台汇总企业快照作上下文。
