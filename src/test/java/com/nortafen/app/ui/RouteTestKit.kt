@@ -1,5 +1,7 @@
 package com.nortafen.app.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContentScope
@@ -15,8 +17,14 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.nortafen.app.LEGAL_VERSION
+import com.nortafen.app.MainActivity
+import com.nortafen.app.data.ConsentStore
 import com.nortafen.app.data.NortafenApi
+import com.nortafen.app.data.OnboardingStore
 import com.nortafen.app.data.Session
+import com.nortafen.app.data.UpdateThrottle
+import com.nortafen.app.platform.DeepLinks
 import com.nortafen.app.platform.TestKeyStore
 import com.nortafen.app.platform.freshPlatform
 import com.nortafen.app.ui.theme.CyTheme
@@ -27,6 +35,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Base of the screen tests: the backend stand-in runs in-process with its seed data, the app's
@@ -47,6 +56,19 @@ abstract class RouteTest {
         freshPlatform()
         TestKeyStore.install()
         Session.clear()
+        // A link an earlier test left unconsumed, and the daily update check, stay out of this one.
+        DeepLinks.consume()
+        UpdateThrottle.markChecked()
+    }
+
+    /**
+     * Starts the app as a returning user (terms agreed, tour seen): MainActivity, with [link] as
+     * the launch intent's data.
+     */
+    fun open(link: String? = null): ActivityController<MainActivity> {
+        ConsentStore.agree(LEGAL_VERSION)
+        OnboardingStore.markDone()
+        return Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link?.let(Uri::parse))).setup()
     }
 
     /** Logs the seed's demo account in through the app's own login call. */

@@ -1,0 +1,84 @@
+package com.nortafen.app
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.nortafen.app.data.Session
+import com.nortafen.app.ui.RouteTest
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+
+/** The app's root: the start behind the consent gate, links into each route family, tabs, and the session guard. */
+@Config(qualifiers = "w400dp-h860dp")
+class AppStartTest : RouteTest() {
+
+    private fun tap(text: String) {
+        waitForText(text)
+        rule.onAllNodes(hasText(text)).onFirst().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun gone(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
+
+    @Test
+    fun aNewUserAgreesFirstThenSeesHomeWithTheStandInsRows() {
+        assertTrue(ApplicationProvider.getApplicationContext<Application>() is NortafenApp)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForText("同意并继续")
+        assertTrue(gone("发现"))
+        tap("同意并继续")
+        tap("跳过")
+        waitForText("发现")
+        waitForText("资质与认证")
+    }
+
+    @Test
+    fun aLinkPerRouteFamilyOpensItsScreenWithItsData() {
+        loginDemo()
+        listOf(
+            "nortafen://service/2" to "商标注册申请",
+            "nortafen://demand/1" to "外卖小程序开发",
+            "nortafen://project/1" to "星河官网建设",
+            "nortafen://orders" to "待付款",
+            "nortafen://wallet" to "500",
+        ).forEach { (link, text) ->
+            open(link)
+            waitForText(text, substring = true)
+        }
+    }
+
+    @Test
+    fun aBadLinkLeavesTheCurrentScreen() {
+        val app = open("nortafen://service/2")
+        waitForText("商标注册申请")
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("nortafen://no-such-page/7")))
+        rule.waitForIdle()
+        waitForText("商标注册申请")
+    }
+
+    @Test
+    fun switchingTabsKeepsHomeAtTheBottom() {
+        val activity = open().get()
+        waitForText("资质与认证")
+        tap("控制台")
+        tap("我的")
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitForText("资质与认证")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aRejectedTokenLeadsToLogin() {
+        loginDemo()
+        Session.save("not-a-token", Session.account()!!)
+        open("nortafen://orders")
+        waitForText("登录", substring = true)
+    }
+}
