@@ -151,9 +151,9 @@ class ContentScreensTest : RouteTest() {
         waitForText("林晓")
         rule.onNode(hasSetTextAction()).performTextInput("规划")
         gone("周宁")
-        stub("advisor/{id}", "ai")
-        click("AI 落地")
-        waitForText("→ ai")
+        stub("advisor/{id}")
+        click("林晓")
+        waitForText("→ advisor/1")
     }
 
     @Test
