@@ -11,7 +11,6 @@ import com.nortafen.app.data.Session
 import com.nortafen.app.ui.RouteTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
 /** The app's root: the start behind the consent gate, links into each route family, tabs, and the session guard. */
@@ -29,7 +28,7 @@ class AppStartTest : RouteTest() {
     @Test
     fun aNewUserAgreesFirstThenSeesHomeWithTheStandInsRows() {
         assertTrue(ApplicationProvider.getApplicationContext<Application>() is NortafenApp)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        open(returning = false)
         waitForText("同意并继续")
         assertTrue(gone("发现"))
         tap("同意并继续")

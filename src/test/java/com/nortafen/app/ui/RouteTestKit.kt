@@ -30,6 +30,7 @@ import com.nortafen.app.platform.freshPlatform
 import com.nortafen.app.ui.theme.CyTheme
 import com.nortafen.backend.Backend
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -62,13 +63,24 @@ abstract class RouteTest {
     }
 
     /**
-     * Starts the app as a returning user (terms agreed, tour seen): MainActivity, with [link] as
-     * the launch intent's data.
+     * Starts the app (by default as a returning user: terms agreed, tour seen): MainActivity, with
+     * [link] as the launch intent's data.
      */
-    fun open(link: String? = null): ActivityController<MainActivity> {
-        ConsentStore.agree(LEGAL_VERSION)
-        OnboardingStore.markDone()
+    fun open(link: String? = null, returning: Boolean = true): ActivityController<MainActivity> {
+        if (returning) {
+            ConsentStore.agree(LEGAL_VERSION)
+            OnboardingStore.markDone()
+        }
         return Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link?.let(Uri::parse))).setup()
+            .also { started += it }
+    }
+
+    private val started = mutableListOf<ActivityController<*>>()
+
+    /** Ends the test's activities, so no composition (a closing sheet, a carousel) runs on into the next test. */
+    @After
+    fun closeActivities() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     /** Logs the seed's demo account in through the app's own login call. */
@@ -84,7 +96,7 @@ abstract class RouteTest {
         route: String,
         content: @Composable AnimatedContentScope.(NavHostController, NavBackStackEntry) -> Unit,
     ) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started += it }.get().setContent {
             CyTheme {
                 val nav = rememberNavController()
                 NavHost(nav, startDestination = "kit-start") {
