@@ -30,7 +30,6 @@ import com.nortafen.app.platform.freshPlatform
 import com.nortafen.app.ui.theme.CyTheme
 import com.nortafen.backend.Backend
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -72,7 +71,6 @@ abstract class RouteTest {
             OnboardingStore.markDone()
         }
         return Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link?.let(Uri::parse))).setup()
-            .also { started += it }
     }
 
     private val started = mutableListOf<ActivityController<*>>()
@@ -80,7 +78,7 @@ abstract class RouteTest {
     /** Ends the test's activities, so no composition (a closing sheet, a carousel) runs on into the next test. */
     @After
     fun closeActivities() {
-        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.forEach { runCatching { it.close() } }
     }
 
     /** Logs the seed's demo account in through the app's own login call. */
@@ -96,7 +94,7 @@ abstract class RouteTest {
         route: String,
         content: @Composable AnimatedContentScope.(NavHostController, NavBackStackEntry) -> Unit,
     ) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started += it }.get().setContent {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             CyTheme {
                 val nav = rememberNavController()
                 NavHost(nav, startDestination = "kit-start") {
