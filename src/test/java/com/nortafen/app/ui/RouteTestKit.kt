@@ -73,14 +73,6 @@ abstract class RouteTest {
         return Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link?.let(Uri::parse))).setup()
     }
 
-    private val started = mutableListOf<ActivityController<*>>()
-
-    /** Ends the test's activities, so no composition (a closing sheet, a carousel) runs on into the next test. */
-    @After
-    fun closeActivities() {
-        started.forEach { runCatching { it.close() } }
-    }
-
     /** Logs the seed's demo account in through the app's own login call. */
     fun loginDemo() = runBlocking {
         val demo = Backend.store.demo
