@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
@@ -21,11 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.nortafen.app.data.AiGroupStore
 import com.nortafen.app.json.JSONObject
 import com.nortafen.backend.Backend
@@ -36,20 +31,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Routes of the demands and AI area: post, my demands, market, detail, solution, AI chat. */
+/** Routes of the demands and AI area, opened by their links: post, my demands, market, detail, solution, AI chat. */
 class DemandScreensTest : RouteTest() {
-    private lateinit var nav: NavHostController
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
-    /** Adds placeholder destinations, so a tap that navigates to one shows "→ <route with its arguments>". */
-    private fun stub(vararg patterns: String) = rule.runOnIdle {
-        patterns.forEach { p ->
-            nav.graph.addDestination(ComposeNavigator.Destination(nav.navigatorProvider.getNavigator(ComposeNavigator::class.java)) { e ->
-                @Suppress("DEPRECATION")
-                Text("→ " + p.replace(Regex("\\{(\\w+)\\}")) { m -> e.arguments?.get(m.groupValues[1]).toString() })
-            }.apply { route = p })
-        }
-    }
 
     // Nodes inside a scrolling list or form are scrolled into view first; top-bar nodes have nothing to scroll.
     private fun click(text: String) = rule.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
@@ -59,10 +43,6 @@ class DemandScreensTest : RouteTest() {
     private fun scrollTo(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring = substring))
     private fun demand(name: String) = Backend.store.find("xuqiu", "xuqiumingcheng" to name).single()
-    private fun activity(): Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
-
-    private fun showPost() = showRoute("demand-post", "demand-post") { n, e -> nav = n; with(AppNavDemandPostDestination(n)) { Content(e) } }
-    private fun showChat() = showRoute("ai-chat", "ai-chat") { n, e -> nav = n; AppNavAiChatDestination(n)(this, e) }
 
     /** Fills the post form with valid values, the agreement left unticked. */
     private fun fillPost(name: String) {
@@ -83,7 +63,7 @@ class DemandScreensTest : RouteTest() {
     @Test
     fun postDemandAiDraftsTheDescriptionFromTheName() {
         loginDemo()
-        showPost()
+        open("nortafen://demand-post")
         waitForText("发布需求")
         field(0).performTextInput("门店预约小程序")
         click("AI 帮我写")
@@ -94,9 +74,8 @@ class DemandScreensTest : RouteTest() {
     @Test
     fun postDemandCreatesItWithContactAndPhone() {
         loginDemo()
-        showPost()
+        open("nortafen://demand-post")
         waitForText("演示用户")
-        stub("demands")
         fillPost("门店预约小程序开发")
         tickAgreement()
         click("提交需求")
@@ -106,12 +85,13 @@ class DemandScreensTest : RouteTest() {
         assertEquals(listOf("演示用户", "13800000000", "1-3 万", "6 周", "SOFTWARE_DEV", "1"),
             listOf("lianxiren", "dianhua", "ud_yusuanjine_3a6d25", "yushangxianshijian", "demand_category_code", "account_account").map { row.opt(it).toString() })
         click("查看我的需求")
-        waitForText("→ demands")
+        waitForText("我的需求")
+        rule.waitUntil(8000) { runCatching { scrollTo("门店预约小程序开发") }.isSuccess }
     }
 
     @Test
     fun postDemandChecksNameDescriptionAndAgreement() {
-        showPost()
+        open("nortafen://demand-post")
         waitForText("发布需求")
         field(0).performTextInput("小程序")
         click("提交需求")
@@ -132,24 +112,23 @@ class DemandScreensTest : RouteTest() {
     @Test
     fun myDemandsFilterByStatusAndOpenOne() {
         loginDemo()
-        showRoute("demands", "demands") { n, e -> nav = n; with(AppNavDemandsDestination(n)) { Content(e) } }
+        val main = open("nortafen://demands").get()
         waitForText("门店会员系统")
-        stub("demand/{id}", "demand-market")
         assertTrue(shown("AI 合同审查") && !shown("外卖小程序开发") && !shown("订单页希望显示发票状态"))
         click("已完成 1")
         gone("门店会员系统")
         click("AI 合同审查")
-        waitForText("→ demand/4")
-        nav.popBackStack()
+        waitForText("我发布的")
+        main.onBackPressedDispatcher.onBackPressed()
         click("需求市场")
-        waitForText("→ demand-market")
+        waitForText("共 4 条需求")
     }
 
     @Test
     fun myDemandsPageBySix() {
         repeat(6) { i -> Backend.store.insert("xuqiu", JSONObject().put("xuqiumingcheng", "批量需求 $i").put("demand_status_code", "NEW").put("account_account", 1)) }
         loginDemo()
-        showRoute("demands", "demands") { n, e -> nav = n; with(AppNavDemandsDestination(n)) { Content(e) } }
+        open("nortafen://demands")
         waitForText("批量需求 5")
         scrollTo("1 / 2")
         assertTrue(!shown("AI 合同审查"))
@@ -159,10 +138,10 @@ class DemandScreensTest : RouteTest() {
     }
 
     @Test
-    fun myDemandsEmptyShowsHelpCardsAndLoggedOutAsksToLogIn() {
+    fun myDemandsEmptyShowsHelpCards() {
         Backend.store.rows("xuqiu").removeAll { it.optLong("account_account") == 1L }
         loginDemo()
-        showRoute("demands", "demands") { n, e -> nav = n; with(AppNavDemandsDestination(n)) { Content(e) } }
+        open("nortafen://demands")
         waitForText("马上发布")
         scrollTo("需求匹配流程")
         scrollTo("需要帮忙梳理需求？")
@@ -171,7 +150,7 @@ class DemandScreensTest : RouteTest() {
 
     @Test
     fun myDemandsNeedLogin() {
-        showRoute("demands", "demands") { n, e -> nav = n; with(AppNavDemandsDestination(n)) { Content(e) } }
+        open("nortafen://demands")
         waitForText("登录后可查看自己发布过的需求与处理进度。")
         assertTrue(!shown("门店会员系统"))
     }
@@ -180,7 +159,7 @@ class DemandScreensTest : RouteTest() {
 
     @Test
     fun marketFiltersByCategoryKeywordAndSort() {
-        showRoute("demand-market", "demand-market") { n, e -> nav = n; with(AppNavDemandMarketDestination(n)) { Content(e) } }
+        open("nortafen://demand-market")
         waitForText("共 4 条需求")
         click("品牌设计")
         waitForText("共 1 条需求")
@@ -194,37 +173,38 @@ class DemandScreensTest : RouteTest() {
 
     @Test
     fun marketSortsAndOpensPostMyDemandsAndADemand() {
-        showRoute("demand-market", "demand-market") { n, e -> nav = n; with(AppNavDemandMarketDestination(n)) { Content(e) } }
+        val main = open("nortafen://demand-market").get()
         waitForText("共 4 条需求")
-        stub("demand/{id}", "demand-post", "demands")
         // The title of the topmost demand card on screen.
         val first = { listOf("外卖小程序开发", "企业宣传册设计", "门店会员系统", "AI 合同审查").flatMap { t ->
             rule.onAllNodesWithText(t).fetchSemanticsNodes().map { t to it.boundsInRoot.top } }.minByOrNull { it.second }?.first }
         assertEquals("AI 合同审查", first())
         click("最早发布")
         rule.waitUntil(5000) { first() == "外卖小程序开发" }
-        click("外卖小程序开发"); waitForText("→ demand/1"); nav.popBackStack()
-        click("＋ 发布"); waitForText("→ demand-post"); nav.popBackStack()
-        click("我的需求"); waitForText("→ demands")
+        click("外卖小程序开发"); waitForText("需求附件"); main.onBackPressedDispatcher.onBackPressed()
+        click("＋ 发布"); waitForText("提交需求"); main.onBackPressedDispatcher.onBackPressed()
+        click("我的需求"); waitForText("登录后可查看自己发布过的需求与处理进度。")
     }
 
     // ── demand/{id} and demand-solution/{id} ──
 
     @Test
-    fun demandDetailShowsProgressSolutionAndRelatedToTheOwner() {
+    fun demandDetailShowsProgressAndRelatedAndOpensTheWholeSolution() {
+        Backend.store.byId("xuqiu", 3)!!.put("ud_wangyebanjiejuefangan_3facfa",
+            "<h2>方案</h2><p>会员中台 + 小程序。</p><table><tr><th>阶段</th><th>周期</th></tr><tr><td>一期 会员中台</td><td>4 周</td></tr></table>")
         loginDemo()
-        showRoute("demand/{id}", "demand/3") { n, e -> nav = n; with(AppNavDemandEntry(n)) { Content(e) } }
+        open("nortafen://demand/3")
         waitForText("门店会员系统")
-        stub("demand-solution/{id}")
         assertTrue(shown("我发布的") && shown("下一步：") && shown("AI 解决方案") && shown("外卖小程序开发") && shown("企业宣传册设计"))
         click("展开查看完整方案")
-        waitForText("→ demand-solution/3")
+        waitForText("一期 会员中台")
+        assertTrue(shown("4 周"))
     }
 
     @Test
     fun demandDetailSharesTheSolutionLink() {
         loginDemo()
-        showRoute("demand/{id}", "demand/3") { n, e -> nav = n; with(AppNavDemandEntry(n)) { Content(e) } }
+        open("nortafen://demand/3")
         waitForText("门店会员系统")
         click("分享")
         waitForText("复制链接")
@@ -237,7 +217,7 @@ class DemandScreensTest : RouteTest() {
 
     @Test
     fun demandDetailForAVisitorOffersTheAdvisorAndShowsTheAttachment() {
-        showRoute("demand/{id}", "demand/1") { n, e -> nav = n; with(AppNavDemandEntry(n)) { Content(e) } }
+        open("nortafen://demand/1")
         waitForText("外卖小程序开发")
         assertTrue(shown("需求附件") && !shown("AI 解决方案") && !shown("我发布的"))
         click("联系平台顾问 · 020-55501234")
@@ -246,32 +226,23 @@ class DemandScreensTest : RouteTest() {
 
     @Test
     fun demandDetailOfAMissingDemandSaysSo() {
-        showRoute("demand/{id}", "demand/99") { n, e -> nav = n; with(AppNavDemandEntry(n)) { Content(e) } }
+        open("nortafen://demand/99")
         waitForText("没有找到该需求（可能已删除或权限不足）")
     }
 
     @Test
-    fun demandSolutionShowsTheWholeSolution() {
-        Backend.store.byId("xuqiu", 3)!!.put("ud_wangyebanjiejuefangan_3facfa",
-            "<h2>方案</h2><p>会员中台 + 小程序。</p><table><tr><th>阶段</th><th>周期</th></tr><tr><td>一期 会员中台</td><td>4 周</td></tr></table>")
-        loginDemo()
-        showRoute("demand-solution/{id}", "demand-solution/3") { n, e -> nav = n; with(DemandSolutionDestination(n)) { invoke(e) } }
-        waitForText("一期 会员中台")
-        assertTrue(shown("4 周"))
-    }
-
-    @Test
     fun demandSolutionWithoutASolutionSaysSo() {
-        showRoute("demand-solution/{id}", "demand-solution/1") { n, e -> nav = n; with(DemandSolutionDestination(n)) { invoke(e) } }
+        open("nortafen://demand-solution/1")
         waitForText("没有读到方案（可能还未生成，或仅需求发布人可见）")
     }
 
     // ── ai-chat ──
 
     @Test
-    fun aiChatQuickPromptGetsAnAnswerNamingTheQuestion() {
+    fun aiChatFromTheServiceButtonAnswersAQuickPromptNamingTheQuestion() {
         loginDemo()
-        showChat()
+        open()
+        rule.onAllNodesWithContentDescription("服务 · AI 智能导购")[0].performClick()
         waitForText("你好，我是群里的 AI 规划师", substring = true)
         click("商标注册多少钱")
         waitForText("关于「商标注册多少钱」", substring = true)
@@ -281,7 +252,7 @@ class DemandScreensTest : RouteTest() {
     @Test
     fun aiChatMentionedAgentHandsOverAndDeepThinkIsSent() {
         loginDemo()
-        showChat()
+        open("nortafen://ai-chat")
         waitForText("直接说事，或 @ 指定顾问")
         click("@")
         click("@品牌顾问")
@@ -296,13 +267,13 @@ class DemandScreensTest : RouteTest() {
     @Test
     fun aiChatAsksAboutAnAttachedFile() {
         loginDemo()
-        showChat()
+        val main = open("nortafen://ai-chat").get()
         waitForText("直接说事，或 @ 指定顾问")
         rule.onAllNodesWithContentDescription("添加附件")[0].performClick()
         val uri = Uri.parse("content://files/brief.txt")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream("门店会员需求说明".toByteArray()))
-        val asked = shadowOf(activity()).nextStartedActivityForResult
-        shadowOf(activity()).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val asked = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitForText(".bin", substring = true)
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("帮我看看这份资料")
         click("发送")
@@ -313,7 +284,7 @@ class DemandScreensTest : RouteTest() {
     @Test
     fun aiChatReadsAReplyAloudKeepsAndClearsTheHistory() {
         loginDemo()
-        showChat()
+        open("nortafen://ai-chat")
         waitForText("你好，我是群里的 AI 规划师", substring = true)
         click("商标注册多少钱")
         waitForText("关于「商标注册多少钱」", substring = true)
