@@ -4,9 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -19,12 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavBackStackEntry
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.nortafen.app.data.Identity
 import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.data.Session
@@ -39,30 +31,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Helpers shared by the account-area route tests. */
+/** Helpers shared by the account-area tests, which open their screens through MainActivity and a nortafen:// link. */
 abstract class AccountTest : RouteTest() {
-    protected lateinit var nav: NavHostController
     protected val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     /** The workspace snapshot and the ensured profile live in process-wide objects: start each test without them. */
     @Before
     fun freshCaches() { WorkspaceCache.invalidate(); Identity.reset() }
 
-    /** Adds placeholder destinations, so a tap that navigates to one shows "→ <route>". */
-    protected fun stub(vararg patterns: String) = rule.runOnIdle {
-        patterns.forEach { p -> add(p) { Text("→ $p") } }
-    }
-
-    /** Adds the real login route (LoginComposable) beside the route under test. */
-    protected fun withLogin() = rule.runOnIdle { add("login") { e -> LoginComposable(nav).invoke(this, e) } }
-
-    protected fun add(p: String, content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) =
-        nav.graph.addDestination(ComposeNavigator.Destination(nav.navigatorProvider.getNavigator(ComposeNavigator::class.java), content).apply { route = p })
-
     /** Taps the first clickable node showing [text] (a title with the same text is skipped). */
-    protected fun click(text: String) =
+    protected fun click(text: String) {
+        waitForText(text)
         rule.onAllNodes(hasText(text) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
     protected fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i].apply { runCatching { performScrollTo() } }
     /** Scrolls the page's list until a node containing [text] is composed. */
     protected fun scrollTo(text: String) = rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true))
@@ -70,7 +53,6 @@ abstract class AccountTest : RouteTest() {
     /** Taps the one clickable box with neither text nor description (a checkbox). */
     protected fun tick() = rule.onAllNodes(hasClickAction() and !hasSetTextAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
         SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))[0].apply { runCatching { performScrollTo() } }.performClick()
-    protected fun activity(): Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
     protected fun login(phone: String) = runBlocking {
         val (token, account) = NortafenApi.loginWithPassword(phone, "demo1234", isPhone = true)
         Session.save(token, account)
@@ -80,6 +62,7 @@ abstract class AccountTest : RouteTest() {
 }
 
 /** Login, 我的, 控制台, company profile and real-name verification. */
+@Config(qualifiers = "w400dp-h860dp")
 class AccountScreensTest : AccountTest() {
 
     private fun sentCode(phone: String): String {
@@ -91,8 +74,7 @@ class AccountScreensTest : AccountTest() {
 
     @Test
     fun codeLoginReturnsToTheScreenThatAskedForIt() {
-        showRoute("wallet", "wallet") { n, e -> nav = n; WalletComposable(n).invoke(this, e) }
-        withLogin()
+        open("nortafen://wallet")
         click("去登录")
         waitForText("获取验证码")
         field(0).performTextInput("13800000000")
@@ -100,13 +82,11 @@ class AccountScreensTest : AccountTest() {
         field(1).performTextInput(sentCode("13800000000"))
         click("登录")
         waitForText("¥500")
-        assertEquals("wallet", nav.currentDestination?.route)
     }
 
     @Test
-    fun passwordLoginShowsTheAccountAndKeepsTheCredentialForSilentRelogin() {
-        showRoute("profile-detail", "profile-detail") { n, e -> nav = n; AppNavComposable15(n)(this, e) }
-        withLogin()
+    fun passwordLoginFromProfileShowsTheAccountAndKeepsTheCredentialForSilentRelogin() {
+        open("nortafen://profile-detail")
         click("登录 / 注册")
         click("密码登录")
         field(0).performTextInput("13800000000")
@@ -119,7 +99,7 @@ class AccountScreensTest : AccountTest() {
 
     @Test
     fun weChatLoginSaysWeChatIsNotInstalled() {
-        showRoute("login", "login") { n, e -> nav = n; LoginComposable(n).invoke(this, e) }
+        open("nortafen://login")
         click("微信登录")
         waitForText("未检测到微信客户端，请先安装微信，或改用手机号登录")
         assertFalse(Session.isLoggedIn())
@@ -127,7 +107,8 @@ class AccountScreensTest : AccountTest() {
 
     @Test
     fun badPhoneAndWrongCodeShowTheAppsErrors() {
-        showRoute("login", "login") { n, e -> nav = n; LoginComposable(n).invoke(this, e) }
+        open("nortafen://login")
+        waitForText("获取验证码")
         field(0).performTextInput("138")
         click("获取验证码")
         waitForText("请输入 11 位手机号")
@@ -142,64 +123,51 @@ class AccountScreensTest : AccountTest() {
     // ---- 我的 (profile-detail) ----------------------------------------------------------------
 
     @Test
-    fun loggedOutProfileOpensLogin() {
-        showRoute("profile-detail", "profile-detail") { n, e -> nav = n; AppNavComposable15(n)(this, e) }
-        stub("login")
-        click("登录 / 注册")
-        waitForText("→ login")
-    }
-
-    @Test
-    fun profileShowsTheAccountAndItsLinksOpenTheirRoutes() {
+    fun profileShowsTheAccountAndItsLinksOpenTheirScreens() {
         loginDemo()
-        showRoute("profile-detail", "profile-detail") { n, e -> nav = n; AppNavComposable15(n)(this, e) }
-        stub("wallet", "company-profile", "distributor")
+        open("nortafen://profile-detail")
         waitForText("演示用户")
         assertTrue(shown("13800000000"))
         click("我的钱包")
-        waitForText("→ wallet")
+        waitForText("¥500")
     }
 
     @Test
-    fun logoutPopsToAFreshHome() {
+    fun logoutFromTheTabPopsToAFreshHome() {
         loginDemo()
-        showRoute("profile-detail", "profile-detail") { n, e -> nav = n; AppNavComposable15(n)(this, e) }
-        stub("home")
-        rule.runOnIdle { nav.navigate("home"); nav.navigate("profile-detail") }
+        val activity = open().get()
+        click("我的")
         click("退出登录")
-        waitForText("→ home")
+        waitForText("资质与认证")
         assertFalse(Session.isLoggedIn())
-        assertEquals(listOf("kit-start", "profile-detail", "home"), nav.currentBackStack.value.mapNotNull { it.destination.route })
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     // ---- 控制台 (profile) ---------------------------------------------------------------------
 
-    private fun showConsole() = showRoute("profile", "profile") { n, e -> nav = n; AppNavConsoleDestination(n)(this, e) }
-
     @Test
     fun consoleShowsTheCompanyItsCountsAndToDos() {
         loginDemo()
-        showConsole()
-        stub("orders", "contracts", "market")
+        open("nortafen://profile")
         waitForText("星河示例科技有限公司")
         assertTrue(shown("已实名认证") && shown("进行中 1 · 待验收 0") && shown("生效中 2 · 30 天到期 1"))
         scrollTo("待签合同")
         assertTrue(shown("2 笔 · ¥1,700") && shown("1 份"))
         click("待付款订单")
-        waitForText("→ orders")
+        waitForText("商标注册申请", substring = true)
     }
 
     @Test
-    fun consoleShortcutsOpenTheirRoutesAndAreRemembered() {
+    fun consoleShortcutsOpenTheirScreensAndAreRemembered() {
         loginDemo()
-        showConsole()
-        stub("market", "solution-share")
+        val activity = open("nortafen://profile").get()
         waitForText("星河示例科技有限公司")
         scrollTo("展开全部")
         click("展开全部")
         click("企服市场")
-        waitForText("→ market")
-        rule.runOnIdle { nav.popBackStack() }
+        waitForText("推荐服务")
+        activity.onBackPressedDispatcher.onBackPressed()
         scrollTo("最近使用")
         assertTrue(shown("企服市场"))
     }
@@ -208,30 +176,26 @@ class AccountScreensTest : AccountTest() {
     fun unverifiedAccountSeesTheRealnamePromptInsteadOfNumbers() {
         useUnverifiedProfile()
         loginDemo()
-        showConsole()
-        stub("realname-verify")
+        open("nortafen://profile")
         waitForText("未实名认证")
         assertEquals(4, rule.onAllNodesWithText("—").fetchSemanticsNodes().size)
         scrollTo("认证后项目、业务、知产、需求与订单才会按认证主体显示。")
         click("完成企业实名认证")
-        waitForText("→ realname-verify")
+        waitForText("申请人类型")
     }
 
     // ---- company-profile ---------------------------------------------------------------------
 
-    private fun showCompany() = showRoute("company-profile", "company-profile") { n, e -> nav = n; AppNavComposable16(n)(this, e) }
-
     @Test
     fun companyProfileShowsTheCompanyAndSwitchesToAnotherBoundOne() {
         loginDemo()
-        showCompany()
-        stub("realname-verify")
+        open("nortafen://company-profile")
         waitForText("91310000MA1FL4XQ2K")
         assertTrue(shown("2 家") && shown("演示用户（个人）"))
         click("切换")
         waitForText("未实名认证")
         click("去实名认证")
-        waitForText("→ realname-verify")
+        waitForText("申请人类型")
         assertEquals(2L, Backend.store.byId("account", 1)!!.optLong("ud_xinyonghuxinxi_xinyonghuxinxi_ec26e7"))
     }
 
@@ -240,15 +204,14 @@ class AccountScreensTest : AccountTest() {
     @Test
     fun addingACompanyRecognisesItsLicenceAndBindsIt() {
         loginDemo()
-        showCompany()
-        rule.runOnIdle { add("realname-verify-add") { e -> AppNavComposable18(nav)(this, e) } }
+        val activity = open("nortafen://company-profile").get()
         click("新增绑定企业")
         waitForText("提交并新增绑定")
         click("拍照 / 选择营业执照")
         val uri = Uri.parse("content://photos/licence.png")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(Backend.store.blobs["cdn.example/app/licence-demo.png"]))
-        val asked = shadowOf(activity()).nextStartedActivityForResult
-        shadowOf(activity()).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitForText("已按执照自动填写，请核对")
         assertTrue(shown("上海市浦东新区示例路 88 号"))
         field(2).performTextInput("13800000000")
@@ -263,7 +226,7 @@ class AccountScreensTest : AccountTest() {
     fun badPhoneNumberIsRefused() {
         useUnverifiedProfile()
         loginDemo()
-        showRoute("realname-verify", "realname-verify") { n, e -> nav = n; AppNavComposable17(n)(this, e) }
+        open("nortafen://realname-verify")
         waitForText("个人信息")
         field(0).performTextReplacement("王小明")
         field(1).performTextReplacement("1380000")
@@ -275,7 +238,7 @@ class AccountScreensTest : AccountTest() {
     @Test
     fun startingAsAPersonCreatesAPersonalProfile() {
         login("13900000000")
-        showRoute("realname-verify", "realname-verify") { n, e -> nav = n; AppNavComposable17(n)(this, e) }
+        open("nortafen://realname-verify")
         click("想先用起来？点这里以「个人身份」开始（只用你的姓名 + 手机号，随时可升级）")
         waitForText("已存在但尚未通过实名认证", substring = true)
         assertEquals("个人", Backend.store.rows("ud_xinyonghuxinxi_814112").last().optString("ud_shenqingrenleixing_d35677"))

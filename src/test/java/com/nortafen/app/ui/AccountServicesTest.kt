@@ -21,12 +21,10 @@ class AccountServicesTest : AccountTest() {
 
     // ---- wallet --------------------------------------------------------------------------------
 
-    private fun showWallet() = showRoute("wallet", "wallet") { n, e -> nav = n; WalletComposable(n).invoke(this, e) }
-
     @Test
     fun walletShowsTheBalanceAndRefreshReadsItAgain() {
         loginDemo()
-        showWallet()
+        open("nortafen://wallet")
         waitForText("¥500")
         Backend.store.byId("ud_xinyonghuxinxi_814112", 1)!!.put("ud_zhanghuyue_58efe0", 650.5)
         rule.onNodeWithContentDescription("刷新余额").performClick()
@@ -36,7 +34,7 @@ class AccountServicesTest : AccountTest() {
     @Test
     fun alipayTopUpAnswersUnpaidAndTheScreenSaysSo() {
         loginDemo()
-        showWallet()
+        open("nortafen://wallet")
         waitForText("¥500")
         click("300元")
         click("支付宝支付 ¥300")
@@ -47,19 +45,18 @@ class AccountServicesTest : AccountTest() {
     @Test
     fun amountOutsideOneToOneHundredThousandTurnsPayOff() {
         loginDemo()
-        showWallet()
+        open("nortafen://wallet")
+        waitForText("¥500")
         field(0).performTextInput("150000")
         rule.onAllNodes(hasText("支付宝支付"))[0].assertIsNotEnabled()
     }
 
     // ---- distributor ---------------------------------------------------------------------------
 
-    private fun showDistributor() = showRoute("distributor", "distributor") { n, e -> nav = n; DistributorComposable(n).invoke(this, e) }
-
     @Test
     fun distributorShowsTheInviteLinkEarningsAndFlows() {
         loginDemo()
-        showDistributor()
+        open("nortafen://distributor")
         waitForText("邀请码 DXH2025")
         assertTrue(shown("https://www.portal.example/r/DXH2025") && shown("已邀请 1 人") && shown("+¥299.90") && shown("超出可提现余额"))
         click("复制链接")
@@ -69,7 +66,7 @@ class AccountServicesTest : AccountTest() {
     @Test
     fun withdrawBelowTheMinimumIsRefusedAndAValidOneReloads() {
         loginDemo()
-        showDistributor()
+        open("nortafen://distributor")
         click("申请提现")
         field(0).performTextInput("50")
         click("提交")
@@ -83,7 +80,7 @@ class AccountServicesTest : AccountTest() {
     @Test
     fun applyingOpensTheInviteProgramme() {
         login("13900000000")
-        showDistributor()
+        open("nortafen://distributor")
         waitForText("一键开通")
         field(0).performTextInput("林晓")
         field(2).performTextInput("lin@example.com")
@@ -95,17 +92,16 @@ class AccountServicesTest : AccountTest() {
 
     @Test
     fun settingsRowsOpenTheirPagesAndCallSupport() {
-        showRoute("settings", "settings") { n, e -> nav = n; SettingsComposable(n).invoke(this, e) }
-        stub("legal/privacy", "legal/agreement", "account/deletion", "feedback")
+        open("nortafen://settings")
         click("联系客服")
         assertEquals("tel:075500000000", shadowOf(app).nextStartedActivity.dataString)
         click("账号注销")
-        waitForText("→ account/deletion")
+        waitForText("注销是不可恢复的操作")
     }
 
     @Test
     fun checkForUpdateShowsTheStandInsVersion() {
-        showRoute("settings", "settings") { n, e -> nav = n; SettingsComposable(n).invoke(this, e); UpdateHost() }
+        open("nortafen://settings")
         click("检查更新")
         waitForText("发现新版本 v1.1.0")
         assertTrue(shown("订单页显示发票状态"))
@@ -113,12 +109,11 @@ class AccountServicesTest : AccountTest() {
 
     // ---- feedback ------------------------------------------------------------------------------
 
-    private fun showFeedback() = showRoute("feedback", "feedback") { n, e -> nav = n; FeedbackComposable(n).invoke(this, e) }
-
     @Test
     fun suggestionIsSubmittedAndListedUnderMine() {
         loginDemo()
-        showFeedback()
+        open("nortafen://feedback")
+        waitForText("提交建议")
         field(0).performTextInput("订单页加发票筛选")
         field(1).performTextInput("希望订单列表能按是否已开发票筛选，月底对账方便。")
         click("提交建议")
@@ -129,7 +124,8 @@ class AccountServicesTest : AccountTest() {
 
     @Test
     fun shortTitleIsRefused() {
-        showFeedback()
+        open("nortafen://feedback")
+        waitForText("提交建议")
         field(0).performTextInput("发票")
         field(1).performTextInput("希望订单列表能按是否已开发票筛选。")
         click("提交建议")
@@ -140,14 +136,14 @@ class AccountServicesTest : AccountTest() {
 
     @Test
     fun privacyPolicyShowsItsText() {
-        showRoute("legal/privacy", "legal/privacy") { n, e -> nav = n; with(LegalPrivacyDestination(n)) { invoke(e) } }
+        open("nortafen://privacy")
         waitForText("示例应用 隐私政策")
         waitForText("我们收集的信息")
     }
 
     @Test
     fun serviceAgreementShowsItsText() {
-        showRoute("legal/agreement", "legal/agreement") { n, e -> nav = n; with(LegalAgreementDestination(n)) { invoke(e) } }
+        open("nortafen://agreement")
         waitForText("示例应用 用户服务协议")
         assertTrue(shown(com.nortafen.app.ui.legal.LegalText.AGREEMENT.lines().first().take(12)))
     }
@@ -157,7 +153,7 @@ class AccountServicesTest : AccountTest() {
     @Test
     fun deletionListsWhatBlocksItAndCopiesTheRequest() {
         loginDemo()
-        showRoute("account/deletion", "account/deletion") { n, e -> nav = n; with(AccountDeletionDestination(n)) { invoke(e) } }
+        open("nortafen://deletion")
         waitForText("有 5 项待处理")
         assertTrue(shown("订单 #1（商标注册申请）尚未支付") && shown("订单 #2（企业官网建设）正在服务中") && shown("业务「星河官网」还有"))
         click("复制注销申请信息")
