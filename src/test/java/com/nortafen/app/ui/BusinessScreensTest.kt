@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,8 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -30,21 +27,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Routes of the business area: my businesses, business detail, asset business, patent fee, trademark applicants, contracts. */
+/** Routes of the business area, opened by their nortafen:// links: my businesses, business detail, asset business, patent fee, trademark applicants, contracts. */
+@Config(qualifiers = "w400dp-h860dp")
 class BusinessScreensTest : RouteTest() {
-    private lateinit var nav: NavHostController
-
-    /** Adds placeholder destinations, so a tap that navigates to one shows "→ <route with its arguments>". */
-    private fun stub(vararg patterns: String) = rule.runOnIdle {
-        patterns.forEach { p ->
-            nav.graph.addDestination(ComposeNavigator.Destination(nav.navigatorProvider.getNavigator(ComposeNavigator::class.java)) { e ->
-                @Suppress("DEPRECATION")
-                Text("→ " + p.replace(Regex("\\{(\\w+)\\}")) { m -> e.arguments?.get(m.groupValues[1]).toString() })
-            }.apply { route = p })
-        }
-    }
-
     private fun click(text: String, i: Int = 0) = rule.onAllNodesWithText(text)[i].apply { runCatching { performScrollTo() } }.performClick()
     private fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label))[0].apply { runCatching { performScrollTo() } }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -63,65 +50,59 @@ class BusinessScreensTest : RouteTest() {
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun showAsset(qid: Long) = showRoute("asset-business/{qid}", "asset-business/$qid") { n, e -> nav = n; AppNavQualificationBusinessDestination(n)(this, e) }
-    private fun showPatentFee() = showRoute("patent-fee", "patent-fee") { n, e -> nav = n; AppNavPatentFeeDestination(n)(this, e) }
-    private fun showApplicants() = showRoute("tm-applicants", "tm-applicants") { n, e -> nav = n; AppNavTrademarkApplicantsDestination(n)(this, e) }
+    /** Logs in and opens [link], waiting for [text]. */
+    private fun openAs(link: String, text: String) {
+        loginDemo()
+        open(link)
+        waitForText(text)
+    }
 
     // ── business ──
 
     @Test
     fun businessesFilterByCategoryAndOpenOne() {
-        loginDemo()
-        showRoute("business", "business") { n, e -> nav = n; AppNavBusinessDestination(n)(this, e) }
-        waitForText("星河官网")
-        stub("business/{id}")
+        openAs("nortafen://business", "星河官网")
         assertTrue(shown("星河 商标（第 9 类）") && shown("全部 2"))
         click("软件开发 1")
         rule.waitUntil(5000) { !shown("星河 商标（第 9 类）") }
         click("业务详情 →")
-        waitForText("→ business/1")
+        waitForText("业务号 #1", substring = true)
     }
 
     @Test
     fun businessDetailShowsExpiryResourcesOrdersAndProject() {
-        loginDemo()
-        showRoute("business/{id}", "business/1") { n, e -> nav = n; with(AppNavBusinessEntry(n)) { Content(e) } }
-        waitForText("天后到期", substring = true)
-        assertTrue(shown("云服务器") && shown("SSL 证书") && shown("订单 #2") && shown("星河官网建设"))
+        openAs("nortafen://business/1", "云服务器")
+        assertTrue(shown("天后到期") && shown("SSL 证书") && shown("订单 #2") && shown("星河官网建设"))
     }
 
     @Test
     fun businessRenewalOpensTheNewOrder() {
-        loginDemo()
-        showRoute("business/{id}", "business/1") { n, e -> nav = n; with(AppNavBusinessEntry(n)) { Content(e) } }
-        waitForText("立即续费")
-        stub("order/{id}?offline={offline}")
+        openAs("nortafen://business/1", "立即续费")
         click("立即续费")
-        waitForText("→ order/", substring = true)
+        waitForText("订单详情")
         val renewal = orders(1, "续费订单").single()
-        waitForText("→ order/${renewal.optLong("id")}?offline=false")
+        waitForText("#${renewal.optLong("id")}")
         assertEquals(1200.0, renewal.optDouble("ud_dingdanjine_6302b6"), 0.0)
     }
 
-    // ── asset business ──
+    // ── asset business (no link of its own: reached from the IP asset's detail) ──
 
     @Test
     fun assetBusinessIsCreatedAndItsAnnualFeeGoesToTheCalculator() {
-        loginDemo()
-        showAsset(1)
+        openAs("nortafen://cert/1", "办理年费缴纳")
+        click("办理年费缴纳")
         waitForText("还没有业务记录")
-        stub("patent-fee")
         click("建立业务")
         waitForText("一种茶饮自动封口装置 年费")
         assertEquals(1, Backend.store.find("ud_yewuguanli_0ebcfa", "qualification_id" to 1).size)
         click("按年度算价")
-        waitForText("→ patent-fee")
+        waitForText("专利年费计算")
     }
 
     @Test
     fun assetBusinessRenewalCreatesAFeeOrder() {
         loginDemo()
-        showAsset(2)
+        showRoute("asset-business/{qid}", "asset-business/2") { n, e -> AppNavQualificationBusinessDestination(n)(this, e) }
         waitForText("续费 ¥800")
         assertTrue(shown("星河 商标（第 9 类）"))
         scrollTo("缴费记录 1 笔 · 已支付 1 笔")
@@ -136,9 +117,7 @@ class BusinessScreensTest : RouteTest() {
 
     @Test
     fun patentFeeLooksUpAPatentAndPlansItsYears() {
-        loginDemo()
-        showPatentFee()
-        waitForText("专利年费计算")
+        openAs("nortafen://patent-fee", "专利年费计算")
         field("申请号 / 专利号").performTextInput("ZL202210123456.7")
         click("自动匹配")
         waitForText("已带出专利信息（可继续手改）")
@@ -150,10 +129,11 @@ class BusinessScreensTest : RouteTest() {
 
     @Test
     fun patentFeeFromAnAssetShowsTheLateFeeOpenLicenceAndFeeRecords() {
-        loginDemo()
         val apply = todayLocalDate().minus(DatePeriod(years = 3, months = 2))
         PatentFeeHandoff.put(PatentFeeHandoff.Prefill("ZL202310000001.2", "一种茶饮自动封口装置", "星河示例科技有限公司", "utility", apply.toString()))
-        showPatentFee()
+        loginDemo()
+        // Sent to the running app: a launch link stacks the screen twice, and the lower copy would take the handoff.
+        open().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("nortafen://patent-fee")))
         waitForText("一种茶饮自动封口装置")
         rule.onAllNodes(isToggleable())[0].apply { runCatching { performScrollTo() } }.performClick()
         scrollTo("已进入滞纳期（可补缴，含滞纳金）")
@@ -166,9 +146,7 @@ class BusinessScreensTest : RouteTest() {
 
     @Test
     fun patentFeeRefusesANumberUnderSixDigits() {
-        loginDemo()
-        showPatentFee()
-        waitForText("专利年费计算")
+        openAs("nortafen://patent-fee", "专利年费计算")
         field("申请号 / 专利号").performTextInput("12345")
         click("自动匹配")
         waitForText("专利号至少 6 位")
@@ -178,9 +156,7 @@ class BusinessScreensTest : RouteTest() {
 
     @Test
     fun applicantsListAndEditOne() {
-        loginDemo()
-        showApplicants()
-        waitForText("星河示例科技有限公司")
+        openAs("nortafen://tm-applicants", "星河示例科技有限公司")
         assertTrue(shown("星河示例（杭州）有限公司") && shown("待补全") && shown("可用"))
         click("星河示例科技有限公司")
         waitForText("编辑申请人")
@@ -193,9 +169,7 @@ class BusinessScreensTest : RouteTest() {
 
     @Test
     fun applicantIsAddedFromTheRealNameWithItsLicenceFile() {
-        loginDemo()
-        showApplicants()
-        waitForText("＋ 新增")
+        openAs("nortafen://tm-applicants", "＋ 新增")
         click("＋ 新增")
         click("从实名档案带入")
         waitForText("已从实名档案带入名称、信用代码与电话（可修改）。")
@@ -213,9 +187,7 @@ class BusinessScreensTest : RouteTest() {
 
     @Test
     fun applicantIsDeletedAfterConfirming() {
-        loginDemo()
-        showApplicants()
-        waitForText("星河示例（杭州）有限公司")
+        openAs("nortafen://tm-applicants", "星河示例（杭州）有限公司")
         click("删除", 0)
         waitForText("确认删除申请人「星河示例（杭州）有限公司」？")
         click("确认删除")
@@ -225,9 +197,7 @@ class BusinessScreensTest : RouteTest() {
 
     @Test
     fun applicantWithABadCreditCodeOrNoLicenceIsRefused() {
-        loginDemo()
-        showApplicants()
-        waitForText("＋ 新增")
+        openAs("nortafen://tm-applicants", "＋ 新增")
         click("＋ 新增")
         field("申请人名称（与营业执照一致）*").performTextInput("星河示例（宁波）有限公司")
         field("统一社会信用代码 *").performTextInput("91330200MA2")
@@ -243,20 +213,16 @@ class BusinessScreensTest : RouteTest() {
 
     @Test
     fun contractsShowSigningAndPaidAndOpenOne() {
-        loginDemo()
-        showRoute("contracts", "contracts") { n, e -> nav = n; ContractsRoute(this, n, e) }
-        waitForText("2 份")
-        stub("contract/{id}")
+        openAs("nortafen://contracts", "2 份")
         assertTrue(shown("已签署") && shown("待签署") && shown("¥2,999"))
         click("待签署")
-        waitForText("→ contract/2")
+        waitForText("合同详情")
+        waitForText("#2")
     }
 
     @Test
     fun contractDetailShowsThePaidProgress() {
-        loginDemo()
-        showRoute("contract/{id}", "contract/1") { n, e -> nav = n; with(ContractDetailDestination(n)) { invoke(e) } }
-        waitForText("实付进度 100%")
+        openAs("nortafen://contract/1", "实付进度 100%")
         assertTrue(shown("已签署") && shown("星河示例科技有限公司"))
     }
 }

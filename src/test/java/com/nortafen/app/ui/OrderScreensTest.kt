@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,8 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -25,21 +22,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Routes of the orders area: checkout, my orders, order detail and payment. */
+/** Routes of the orders area, opened by their nortafen:// links: checkout, my orders, order detail and payment. */
+@Config(qualifiers = "w400dp-h860dp")
 class OrderScreensTest : RouteTest() {
-    private lateinit var nav: NavHostController
-
-    /** Adds placeholder destinations, so a tap that navigates to one shows "→ <route with its arguments>". */
-    private fun stub(vararg patterns: String) = rule.runOnIdle {
-        patterns.forEach { p ->
-            nav.graph.addDestination(ComposeNavigator.Destination(nav.navigatorProvider.getNavigator(ComposeNavigator::class.java)) { e ->
-                @Suppress("DEPRECATION")
-                Text("→ " + p.replace(Regex("\\{(\\w+)\\}")) { m -> e.arguments?.get(m.groupValues[1]).toString() })
-            }.apply { route = p })
-        }
-    }
-
     private fun click(text: String) = rule.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
     private fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].apply { runCatching { performScrollTo() } }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -50,9 +37,6 @@ class OrderScreensTest : RouteTest() {
     private fun scrollList(text: String) = rule.waitUntil(8000) {
         runCatching { rule.onAllNodes(hasScrollToNodeAction())[1].performScrollToNode(hasText(text)) }.isSuccess
     }
-    private fun showOrders() = showRoute("orders", "orders") { n, e -> nav = n; with(OrdersDestination(n)) { invoke(e) } }
-    private fun showCheckout(route: String) = showRoute("checkout/{pid}/{sku}", route) { n, e -> nav = n; CheckoutRoute(this, n, e) }
-    private fun showOrder(id: Long) = showRoute("order/{id}?offline={offline}", "order/$id") { n, e -> nav = n; OrderDetailRoute(this, n, e) }
 
     /** Answers the file picker the screen opened with a file of [size] bytes. */
     private fun pickFile(name: String, size: Int) {
@@ -63,22 +47,33 @@ class OrderScreensTest : RouteTest() {
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
+    /** Opens order 4 (unpaid) and its offline-transfer sheet, with the payer and the serial filled in. */
+    private fun startOfflineTransfer() {
+        loginDemo()
+        open("nortafen://order/4")
+        waitForText("对公转账（线下支付）")
+        click("对公转账（线下支付）")
+        waitForText("转账人 / 公司全称 *")
+        field("转账人").performTextInput("星河示例科技有限公司")
+        field("交易流水号").performTextInput("TX20261217001")
+        click("选择银行回单截图 / PDF")
+    }
+
     // ── checkout ──
 
     @Test
     fun checkoutCreatesTheOrderWithItsFormAndOpensIt() {
         loginDemo()
-        showCheckout("checkout/1/2")
+        open("nortafen://checkout/1/2")
         waitForText("规格：专业版")
-        stub("order/{id}?offline={offline}")
         field("网站域名").performTextInput("https://shop.xinghe.example/")
         click("科技")
         click("+")
         click("对公转账（线下支付，上传汇款凭证）")
         click("提交订单")
-        waitForText("→ order/", substring = true)
+        waitForText("转账人 / 公司全称 *")
         val id = orders().maxOf { it.optLong("id") }
-        waitForText("→ order/$id?offline=true")
+        waitForText("#$id")
         val o = order(id)
         assertEquals(13998.0, o.optDouble("ud_dingdanjine_6302b6"), 0.0)
         assertEquals(2 to "对公转账", o.optInt("ud_chanpinshuliang_2553ca") to o.optString("ud_zhifufangshi_66c148"))
@@ -89,7 +84,7 @@ class OrderScreensTest : RouteTest() {
     @Test
     fun checkoutRefusesAnEmptyRequiredFieldAndAMalformedDomain() {
         loginDemo()
-        showCheckout("checkout/1/1")
+        open("nortafen://checkout/1/1")
         waitForText("规格：基础版")
         val before = orders().size
         click("提交订单")
@@ -106,9 +101,8 @@ class OrderScreensTest : RouteTest() {
     fun ordersPageFilterByStatusAndOpenOne() {
         loginDemo()
         repeat(8) { Backend.store.insert("ud_dingdanliebiao_454923", JSONObject(order(3).toString())) }
-        showOrders()
+        open("nortafen://orders")
         waitForText("12 单")
-        stub("order/{id}?offline={offline}")
         scrollList("加载更多")
         click("加载更多")
         scrollList("已经到底了")
@@ -117,16 +111,16 @@ class OrderScreensTest : RouteTest() {
         waitForText("商城订单 #4")
         assertTrue(!shown("企业官网建设") && shown("商标注册申请"))
         click("商城订单 #4")
-        waitForText("→ order/4?offline=false")
+        waitForText("#4")
+        assertTrue(shown("订单详情") && !shown("转账人 / 公司全称 *"))
     }
 
     @Test
     fun ordersAskALoggedOutUserToLogIn() {
-        showOrders()
+        open("nortafen://orders")
         waitForText("请先登录")
-        stub("login")
         click("去登录")
-        waitForText("→ login")
+        waitForText("获取验证码")
     }
 
     // ── order detail and payment ──
@@ -134,7 +128,7 @@ class OrderScreensTest : RouteTest() {
     @Test
     fun orderDetailTakesTheBalanceFirstThenAlipayStaysUnpaid() {
         loginDemo()
-        showOrder(1)
+        open("nortafen://order/1")
         waitForText("余额优先支付")
         assertTrue(shown("本单优先抵扣"))
         click("余额优先支付")
@@ -142,15 +136,14 @@ class OrderScreensTest : RouteTest() {
         assertTrue(shown("余额抵扣") && shown("待付款"))
         assertEquals(500.0, order(1).optDouble("ud_yuedikoujine"), 0.0)
         assertEquals(0.0, Backend.store.byId("ud_xinyonghuxinxi_814112", 1)!!.optDouble("ud_zhanghuyue_58efe0"), 0.0)
-        stub("wallet")
         click("充值")
-        waitForText("→ wallet")
+        waitForText("我的钱包")
     }
 
     @Test
     fun orderDetailRefreshRereadsTheOrder() {
         loginDemo()
-        showOrder(1)
+        open("nortafen://order/1")
         waitForText("我已支付，刷新状态")
         order(1).put("ud_dingdanzhuangtai_c8f20e", "待确认收款")
         click("我已支付，刷新状态")
@@ -160,14 +153,7 @@ class OrderScreensTest : RouteTest() {
 
     @Test
     fun offlineTransferUploadsTheProofAndSubmits() {
-        loginDemo()
-        showOrder(4)
-        waitForText("对公转账（线下支付）")
-        click("对公转账（线下支付）")
-        waitForText("转账人 / 公司全称 *")
-        field("转账人").performTextInput("星河示例科技有限公司")
-        field("交易流水号").performTextInput("TX20261217001")
-        click("选择银行回单截图 / PDF")
+        startOfflineTransfer()
         pickFile("receipt.png", 2048)
         waitForText("点击可重新选择", substring = true)
         click("提交线下支付")
@@ -178,14 +164,7 @@ class OrderScreensTest : RouteTest() {
 
     @Test
     fun offlineTransferRefusesAProofOver8Mb() {
-        loginDemo()
-        showOrder(4)
-        waitForText("对公转账（线下支付）")
-        click("对公转账（线下支付）")
-        waitForText("转账人 / 公司全称 *")
-        field("转账人").performTextInput("星河示例科技有限公司")
-        field("交易流水号").performTextInput("TX20261217001")
-        click("选择银行回单截图 / PDF")
+        startOfflineTransfer()
         pickFile("big.pdf", 8 * 1024 * 1024 + 1)
         waitForText("文件超过 8MB，请压缩后再选")
         click("提交线下支付")
