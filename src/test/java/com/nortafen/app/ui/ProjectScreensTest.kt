@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.nortafen.app.data.PatentFeeHandoff
+import com.nortafen.app.data.WorkspaceCache
 import com.nortafen.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -237,5 +238,32 @@ class ProjectScreensTest : RouteTest() {
         click("办理年费缴纳")
         waitForText("→ asset-business/1")
         assertEquals("ZL202310000001.2", PatentFeeHandoff.take()?.patentNo)
+    }
+
+    private fun addQualification() = Backend.store.insert("qiyezizhi", org.json.JSONObject().put("xinyonghuxinxi_id", 1)
+        .put("ud_zizhimingcheng_bd1c9c", "ISO9001 质量管理体系认证").put("ud_zhengshubianhao_3927e8", "Q2025-0099")
+        .put("ud_fenlei_583844", "体系认证").put("ud_zhengshuzhuangtai_59914a", "有效").put("ud_fazhengjiguan_910868", "示例认证中心")).optLong("id")
+        .also { WorkspaceCache.invalidate() }
+
+    @Test
+    fun certsListQualificationsByCategoryUnderOther() {
+        val id = addQualification()
+        loginDemo()
+        showRoute("certs", "certs") { n, e -> nav = n; with(IpOverviewDestination(n)) { invoke(e) } }
+        waitForText("其他 1")
+        click("其他 1")
+        waitForText("体系认证 (1)")
+        stub("cert/{id}")
+        click("ISO9001 质量管理体系认证")
+        waitForText("→ cert/$id")
+    }
+
+    @Test
+    fun certOfAQualificationShowsItsCertificate() {
+        val id = addQualification()
+        loginDemo()
+        showRoute("cert/{id}", "cert/$id") { n, e -> nav = n; with(IpDetailDestination(n)) { invoke(e) } }
+        waitForText("资质详情")
+        assertTrue(shown("Q2025-0099") && shown("示例认证中心"))
     }
 }

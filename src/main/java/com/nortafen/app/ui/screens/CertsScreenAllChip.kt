@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.nortafen.app.data.Certificate
 
-private class CertsScreenAllChip(
+internal class CertsScreenAllChip(
     private val all: List<Certificate>,
     private val category: MutableState<String>,
 ) {

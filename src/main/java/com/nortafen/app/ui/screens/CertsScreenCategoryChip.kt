@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CertsScreenCategoryChip(
+internal class CertsScreenCategoryChip(
     private val counts: List<Map.Entry<String, Int>>,
     private val category: MutableState<String>,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.nortafen.app.data.Certificate
 
-private class CertsScreenCertItem(
+internal class CertsScreenCertItem(
     private val rows: List<Certificate>,
     private val onOpenCert: (certId: Long) -> Unit,
 ) {

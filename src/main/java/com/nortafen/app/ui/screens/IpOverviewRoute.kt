@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -62,6 +64,7 @@ fun IpOverviewRoute(onBack: () -> Unit, onLogin: () -> Unit, onIpDetail: (Long) 
     val retry = remember { mutableStateOf(0) }
     val kindFilter = remember { mutableStateOf<IpKind?>(null) }
     val dueFilter = remember { mutableStateOf(0) }
+    val category = remember { mutableStateOf("全部") }
     val syncing = remember { mutableStateOf(false) }
     val syncMsg = remember { mutableStateOf("") }
 
@@ -108,8 +111,23 @@ fun IpOverviewRoute(onBack: () -> Unit, onLogin: () -> Unit, onIpDetail: (Long) 
                     }
                     item { IpKindTabsItem(summary, kindFilter) }
                     item { IpDueChipsItem(summary, dueFilter) }
-                    items(rows.size) { i -> item.invoke(this, i) }
-                    item { IpCountLabelItem(rows) }
+                    if (kindFilter.value == IpKind.OTHER) {
+                        // 资质类证书：按证书分类筛选，卡片进资质详情。
+                        val quals = certs.value.filter { c -> rows.any { it.id == c.id } }
+                        val counts = quals.groupingBy { it.category }.eachCount().entries.toList()
+                        val shownQuals = if (category.value == "全部") quals else quals.filter { it.category == category.value }
+                        item {
+                            LazyRow(contentPadding = PaddingValues(horizontal = Space.lg), horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
+                                item { CertsScreenAllChip(quals, category)(this) }
+                                items(counts.size) { i -> CertsScreenCategoryChip(counts, category)(this, i) }
+                            }
+                        }
+                        items(shownQuals.size) { i -> CertsScreenCertItem(shownQuals, onIpDetail)(this, i) }
+                        item { IpCountLabelItem(rows.filter { r -> shownQuals.any { it.id == r.id } }) }
+                    } else {
+                        items(rows.size) { i -> item.invoke(this, i) }
+                        item { IpCountLabelItem(rows) }
+                    }
                 }
             }
         }
