@@ -62,6 +62,15 @@ class AppStartTest : RouteTest() {
     }
 
     @Test
+    fun aLaunchLinkOpensItsScreenOnce() {
+        val activity = open("nortafen://service/2").get()
+        waitForText("商标注册申请")
+        activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitForIdle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun switchingTabsKeepsHomeAtTheBottom() {
         val activity = open().get()
         waitForText("资质与认证")

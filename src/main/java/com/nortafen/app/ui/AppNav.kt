@@ -1,5 +1,6 @@
 package com.nortafen.app.ui
 
+import android.content.Intent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -17,6 +18,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavController
 import androidx.navigation.NavDeepLink
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -54,9 +56,13 @@ fun AppNav(nav: NavHostController) {
     // Keyed on the route value, so this runs again only when a different pending route shows up.
     LaunchedEffect(pendingRoute) {
         if (!pendingRoute.isNullOrBlank()) {
+            // Navigation opens the launch link itself through the destinations' deepLinks; a link
+            // it already shows is not pushed a second time.
+            val shown = nav.currentBackStackEntry?.arguments
+                ?.getParcelable<Intent>(NavController.KEY_DEEP_LINK_INTENT)?.dataString
             // A route that matches no destination makes navigate throw. runCatching drops that
             // failure, so a bad deep link leaves the current screen as it is.
-            runCatching { nav.navigate(pendingRoute) }
+            if (shown != DeepLinks.lastRawUri) runCatching { nav.navigate(pendingRoute) }
             // Consumed even when navigation failed, so the same bad route is not tried again.
             DeepLinks.consume()
         }

@@ -31,6 +31,7 @@ fun HomeRoute(scope: AnimatedContentScope, nav: NavHostController, entry: NavBac
         onOpenSupport = { nav.navigate(Routes.DEMAND_MARKET) },
         onOpenProfile = { nav.switchTab(Routes.PROFILE) },
         onOpenTodo = { nav.navigate(Routes.MESSAGES) },
-        onOpenHelp = { nav.navigate(Routes.MARKET) },
+        // HomeScreen hands its header bell (消息) this callback.
+        onOpenHelp = { nav.navigate(Routes.MESSAGES) },
     )
 }

@@ -3,6 +3,7 @@ package com.nortafen.app.ui
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -57,6 +58,10 @@ class DiscoveryScreensTest : RouteTest() {
     @Test
     fun homeModuleTabsLoadTheModuleServicesAndCategories() {
         val app = open().get()
+        waitForText("企业服务一站办")
+        rule.onAllNodesWithContentDescription("消息")[0].performClick()
+        waitForText("消息中心")
+        app.onBackPressedDispatcher.onBackPressed()
         click("AI 落地")
         waitForText("AI 落地精选")
         scrollTo("AI 客服落地")
