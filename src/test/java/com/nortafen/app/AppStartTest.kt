@@ -46,6 +46,8 @@ class AppStartTest : RouteTest() {
             "nortafen://project/1" to "星河官网建设",
             "nortafen://orders" to "待付款",
             "nortafen://wallet" to "500",
+            "nortafen://business-detail" to "缺少资质参数",
+            "nortafen://home" to "资质与认证",
         ).forEach { (link, text) ->
             open(link)
             waitForText(text, substring = true)
