@@ -4,11 +4,15 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.nortafen.app.data.AppSettings
 import com.nortafen.app.data.Session
 import com.nortafen.app.ui.RouteTest
+import com.nortafen.backend.Backend
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -82,6 +86,15 @@ class AppStartTest : RouteTest() {
         waitForText("资质与认证")
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theServiceButtonStaysHiddenWhenTheSettingsRowSaysSo() {
+        Backend.store.rows("ud_xitongshezhi_f24d13")[0].put("ud_xianshifuwuxuanfuan", false)
+        runBlocking { AppSettings.refresh(force = true) }
+        open()
+        waitForText("资质与认证")
+        assertTrue(rule.onAllNodesWithContentDescription("服务 · AI 智能导购").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
