@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.nortafen.app.data.AppSettings
 import com.nortafen.app.data.Session
+import com.nortafen.app.data.UpdateThrottle
+import com.nortafen.app.platform.KeyValueStore
 import com.nortafen.app.ui.RouteTest
 import com.nortafen.backend.Backend
 import kotlinx.coroutines.runBlocking
@@ -95,6 +97,15 @@ class AppStartTest : RouteTest() {
         open()
         waitForText("资质与认证")
         assertTrue(rule.onAllNodesWithContentDescription("服务 · AI 智能导购").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun theUpdateCheckRunsAtStartOnceADay() {
+        KeyValueStore.putLong("update", "last_check_ms", 0L)
+        open()
+        waitForText("发现新版本 v1.1.0")
+        tap("稍后")
+        assertTrue(gone("发现新版本 v1.1.0") && !UpdateThrottle.isDue())
     }
 
     @Test
