@@ -3,12 +3,14 @@ package com.nortafen.app
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.nortafen.app.data.AppSettings
+import com.nortafen.app.data.ConsentStore
 import com.nortafen.app.data.Session
 import com.nortafen.app.data.UpdateThrottle
 import com.nortafen.app.platform.KeyValueStore
@@ -17,6 +19,7 @@ import com.nortafen.backend.Backend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app's root: the start behind the consent gate, links into each route family, tabs, and the session guard. */
@@ -41,6 +44,14 @@ class AppStartTest : RouteTest() {
         tap("跳过")
         waitForText("发现")
         waitForText("资质与认证")
+    }
+
+    @Test
+    fun decliningTheTermsLeavesTheApp() {
+        val activity = open(returning = false).get()
+        tap("暂不同意并退出")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing && !ConsentStore.hasAgreed(LEGAL_VERSION))
     }
 
     @Test
