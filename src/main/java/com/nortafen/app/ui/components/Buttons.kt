@@ -45,29 +45,7 @@ fun PrimaryButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     loading: Boolean = false,
-) {
-    val active = enabled && !loading
-    // Clip comes before background and clickable, so both the gradient and the ripple are
-    // rounded. The alpha dims the whole button, text included, when it is disabled.
-    Box(
-        modifier
-            .height(44.dp)
-            .alpha(if (enabled) 1f else 0.45f)
-            .clip(RoundedCornerShape(Radius.md))
-            .background(Grad.cta)
-            .clickable(enabled = active) { onClick() }
-            .padding(horizontal = Space.lg),
-        contentAlignment = Alignment.Center,
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            if (loading) {
-                CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
-                Spacer(Modifier.width(Space.sm))
-            }
-            Text(text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-        }
-    }
-}
+) = CyButton(text, onClick, modifier, enabled, loading, Modifier.background(Grad.cta), Color.White, FontWeight.SemiBold)
 
 /** 次按钮：白底品牌色描边、品牌色字，44dp 高；参数同 [PrimaryButton]。 */
 @Composable
@@ -77,25 +55,43 @@ fun GhostButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     loading: Boolean = false,
+) = CyButton(
+    text, onClick, modifier, enabled, loading,
+    Modifier.background(Color.White).border(BorderStroke(1.dp, Brand.blue), RoundedCornerShape(Radius.md)),
+    Brand.blue, FontWeight.Medium,
+)
+
+// The body both buttons share: [surface] paints the fill, [color] the text and the spinner.
+@Composable
+private fun CyButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier,
+    enabled: Boolean,
+    loading: Boolean,
+    surface: Modifier,
+    color: Color,
+    weight: FontWeight,
 ) {
     val active = enabled && !loading
+    // Clip comes before the surface and clickable, so both the fill and the ripple are rounded.
+    // The alpha dims the whole button, text included, when it is disabled.
     Box(
         modifier
             .height(44.dp)
             .alpha(if (enabled) 1f else 0.45f)
             .clip(RoundedCornerShape(Radius.md))
-            .background(Color.White)
-            .border(BorderStroke(1.dp, Brand.blue), RoundedCornerShape(Radius.md))
+            .then(surface)
             .clickable(enabled = active) { onClick() }
             .padding(horizontal = Space.lg),
         contentAlignment = Alignment.Center,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (loading) {
-                CircularProgressIndicator(Modifier.size(16.dp), color = Brand.blue, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.size(16.dp), color = color, strokeWidth = 2.dp)
                 Spacer(Modifier.width(Space.sm))
             }
-            Text(text, color = Brand.blue, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text(text, color = color, fontSize = 15.sp, fontWeight = weight, maxLines = 1)
         }
     }
 }
