@@ -80,7 +80,7 @@ abstract class RouteTest {
         Session.save(token, account)
     }
 
-    /** Composes one route of a NavHost (arguments typed as AppNav types them) and navigates to [route]. */
+    /** Composes one route of a NavHost (its path arguments typed as ids, Long, as AppNav types them) and navigates to [route]. */
     fun showRoute(
         pattern: String,
         route: String,
@@ -105,15 +105,6 @@ abstract class RouteTest {
         }
     }
 
-    private fun argumentsOf(pattern: String) = Regex("\\{(\\w+)\\}").findAll(pattern).map { it.groupValues[1] }.map { name ->
-        val inQuery = pattern.indexOf("{$name}") > pattern.indexOf('?').let { if (it < 0) pattern.length else it }
-        navArgument(name) {
-            when {
-                name == "offline" -> { type = NavType.BoolType; defaultValue = false }
-                name in setOf("q", "pwd", "name") -> { type = NavType.StringType; defaultValue = "" }
-                inQuery -> { type = NavType.LongType; defaultValue = if (name == "pid") 0L else -1L }
-                else -> type = NavType.LongType
-            }
-        }
-    }.toList()
+    private fun argumentsOf(pattern: String) =
+        Regex("\\{(\\w+)\\}").findAll(pattern).map { navArgument(it.groupValues[1]) { type = NavType.LongType } }.toList()
 }
