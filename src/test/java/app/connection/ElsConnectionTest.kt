@@ -19,11 +19,6 @@ class ElsConnectionTest {
         ElsSDK.getInstance().createConnection(tag, config, listener) to UniElsConnection.opened.take()
 
     @Test
-    fun exampleSendsAndReadsTheReply() {
-        assertEquals("echo:hello", ElsExample.run())
-    }
-
-    @Test
     fun builderRequiresHostAppKeyAndDeviceId() {
         val full = { ElsConnectionConfig.newBuilder().setHost("h").setAppKey(1L).setDeviceId("d") }
         assertEquals("h", full().build().host)

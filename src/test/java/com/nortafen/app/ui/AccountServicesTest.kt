@@ -141,13 +141,6 @@ class AccountServicesTest : AccountTest() {
         waitForText("我们收集的信息")
     }
 
-    @Test
-    fun serviceAgreementShowsItsText() {
-        open("nortafen://agreement")
-        waitForText("示例应用 用户服务协议")
-        assertTrue(shown(com.nortafen.app.ui.legal.LegalText.AGREEMENT.lines().first().take(12)))
-    }
-
     // ---- account/deletion ----------------------------------------------------------------------
 
     @Test

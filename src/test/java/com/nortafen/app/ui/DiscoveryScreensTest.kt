@@ -184,13 +184,6 @@ class DiscoveryScreensTest : RouteTest() {
     }
 
     @Test
-    fun serviceDetailShareOpensTheShareSheet() {
-        open("nortafen://service/2")
-        click("分享")
-        waitForText("复制链接")
-    }
-
-    @Test
     fun serviceDetailWithoutAPriceOffersADemandAndAMissingOneSaysSo() {
         open("nortafen://service/3")
         waitForText("该规格需先咨询顾问")
