@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.core.view.drawToBitmap
+import com.nortafen.app.platform.TestKeyStore
 import com.nortafen.backend.Backend
 import java.io.File
 import org.junit.Rule
@@ -25,10 +26,11 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start here: Robolectric is the Android host. Starts the backend stand-in in-process,
- * launches MainActivity (with the nortafen:// link of -Dnortafen.link as its data), lets the UI
- * settle, saves target/start.png and prints the texts on screen. With a link the run first agrees
- * to the privacy terms and skips the tour, as a user would; without one it shows what a new user
- * sees first.
+ * installs the key-store stand-in (Robolectric has no AndroidKeyStore), launches MainActivity as a
+ * new task, as Android opens a link from outside the app (with the nortafen:// link of
+ * -Dnortafen.link as its data), lets the UI settle, saves target/start.png and prints the texts on
+ * screen. With a link the run first agrees to the privacy terms and skips the tour, as a user
+ * would; without one it shows what a new user sees first.
  */
 fun main() {
     val result = JUnitCore.runClasses(StartApp::class.java)
@@ -40,14 +42,19 @@ fun main() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp")
 class StartApp {
+    // Effects run on the main thread as in the app (the default test context resumes a coroutine
+    // on the thread of the network call it awaited).
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(kotlinx.coroutines.Dispatchers.Main)
 
     @Test
     fun start() {
         Backend.start()
+        TestKeyStore.install()
         val link = System.getProperty("nortafen.link")?.takeIf { it.isNotBlank() }
         val intent = Intent(Intent.ACTION_VIEW, link?.let(Uri::parse))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         if (link != null) {
             tap("同意并继续")
