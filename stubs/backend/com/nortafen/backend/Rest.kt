@@ -379,7 +379,9 @@ object Rest {
         val map = JSONObject()
         for (i in 0 until ids.length()) {
             val p = store.byId("chanpin", ids.get(i)) ?: continue
-            store.byId("ud_chanpinleimu_56a2e0", p.opt("ud_chanpinleimu_chanpinleimu_79bc1c"))?.let { map.put(p.optLong("id").toString(), it.optString("ud_leimumingcheng_943b97")) }
+            // The top-level category: parents are followed up to a category without one.
+            generateSequence(store.byId("ud_chanpinleimu_56a2e0", p.opt("ud_chanpinleimu_chanpinleimu_79bc1c"))) { store.byId("ud_chanpinleimu_56a2e0", it.opt("ud_achanpinleimu_id_81ab55")) }
+                .lastOrNull()?.let { map.put(p.optLong("id").toString(), it.optString("ud_leimumingcheng_943b97")) }
         }
         return ok("map" to map)
     }

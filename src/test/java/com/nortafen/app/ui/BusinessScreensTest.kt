@@ -62,7 +62,7 @@ class BusinessScreensTest : RouteTest() {
     @Test
     fun businessesFilterByCategoryAndOpenOne() {
         openAs("nortafen://business", "星河官网")
-        assertTrue(shown("星河 商标（第 9 类）") && shown("全部 2"))
+        assertTrue(shown("星河 商标（第 9 类）") && shown("全部 2") && shown("知识产权 1"))
         click("软件开发 1")
         rule.waitUntil(5000) { !shown("星河 商标（第 9 类）") }
         click("业务详情 →")
