@@ -111,7 +111,7 @@ object Rest {
         val v = store.rows("app_version").maxByOrNull { it.optLong("versionCode") } ?: throw Fail("no version published", 404)
         val url = str(v, "url")
         return ok("versionName" to v.opt("versionName"), "versionCode" to v.opt("versionCode"), "url" to url, "notes" to v.opt("notes"),
-            "force" to v.optBoolean("force"), "size" to (store.blobs[url.removePrefix("https://")]?.size ?: 0))
+            "force" to v.optBoolean("force"), "sizeBytes" to (store.blobs[url.removePrefix("https://")]?.size ?: 0))
     }
 
     private fun share(r: Req): Res {

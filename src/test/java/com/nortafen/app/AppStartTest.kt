@@ -117,6 +117,7 @@ class AppStartTest : RouteTest() {
         KeyValueStore.putLong("update", "last_check_ms", 0L)
         open()
         waitForText("发现新版本 v1.1.0")
+        waitForText("安装包 0 KB · 覆盖安装，登录状态保留")
         tap("稍后")
         assertTrue(gone("发现新版本 v1.1.0") && !UpdateThrottle.isDue())
     }
