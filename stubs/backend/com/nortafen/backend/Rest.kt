@@ -241,7 +241,7 @@ object Rest {
             }
             "create" -> {
                 val amount = r.json().optInt("amount")
-                if (amount !in 1..50000) throw Fail("充值金额应在 1–50000 元之间")
+                if (amount !in 1..100000) throw Fail("充值金额应在 1–100000 元之间")
                 val o = newOrder(me, obj("ud_fenlei_005b78" to "充值订单", "ud_dingdanjine_6302b6" to amount))
                 val no = "R" + today().toString().replace("-", "") + o.optLong("id")
                 ok("orderId" to o.optLong("id"), "amount" to amount, "payUrl" to "recharge/pay?no=$no&out_trade_no=${o.optLong("id")}", "no" to no)

@@ -36,8 +36,8 @@ class AccountServicesTest : AccountTest() {
         loginDemo()
         open("nortafen://wallet")
         waitForText("¥500")
-        click("300元")
-        click("支付宝支付 ¥300")
+        field(0).performTextInput("80000")
+        click("支付宝支付 ¥80,000")
         waitForText("已取消支付，未扣款。")
         assertTrue(shown("¥500"))
     }
