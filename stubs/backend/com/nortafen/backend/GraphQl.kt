@@ -245,7 +245,7 @@ class GraphQl(private val req: Req) {
             var acc = store.rows("account").firstOrNull { phoneOf(str(it, "phoneNumber")) == phone }
             if (a.has("password")) {
                 if (acc == null && a.optBoolean("register")) acc = store.insert("account", obj("username" to "用户" + phone.takeLast(4), "phoneNumber" to phone, "password_hash" to sha256(a.optString("password"))))
-                if (acc == null || acc.optString("password_hash") != sha256(a.optString("password"))) throw Fail("wrong phone number or password")
+                if (acc == null || acc.optString("password_hash") != sha256(a.optString("password"))) throw Fail("手机号或密码错误")
             } else {
                 Rest.useCode(phone, a.optString("verificationCode"))
                 if (acc != null && a.optBoolean("register")) throw Fail("this phone number is already registered")
@@ -258,7 +258,7 @@ class GraphQl(private val req: Req) {
             val name = a.optString("username").trim()
             var acc = store.rows("account").firstOrNull { str(it, "username") == name }
             if (acc == null && a.optBoolean("register") && name.isNotEmpty()) acc = store.insert("account", obj("username" to name, "password_hash" to sha256(a.optString("password"))))
-            if (acc == null || acc.optString("password_hash") != sha256(a.optString("password"))) throw Fail("wrong username or password")
+            if (acc == null || acc.optString("password_hash") != sha256(a.optString("password"))) throw Fail("用户名或密码错误")
             authPayload(acc)
         },
         "bindPhoneNumberByVerificationCode" to { a ->

@@ -85,12 +85,15 @@ class AccountScreensTest : AccountTest() {
     }
 
     @Test
-    fun passwordLoginFromProfileShowsTheAccountAndKeepsTheCredentialForSilentRelogin() {
+    fun passwordLoginFromProfileSaysAWrongPasswordThenShowsTheAccountAndKeepsTheCredentialForSilentRelogin() {
         open("nortafen://profile-detail")
         click("登录 / 注册")
         click("密码登录")
         field(0).performTextInput("13800000000")
-        field(1).performTextInput("demo1234")
+        field(1).performTextInput("demo4321")
+        click("登录")
+        waitForText("手机号或密码错误")
+        field(1).performTextReplacement("demo1234")
         click("登录")
         waitForText("演示用户")
         SessionGuard.onTokenRejected()
