@@ -65,7 +65,7 @@ object Flows {
         return obj("argsms84eo7l" to order.optLong("id"), "ddid" to order.optLong("id"))
     }
 
-    /** Creates or updates the caller's profile for the credit code; verified when the licence registry knows it. */
+    /** Creates or updates the caller's profile for the credit code (verified when the licence registry knows it) and makes it the default one. */
     private fun realName(me: JSONObject, a: JSONObject): JSONObject {
         val name = a.optString("gsmc").trim()
         val code = a.optString("sfbh").trim().uppercase()
@@ -76,7 +76,7 @@ object Flows {
         p.put("ud_gongsimingcheng_83f069", name).put("ud_shuihao_76507e", code).put("ud_shenqingrenleixing_d35677", a.optString("lx").ifBlank { "企业" })
             .put("ud_shoujihao_b9d0bd", a.optString("phone")).put("ud_gongsidizhi_a0be0f", a.optString("address"))
             .put("yingyezhizhao_id", a.opt("yyzz") ?: JSONObject.NULL).put("ud_shimingrenzhengzhuangtai_94f5a9", known)
-        if (me.optLong(DEFAULT_PROFILE) <= 0) me.put(DEFAULT_PROFILE, p.opt("id"))
+        me.put(DEFAULT_PROFILE, p.opt("id"))
         return obj("profileId" to p.optLong("id"))
     }
 }

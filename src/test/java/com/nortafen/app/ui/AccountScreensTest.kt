@@ -205,7 +205,8 @@ class AccountScreensTest : AccountTest() {
     // ---- realname-verify, realname-verify-add --------------------------------------------------
 
     @Test
-    fun addingACompanyRecognisesItsLicenceAndBindsIt() {
+    fun addingACompanyRecognisesItsLicenceAndMakesItCurrent() {
+        useUnverifiedProfile()
         loginDemo()
         val activity = open("nortafen://company-profile").get()
         click("新增绑定企业")
@@ -223,6 +224,7 @@ class AccountScreensTest : AccountTest() {
         waitForText("已新增绑定", timeoutMs = 15000)
         click("完成")
         waitForText("企业归属")
+        waitForText("实名已认证")
     }
 
     @Test
