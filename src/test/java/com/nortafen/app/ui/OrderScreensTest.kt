@@ -135,6 +135,8 @@ class OrderScreensTest : RouteTest() {
         waitForText("已取消支付。")
         assertTrue(shown("余额抵扣") && shown("待付款"))
         assertEquals(500.0, order(1).optDouble("ud_yuedikoujine"), 0.0)
+        // Alipay is asked for what is still due: ¥800 less the ¥500 of balance.
+        assertEquals(300.0, Backend.store.find("payment", "order_id" to 1).single { it.optString("type") == "ALIPAY_APP" }.optDouble("grand_total_value"), 0.0)
         assertEquals(0.0, Backend.store.byId("ud_xinyonghuxinxi_814112", 1)!!.optDouble("ud_zhanghuyue_58efe0"), 0.0)
         click("充值")
         waitForText("我的钱包")

@@ -421,10 +421,10 @@ private fun payWithBalanceFirst(
             return@launch
         }
         val deducted = applyResult?.deducted ?: 0.0
-        // Amount taken from the re-fetched order first, then the apply result's remaining, then
-        // the amount seen before paying. Example: the fetch fails and apply reports remaining 200,
-        // so Alipay is asked for 200.
-        val remaining = fetchedOrder?.amount ?: applyResult?.remaining ?: (o.amount ?: 0.0)
+        // What is still due: the re-fetched order's total less what is paid, then the apply
+        // result's remaining, then the amount seen before paying. Example: a ¥800 order with ¥500
+        // of balance applied asks Alipay for ¥300.
+        val remaining = fetchedOrder?.amount?.minus(fetchedOrder.paidAmount ?: 0.0) ?: applyResult?.remaining ?: (o.amount ?: 0.0)
         if (deducted > 0) {
             payMsg.value = "已抵扣余额 ${Money.yuan(deducted)}，还需支付 ${Money.yuan(remaining)}，正在唤起支付宝…"; payMsgError.value = false
         } else {
