@@ -135,7 +135,7 @@ object DeepLinks {
             else -> {
                 // 根页 / 列表页
                 val known = setOf(
-                    "home", "dev", "", "staff", "market", "apps", "orders",
+                    "home", "dev", "ai", "staff", "market", "apps", "orders",
                     "profile", "profile-detail", "company-profile", "settings", "login"
                 )
                 if (host in known) return host

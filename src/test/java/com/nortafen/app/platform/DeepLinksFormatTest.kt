@@ -28,6 +28,7 @@ class DeepLinksFormatTest {
             "nortafen://join?name=%E5%BC%A0%20%41&pid=3&pwd=a%2Bb" to "join?pid=3&pwd=a+b&name=张 A",
             "nortafen:///orders/" to "orders",
             "nortafen://home" to "home",
+            "nortafen://ai" to "ai",
             "nortafen://realname" to "realname-verify",
             "nortafen://privacy" to "legal/privacy",
         )
