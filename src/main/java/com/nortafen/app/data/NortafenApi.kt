@@ -672,7 +672,7 @@ object NortafenApi {
                     id created_at updated_at ud_xiangmumingcheng_b42245 ud_xiangmuzhuangtai_bf3b1c
                     ud_xiangmujindu_5e9801 ud_xiangmukaishiriqi_21f478 ud_jiezhiriqi_af8d78
                     ud_wanchengriqi_2c8d95 ud_biaoqian_b9f05f ud_youxianji_2edca4
-                    ud_xiangmubeizhu_72fd95 ud_xiangmufenlei_ac10a7
+                    ud_xiangmubeizhu_72fd95 ud_xiangmufenlei_ac10a7 ud_xiangmuxiangqingdizhi_923b7d
                     ud_xchanpin_f53999 { id chanpinmingcheng }
                     jd: xiangmujindu(order_by: {ud_shunxu_e01571: asc}) {
                         ud_jiedianjinduzhuangtai_41337b ud_shifouqueren_b11c16
@@ -692,7 +692,7 @@ object NortafenApi {
                     id created_at updated_at ud_xiangmumingcheng_b42245 ud_xiangmuzhuangtai_bf3b1c
                     ud_xiangmujindu_5e9801 ud_xiangmukaishiriqi_21f478 ud_jiezhiriqi_af8d78
                     ud_wanchengriqi_2c8d95 ud_biaoqian_b9f05f ud_youxianji_2edca4
-                    ud_xiangmubeizhu_72fd95 ud_xchanpin_f53999 { id chanpinmingcheng }
+                    ud_xiangmubeizhu_72fd95 ud_xiangmuxiangqingdizhi_923b7d ud_xchanpin_f53999 { id chanpinmingcheng }
                 }
             }
         }"""

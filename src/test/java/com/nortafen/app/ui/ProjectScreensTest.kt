@@ -39,8 +39,10 @@ class ProjectScreensTest : RouteTest() {
 
     @Test
     fun projectsListsMyProjectsByStatus() {
-        openAs("nortafen://projects", "星河官网建设")
+        val app = openAs("nortafen://projects", "星河官网建设")
         assertFalse(shown("星河商标注册"))
+        click("进入项目 →")
+        assertEquals("https://www.portal.example/project.html?id=1", shadowOf(app).nextStartedActivity.dataString)
         click("已完成 1")
         waitForText("星河商标注册")
         assertFalse(shown("星河官网建设"))
