@@ -33,5 +33,6 @@ fun HomeRoute(scope: AnimatedContentScope, nav: NavHostController, entry: NavBac
         onOpenTodo = { nav.navigate(Routes.MESSAGES) },
         // HomeScreen hands its header bell (消息) this callback.
         onOpenHelp = { nav.navigate(Routes.MESSAGES) },
+        onOpenBusiness = { nav.navigate(Routes.BUSINESS) },
     )
 }

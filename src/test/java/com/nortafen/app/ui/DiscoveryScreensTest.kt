@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.time.Duration
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -73,6 +74,20 @@ class DiscoveryScreensTest : RouteTest() {
         click("知识产权")
         waitForText("商标注册申请")
         waitForText("价格最低")
+    }
+
+    @Test
+    fun homeToDoCardCountsUnpaidOrdersAndExpiringBusinessesAndOpensThem() {
+        loginDemo()
+        val app = open().get()
+        scrollTo("30 天内到期的业务")
+        assertTrue(rule.onAllNodes(hasText("待付款订单") and hasText("2")).fetchSemanticsNodes().isNotEmpty() &&
+            rule.onAllNodes(hasText("30 天内到期的业务") and hasText("1")).fetchSemanticsNodes().isNotEmpty())
+        click("去支付 ›")
+        waitForText("4 单")
+        app.onBackPressedDispatcher.onBackPressed()
+        click("去续费 ›")
+        waitForText("星河官网")
     }
 
     // ── landings ──

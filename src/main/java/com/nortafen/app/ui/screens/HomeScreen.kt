@@ -171,6 +171,8 @@ internal fun buildHomeItems(
     onContactClick: () -> Unit,
     relatedProductsState: androidx.compose.runtime.MutableState<List<Product>>,
     onLoginClick: () -> Unit,
+    todoState: androidx.compose.runtime.MutableState<NortafenApi.TodoCounts>,
+    onOpenBusiness: () -> Unit,
 ): LazyListScope.() -> Unit = {
     if (moduleOf(moduleState) != HomeModule.HOME) {
         // Every non-HOME module starts with the product strip. HOME instead gets a header, tabs
@@ -208,6 +210,10 @@ internal fun buildHomeItems(
                 onClearSearch = onClearSearch,
             )
         }
+
+        // 我的待办: unpaid orders open the orders through onRefresh (the screen's onOpenOrder), expiring
+        // businesses the business list.
+        item { TodoCard(todoCountsOf(todoState), onOpenOrders = onRefresh, onOpenBusiness = onOpenBusiness) }
 
         item {
             SolutionLanesSection(

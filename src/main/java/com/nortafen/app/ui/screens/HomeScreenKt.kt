@@ -45,6 +45,7 @@ fun HomeScreen(
   onOpenProfile: () -> Unit = {},
   onOpenTodo: () -> Unit = {},
   onOpenHelp: () -> Unit = {},
+  onOpenBusiness: () -> Unit = {},
 ) {
   val featured = remember { mutableStateOf<List<Product>>(emptyList()) }
   val featuredSolutions = remember { mutableStateOf<List<SolutionHit>>(emptyList()) }
@@ -293,6 +294,8 @@ fun HomeScreen(
       openProductsPage,
       moduleProducts,
       onOpenCaseList,
+      todo,
+      onOpenBusiness,
     )(this)
   }
 }

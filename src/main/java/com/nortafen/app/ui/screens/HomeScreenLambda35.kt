@@ -3,6 +3,7 @@ package com.nortafen.app.ui.screens
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import com.nortafen.app.data.CaseHit
+import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.data.Product
 import com.nortafen.app.data.SolutionHit
 import com.nortafen.app.ui.components.HomeBannerSlide
@@ -47,6 +48,8 @@ class HomeScreenLambda35(
     val `$eleventhAction`: () -> Unit,
     val `$thirteenthState`: MutableState<List<Product>>,
     val `$twelfthAction`: () -> Unit,
+    val `$fourteenthState`: MutableState<NortafenApi.TodoCounts>,
+    val `$thirteenthAction`: () -> Unit,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Every call forwards the same values held in the fields.
@@ -88,6 +91,8 @@ class HomeScreenLambda35(
         this.`$fifthList`,
         this.`$eleventhAction`,
         this.`$thirteenthState`,
-        this.`$twelfthAction`)(scope)
+        this.`$twelfthAction`,
+        this.`$fourteenthState`,
+        this.`$thirteenthAction`)(scope)
     }
 }
