@@ -98,7 +98,8 @@ object Identity {
                 ud_shimingrenzhengzhuangtai_94f5a9: false
             }) { id }
         }""", mapOf("name" to name, "phone" to phone.ifBlank { null }), true) as JSONObject
-        (data.optJSONObject("insert_ud_xinyonghuxinxi_814112_one")?.let { Json.long(it, "id") })?.takeIf { it > 0 }
+        // The new profile is linked to the account, as a real-name submit links its profile.
+        (data.optJSONObject("insert_ud_xinyonghuxinxi_814112_one")?.let { Json.long(it, "id") })?.takeIf { it > 0 }?.also { Realname.ensureLinked(aid, it) }
     } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
 
     private suspend fun setDefaultProfile(aid: Long, pid: Long): Boolean = try {

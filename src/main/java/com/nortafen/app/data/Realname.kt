@@ -251,7 +251,7 @@ object Realname {
 
     /** Ensure the account→profile row exists in `ud_account002dxinyonghuxinxi_2200f0`; returns `true` only once
      *  the link is proven by a read-back query. */
-    private suspend fun ensureLinked(aid: Long, pid: Long): Boolean {
+    internal suspend fun ensureLinked(aid: Long, pid: Long): Boolean {
         // Checking first avoids inserting a second link row when one already exists.
         if (hasLink(aid, pid)) return true
         try {

@@ -241,11 +241,13 @@ class AccountScreensTest : AccountTest() {
     }
 
     @Test
-    fun startingAsAPersonCreatesAPersonalProfile() {
+    fun startingAsAPersonCreatesAPersonalProfileLinkedToTheAccount() {
         login("13900000000")
         open("nortafen://realname-verify")
         click("想先用起来？点这里以「个人身份」开始（只用你的姓名 + 手机号，随时可升级）")
         waitForText("已存在但尚未通过实名认证", substring = true)
-        assertEquals("个人", Backend.store.rows("ud_xinyonghuxinxi_814112").last().optString("ud_shenqingrenleixing_d35677"))
+        val profile = Backend.store.rows("ud_xinyonghuxinxi_814112").last()
+        assertEquals("个人", profile.optString("ud_shenqingrenleixing_d35677"))
+        assertEquals(1, Backend.store.find("ud_account002dxinyonghuxinxi_2200f0", "account_id" to 2, "ud_xinyonghuxinxi_id_ae74ad" to profile.opt("id")).size)
     }
 }
