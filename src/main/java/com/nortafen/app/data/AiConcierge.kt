@@ -18,7 +18,7 @@ object AiConcierge {
     /* ---------------- 意图正则 ---------------- */
 
     private val ORDER_RE = Regex("我的订单|订单(状态|进度|在哪|号)|查(一下)?订单|待付款|未付款|已付款|付不了|支付失败|物流|发货|签收")
-    private val HUMAN_RE = Regex("人工|客服|找顾问|顾问电话|打电话|联系方式|联系你们")
+    private val HUMAN_RE = Regex("人工|客服(?!机器人)|找顾问|顾问电话|打电话|联系方式|联系你们")
     private val GREETING_RE = Regex("^(你好|您好|hi|hello|在吗|在不在|嗨|哈喽|谢谢|多谢|感谢|好的|ok|嗯|收到)[。！!，,\\s]*$", RegexOption.IGNORE_CASE)
     private val HELP_RE = Regex("你能做什么|能干什么|会什么|怎么用|使用说明|帮助|有什么功能|你是谁|介绍一下自己")
 
