@@ -7,6 +7,7 @@ import com.nortafen.app.platform.todayLocalDate
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.atStartOfDayIn
 import kotlin.math.ceil
+import kotlin.math.floor
 
 /**
  * 到期日剩余天数与账单日已过天数的计算。
@@ -23,7 +24,9 @@ object Due {
                 86_400_000L - 1000
             // Time left is truncated to whole minutes, then rounded up to days. For example, 36
             // hours is 2160 minutes, or 1.5 days, giving 2; any part of a day counts as one.
-            ceil((expireMs - nowMillis()) / 60_000 / 1440.0).toInt()
+            val leftMs = expireMs - nowMillis()
+            if (leftMs < 0) floor(leftMs / 86_400_000.0).toInt()
+            else ceil(leftMs / 60_000 / 1440.0).toInt()
         } catch (e: Exception) { null }
     }
 

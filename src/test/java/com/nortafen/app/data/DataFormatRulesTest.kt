@@ -30,6 +30,10 @@ class DataFormatRulesTest {
         assertEquals("", Dates.day(null))
         assertEquals("2026-03-04 10:20", Dates.dayTime("2026-03-04T10:20:30.000+08:00"))
         assertEquals("2026-03-04", Dates.dayTime("2026-03-04"))
+        // A due date lasts to its end; the day after it is one day overdue.
+        val today = todayLocalDate()
+        assertEquals(1, Due.daysLeft(today.toString()))
+        assertEquals(-1, Due.daysLeft(today.minus(DatePeriod(days = 1)).toString()))
     }
 
     @Test
