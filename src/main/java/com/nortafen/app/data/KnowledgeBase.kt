@@ -41,9 +41,9 @@ object KnowledgeBase {
         // with a match replaces a null result.
         var bestScore = 0
         for (e in entries) {
-            // This is a plain substring test with no word boundaries. Short aliases such as "vi",
-            // "iso" or "9001" also hit when they appear inside longer words or numbers.
-            val matched = e.aliases.filter { low.contains(it.lowercase()) }
+            // An alias counts only where it is not part of a longer run of Latin letters or digits,
+            // so short aliases such as "vi", "iso" or "9001" do not hit inside longer words or numbers.
+            val matched = e.aliases.filter { containsAlias(low, it) }
             if (matched.isEmpty()) continue
             // The score is the length of the longest matched alias, and the number of aliases
             // matched adds nothing. "商标续展需要什么材料" matches "商标" (2) in trademark and "商标续展" (4) in
@@ -59,6 +59,23 @@ object KnowledgeBase {
         }
         // This is still null when the message asks a question but names no known alias.
         return best
+    }
+
+    private fun containsAlias(text: String, alias: String): Boolean {
+        val a = alias.lowercase()
+        var i = text.indexOf(a)
+        while (i >= 0) {
+            val before = text.getOrNull(i - 1)
+            val after = text.getOrNull(i + a.length)
+            if (!sameAsciiKind(before, a.first()) && !sameAsciiKind(after, a.last())) return true
+            i = text.indexOf(a, i + 1)
+        }
+        return false
+    }
+
+    private fun sameAsciiKind(c: Char?, edge: Char): Boolean {
+        if (c == null) return false
+        return (c in 'a'..'z' && edge in 'a'..'z') || (c in '0'..'9' && edge in '0'..'9')
     }
 
     /** 把命中条目格式化成回复文本（含【服务】标签 + 更新日期 + 尾注）。 */
