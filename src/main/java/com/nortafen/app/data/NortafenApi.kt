@@ -147,18 +147,18 @@ object NortafenApi {
     fun friendlyAuthError(raw: String, isRegister: Boolean): String {
         val r = raw
         return when {
-            // Branches are tried in order and the first match wins, so "not registered" lands in
-            // the registered branch before "not found" is checked. Keep specific patterns above
-            // broad ones.
+            // Branches are tried in order and the first match wins. "not registered" is kept out
+            // of the registered branch and lands in the not-found branch. Keep specific patterns
+            // above broad ones.
             Regex("too frequent|too many|frequently", RegexOption.IGNORE_CASE).containsMatchIn(r) ->
                 "发送太频繁了，1 分钟内只能发一次，请稍后再试"
             // The "." matches any single character, so both "invalid code" and "invalid_code"
             // match.
-            Regex("bad verification code|invalid. code|code. invalid|expired", RegexOption.IGNORE_CASE).containsMatchIn(r) ->
+            Regex("bad verification code|invalid.code|code.invalid|expired", RegexOption.IGNORE_CASE).containsMatchIn(r) ->
                 "验证码不正确或已过期，请重新获取"
-            Regex("already exists|already registered|conflict|registered|已存在|已注册", RegexOption.IGNORE_CASE).containsMatchIn(r) ->
+            Regex("already exists|already registered|conflict|(?<!not.)registered|已存在|已注册", RegexOption.IGNORE_CASE).containsMatchIn(r) ->
                 if (isRegister) "该手机号已经注册过了，请直接登录" else "该手机号已注册，请直接用验证码登录"
-            Regex("not found|不存在", RegexOption.IGNORE_CASE).containsMatchIn(r) ->
+            Regex("not found|not.registered|不存在", RegexOption.IGNORE_CASE).containsMatchIn(r) ->
                 "该手机号还没有注册账号，请先注册"
             Regex("permission|not allowed|无访问权限", RegexOption.IGNORE_CASE).containsMatchIn(r) ->
                 "当前账号没有该操作权限，请联系客服"
@@ -957,7 +957,7 @@ object NortafenApi {
         val defId = accountDefaultProfileId(aid)
         // 有默认档案时按档案 id 查，否则按帐号关联查
         val where = defId?.let { """{ id: { _eq: $it } }""" } ?: """{ ud_account_1285c0: { id: { _eq: ${'$'}aid } } }"""
-        val doc = """query(${'$'}aid: bigint!) {
+        val doc = """query${if (defId == null) "(${'$'}aid: bigint!)" else ""} {
             rows: ud_xinyonghuxinxi_814112(where: $where, limit: 1) {
                 
         id ud_yonghuming_2389e0 ud_youxiang_04e763 ud_shoujihao_b9d0bd ud_gongsimingcheng_83f069
@@ -966,7 +966,8 @@ object NortafenApi {
     
             }
         }"""
-        val r = Gql.call(doc, mapOf("aid" to aid))
+        val vars: Map<String, Any> = if (defId == null) mapOf("aid" to aid) else emptyMap()
+        val r = Gql.call(doc, vars)
         val rows = r.optJSONArray("rows") ?: return null
         return if (rows.length() == 0) null else Profile.from(rows.getJSONObject(0))
     }

@@ -65,6 +65,13 @@ class DataJsonRulesTest {
     }
 
     @Test
+    fun authErrorsSayWhatToDoNext() {
+        assertEquals("验证码不正确或已过期，请重新获取", NortafenApi.friendlyAuthError("invalid code", false))
+        assertEquals("该手机号还没有注册账号，请先注册", NortafenApi.friendlyAuthError("phone not registered", false))
+        assertEquals("该手机号已经注册过了，请直接登录", NortafenApi.friendlyAuthError("phone registered", true))
+    }
+
+    @Test
     fun jsonReadsAreDefensive() {
         val o = j("""{"n":42,"s":"42","frac":"3.5","nul":null,"txt":"null","blank":"  ","big":"9007199254740993","d":"12.5","bad":"abc"}""")
         assertEquals(42L, Json.long(o, "n"))
