@@ -97,7 +97,7 @@ object OrderForm {
         for (f in fields) {
             // This trims the same way validate does, so the submitted values match the validated
             // ones.
-            val v = values[f.key].orEmpty().trim()
+            val v = values[f.key].orEmpty().trim().let { if (f.type == TYPE_DOMAIN) it.removePrefix("http://").removePrefix("https://").trimEnd('/') else it }
             if (v.isEmpty()) continue
             arr.put(JSONObject().put("key", f.key).put("label", f.label).put("value", v))
         }

@@ -190,6 +190,8 @@ class DataJsonRulesTest {
         assertEquals(2, params.length())
         assertEquals("a.cn", params.getJSONObject(0).getString("value"))
         assertEquals("备注", params.getJSONObject(1).getString("label"))
+        // A pasted address is sent as the domain that passed the check.
+        assertEquals("shop.example.com", OrderForm.buildParams(fields, mapOf("domain" to "https://shop.example.com/")).getJSONObject(0).getString("value"))
         assertEquals("域名：a.cn；备注：x", OrderForm.summary(fields, mapOf("domain" to "a.cn", "note" to "x")))
     }
 
