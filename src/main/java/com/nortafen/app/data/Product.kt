@@ -52,8 +52,8 @@ data class Product(
             // local copy also lets the branches below treat it as non-null.
             val fp = fromPrice
             return when {
+                fp == null && (price == 0.0 || skus.any { it.price == 0.0 }) -> "免费"
                 fp == null -> "面议"
-                fp == 0.0 -> "免费"
                 // The suffix depends on the number of SKUs, not on how many have a price. Two SKUs
                 // where only one has a positive price still show the suffix.
                 skus.size > 1 -> Money.yuan(fp) + " 起"
