@@ -44,14 +44,14 @@ object ProjectWsApi {
             contentType = contentType ?: if (bytes != null) "application/octet-stream" else null,
         )
         // Checks run in order: the body must be non-blank, then valid JSON, then the status is
-        // checked. A 401 with an empty or non-JSON body therefore throws ApiException, not
-        // AuthException, and never reaches SessionGuard.
+        // checked. A 401 with an empty or non-JSON body is treated as an empty object, so it
+        // still throws AuthException and reaches SessionGuard.
         return withContext(Dispatchers.Default) {
-            if (resp.body.isBlank()) throw ApiException("服务无响应（HTTP ${resp.code}）")
+            if (resp.body.isBlank() && resp.code != 401) throw ApiException("服务无响应（HTTP ${resp.code}）")
             val json = try {
                 JSONObject(resp.body)
             } catch (e: Exception) {
-                throw ApiException("响应解析失败（HTTP ${resp.code}）")
+                if (resp.code == 401) JSONObject() else throw ApiException("响应解析失败（HTTP ${resp.code}）")
             }
             // The 401 check comes after parsing so the server's msg can be shown. SessionGuard is
             // notified before the throw.
