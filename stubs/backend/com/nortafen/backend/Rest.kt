@@ -414,12 +414,14 @@ object Rest {
         val msgs = b.optJSONArray("messages") ?: JSONArray()
         val question = (msgs.length() - 1 downTo 0).map { msgs.getJSONObject(it) }.firstOrNull { it.optString("role") == "user" }?.optString("content").orEmpty().trim()
         if (question.isEmpty()) throw Fail("缺少问题")
+        // A style instruction the app appends after a blank line is followed, not quoted back.
+        val asked = question.substringBefore("\n\n")
         val agent = b.optJSONObject("agent")?.optString("name").orEmpty().ifBlank { "顾问" }
         val list = { key: String, f: (JSONObject) -> String -> b.optJSONArray(key)?.let { a -> (0 until a.length()).map { f(a.getJSONObject(it)) } }.orEmpty() }
         val text = when (b.optString("mode")) {
             "recommend" -> list("products") { "${it.optString("name")}（${it.optString("price")}）" }.let { ps ->
-                if (ps.isEmpty()) "$agent：关于「$question」，目前没有可推荐的服务，可以先发布需求。"
-                else "$agent：关于「$question」，可以先看看：\n" + ps.mapIndexed { i, p -> "${i + 1}. $p" }.joinToString("\n")
+                if (ps.isEmpty()) "$agent：关于「$asked」，目前没有可推荐的服务，可以先发布需求。"
+                else "$agent：关于「$asked」，可以先看看：\n" + ps.mapIndexed { i, p -> "${i + 1}. $p" }.joinToString("\n")
             }
             "doc" -> list("attachments") { it.optString("name") }.let { names ->
                 "已收到 ${names.size} 个附件（${names.joinToString("、")}）。针对「$question」：" + b.optString("context").take(200).ifBlank { "附件中没有可引用的文字。" }
@@ -429,7 +431,7 @@ object Rest {
                 val heads = Regex("【[^】]+】").findAll(question).map { it.value }.toList().ifEmpty { listOf("【需求】") }
                 heads.joinToString("\n") { "$it 依据「$facts」整理，细节待与顾问确认。" }
             }
-            else -> "$agent（${b.optJSONObject("agent")?.optString("scope").orEmpty()}）：你问的是「$question」。共 ${msgs.length()} 条对话记录，建议联系顾问确认细节。"
+            else -> "$agent（${b.optJSONObject("agent")?.optString("scope").orEmpty()}）：你问的是「$asked」。共 ${msgs.length()} 条对话记录，建议联系顾问确认细节。"
         }
         // A deep-think request is marked, so the answer shows that the switch reached the server.
         return ok("text" to (if (b.optBoolean("thinking")) "（深度思考）" else "") + text)

@@ -4,6 +4,7 @@ import com.nortafen.app.json.JSONArray
 import com.nortafen.app.json.JSONObject
 import com.nortafen.app.platform.Http
 import com.nortafen.app.platform.postJson
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 调 CloudBase HTTP 云函数 `ai-proxy`。
@@ -67,6 +68,8 @@ internal object Proxy {
             if (!resp.isSuccessful) return null
             val j = JSONObject(resp.body)
             if (!j.optBoolean("ok")) null else j.optString("text").ifBlank { null }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) { null }
     }
 
@@ -141,7 +144,7 @@ internal object Proxy {
             val body = JSONObject()
                 .put("mode", mode)
                 .put("thinking", thinking)
-                .put("messages", messagesOf(history, userText, false))
+                .put("messages", messagesOf(history, userText, mode == "recommend" || mode == "faq"))
             if (agent != null) body.put("agent", agentJson(agent))
             if (profileId > 0L) body.put("profileId", profileId)
             if (!context.isNullOrBlank()) body.put("context", context)
@@ -169,6 +172,8 @@ internal object Proxy {
             // A missing or false "ok", or a blank "text", also gives null, so callers see a single
             // null for every kind of failure.
             if (!j.optBoolean("ok")) null else j.optString("text").ifBlank { null }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null
         }
