@@ -59,10 +59,10 @@ object Solutions {
             val n = sp.length()
             while (i < n) {
                 val link = sp.optJSONObject(i)
-                // Link rows without a nested product are skipped, so the product list can be
-                // shorter than the link array.
+                // Link rows without a nested product, or whose product is off sale (the flag read as
+                // Product.online), are skipped, so the product list can be shorter than the link array.
                 val p = link?.optJSONObject("ud_chanpin_dca822")
-                if (p != null) {
+                if (p != null && p.optBoolean("ud_shifouxiajia_b9ce4d", true)) {
                     val id = Json.long(p, "id")
                     val name = Json.str(p, "chanpinmingcheng").trim()
                     val desc = HtmlText.plain(Json.str(p, "chanpinjianjie"))

@@ -95,6 +95,8 @@ class ContentScreensTest : RouteTest() {
         waitForText("方案包含")
         waitForText("1. 挑战")
         scrollTo("企业官网建设")
+        // The solution also links a product taken off sale, which is left out.
+        assertTrue(rule.onAllNodesWithText("旧版小程序模板").fetchSemanticsNodes().isEmpty())
         click("分享"); waitForText("分享至")
         click("复制链接")
         assertEquals("https://www.portal.example/detail.html?id=1", clipboard())
