@@ -18,6 +18,7 @@ object Speech {
     private var ready = false
     private var langOk = false
     private var lastError = ""
+    private var initFailed = false
 
     /** 系统里装着的 TTS 引擎包名（去重）。 */
     private fun enginePackages(ctx: Context): List<String> = runCatching {
@@ -37,6 +38,7 @@ object Speech {
         return runCatching {
             val listener = TextToSpeech.OnInitListener { status ->
                 ready = (status == TextToSpeech.SUCCESS)
+                initFailed = !ready
                 if (ready) applyChinese() else lastError = "语音引擎初始化失败（code=$status）"
             }
             // 显式指定系统里的引擎（空 → 退回系统默认引擎）。
@@ -86,6 +88,13 @@ object Speech {
         // Init is asynchronous, so the first tap usually only starts the engine and the user must
         // tap again.
         if (!ready) {
+            if (initFailed) {
+                SystemUi.toast("语音引擎不可用：$lastError")
+                runCatching { tts.shutdown() }
+                engine = null
+                initFailed = false
+                return
+            }
             SystemUi.toast("语音引擎还没起来，请再点一次")
             lastError = ""
             return
