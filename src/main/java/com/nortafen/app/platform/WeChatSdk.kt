@@ -61,12 +61,13 @@ internal object WeChatSdk {
             false
         }
         if (!installed) return@withContext null
+        var own: ((String?) -> Unit)? = null
         val result = withTimeoutOrNull(timeoutMs) {
             // An earlier waiter is resolved with null first, so only the latest request gets a
             // code; isActive drops deliveries that arrive after timeout or cancel.
             suspendCancellableCoroutine<String?> { cont ->
                 waiting?.invoke(null)
-                waiting = { code -> if (cont.isActive) cont.resume(code) }
+                waiting = { code: String? -> if (cont.isActive) cont.resume(code) }.also { own = it }
                 val req = SendAuth.Req().apply {
                     this.scope = scope
                     state = "nortafen_${nowMillis()}"
@@ -85,9 +86,9 @@ internal object WeChatSdk {
                 cont.invokeOnCancellation { waiting = null }
             }
         }
-        // Null covers timeout as well as refusal; clearing here leaves no stale waiter after the
-        // call.
-        if (result == null) waiting = null
+        // Null covers timeout as well as refusal; clearing this call's own waiter here leaves no
+        // stale waiter after the call.
+        if (result == null && waiting === own) waiting = null
         result
     }
 
