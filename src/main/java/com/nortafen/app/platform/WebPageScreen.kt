@@ -64,6 +64,11 @@ fun WebPageScreen(url: String, title: String, onClose: () -> Unit) {
                 }
             },
             modifier = Modifier.fillMaxSize(),
+            onRelease = { wv ->
+                if (holder.view === wv) holder.view = null
+                wv.stopLoading()
+                wv.destroy()
+            },
         )
     }
 }
