@@ -13,6 +13,7 @@ internal fun AppNavComposable17(
         RealnameVerifyScreen(
                     onBack = { nav.popBackStack() },
                     onDone = {
+                        nav.popBackStack()
                         nav.navigate("company-profile") {
                             // Removes the verification screen and the old company profile, then
                             // pushes a new profile entry. Back from it skips verification.
