@@ -92,7 +92,7 @@ fun UpdateHost() {
             confirmButton = {
                 TextButton(onClick = {
                     val info = s.info
-                    if (info != null) UpdateCenter.download(info) else UpdateCenter.dismiss()
+                    if (info != null) UpdateCenter.download(info) else checkUpdateManually()
                 }) { Text("重试", color = Brand.ink2) }
             },
             dismissButton = {
