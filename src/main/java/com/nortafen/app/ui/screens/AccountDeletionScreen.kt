@@ -51,14 +51,17 @@ fun AccountDeletionScreen(onBack: () -> Unit) {
     LaunchedEffect(account?.id) {
         loading = true
         val list = mutableListOf<String>()
-        // A failed order fetch is swalled and adds nothing, so on error the screen can still show
-        // "可以申请". needPay is checked first, so an unpaid order that is also "服务中" is listed once,
-        // as unpaid.
-        runCatching { NortafenApi.fetchOrders(null, null, 50).first }.getOrNull()?.forEach {
+        // A failed order fetch adds an item asking the user to confirm with support. needPay is
+        // checked first, so an unpaid order that is also "服务中" is listed once, as unpaid.
+        runCatching { NortafenApi.fetchOrders(null, null, 50).first }
+            .onFailure { list.add("订单信息暂时无法查询，请联系客服确认是否有未结清的订单") }
+            .getOrNull()?.forEach {
             if (it.needPay) list.add("订单 #${it.id}（${it.title}）尚未支付")
             else if (it.status == "服务中") list.add("订单 #${it.id}（${it.title}）正在服务中")
         }
-        runCatching { WorkspaceCache.get() }.getOrNull()?.businesses?.forEach {
+        runCatching { WorkspaceCache.get() }
+            .onFailure { list.add("业务信息暂时无法查询，请联系客服确认是否有未到期的业务") }
+            .getOrNull()?.businesses?.forEach {
             val d = it.daysToExpire
             // A value of 0 still counts, giving "还有 0 天到期". Null or negative values are skipped.
             if (d != null && d >= 0) list.add("业务「${it.displayName}」还有 $d 天到期")
