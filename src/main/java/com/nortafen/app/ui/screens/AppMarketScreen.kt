@@ -79,11 +79,12 @@ fun AppMarketScreen(
     fun loadMore() {
         if (loadingMore || done || loading) return
         loadingMore = true
+        val base = rows
         scope.launch {
             try {
-                val more = NortafenApi.fetchServices(categoryIds = AppCategories.subtreeOf(cat.catId), plugin = true, limit = APP_PAGE, offset = rows.size)
-                rows = rows + more; done = more.size < APP_PAGE
-            } catch (e: Exception) { error = e.message ?: "加载失败" }
+                val more = NortafenApi.fetchServices(categoryIds = AppCategories.subtreeOf(cat.catId), plugin = true, limit = APP_PAGE, offset = base.size)
+                if (rows === base) { rows = base + more; done = more.size < APP_PAGE }
+            } catch (e: Exception) { if (rows === base) error = e.message ?: "加载失败" }
             finally { loadingMore = false }
         }
     }
