@@ -93,9 +93,9 @@ fun BusinessScreen(
     val list: List<Business> = ws?.businesses ?: emptyList()
     // 大分类映射异步补入，未就绪时落「未分类」。
     var catMap by remember { mutableStateOf<Map<Long, String>>(emptyMap()) }
-    // Keyed on the list size alone, so a reload that returns the same number of businesses does
-    // not fetch the category map again.
-    LaunchedEffect(list.size) {
+    // Keyed on the list itself, so a reload that returns different businesses fetches the
+    // category map again.
+    LaunchedEffect(list) {
         val pids = list.mapNotNull { it.productId }
         // With no product IDs the previous map is kept as it is, and cards without a productId
         // always fall to 「未分类」.
