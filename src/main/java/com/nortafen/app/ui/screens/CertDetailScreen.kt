@@ -192,9 +192,9 @@ private fun CertDetailBody(c: Certificate, onOpenUrl: (String?) -> Unit) {
                             "打开 →",
                             color = Brand.blue, fontSize = 13.sp, fontWeight = FontWeight.Medium,
                             modifier = Modifier.padding(start = 10.dp).clickable {
-                                // The fallback to link happens only when fileUrl is null. A blank
-                                // fileUrl is passed through as is.
-                                onOpenUrl(a.fileUrl ?: a.link)
+                                // A null or blank fileUrl is treated as absent and falls back to
+                                // link.
+                                onOpenUrl(a.fileUrl?.takeIf { it.isNotBlank() } ?: a.link)
                             }
                         )
                     }
