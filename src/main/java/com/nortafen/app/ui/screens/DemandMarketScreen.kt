@@ -195,7 +195,7 @@ internal fun demandMarketLazyList(
         scope.items(filtered.size) { i -> with(DemandMarketListItem(filtered, onOpenDemand)) { Content(i) } }
     }
     scope.item {
-        Text("需求按最新发布排序", color = Brand.ink3, fontSize = 10.5.sp,
+        Text(if (newest.value) "需求按最新发布排序" else "需求按最早发布排序", color = Brand.ink3, fontSize = 10.5.sp,
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp))
     }
