@@ -154,7 +154,7 @@ fun FeedbackScreen(onBack: () -> Unit = {}, onLogin: () -> Unit = {}) {
             // 提交时再校验一次类型和联系人。
             val submitErr = when {
                 kind.isBlank() -> "请选择建议类型"
-                form_contact.isBlank() -> "联系人填一下，方便回复"
+                contact.isNotBlank() && !contact.matches(CONTACT_OK) -> "手机号格式不对，也可以留空"
                 else -> ""
             }
             // This exit also clears submitting; otherwise the button would stay busy.
