@@ -21,6 +21,7 @@ import com.nortafen.app.ui.components.HomeBannerSlide
 import com.nortafen.app.ui.theme.Space
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
 
 @Composable
 fun HomeScreen(
@@ -98,10 +99,12 @@ fun HomeScreen(
     error.value = ""
     try {
       featured.value = NortafenApi.fetchFeatured(6)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       error.value = e.message ?: "网络异常"
     } finally {
-      loading.value = false
+      if (isActive) loading.value = false
     }
     // 再加载方案、案例、待办与轮播数据
     coroutineScope {
@@ -136,7 +139,7 @@ fun HomeScreen(
 
   // 后台数据优先；只有后台没给这个模块配图时，才用 App 内置兜底。
   // 这样运营在后台改轮播图时，App 不会继续展示旧内置卡片。
-  val carousel = remember(module.value, heroProducts, modProducts, modSolutions, heroCases, baseSlides) {
+  val carousel = remember(module.value, heroProducts, modProducts, modSolutions, heroCases, baseSlides, featuredSolutions.value) {
     if (baseSlides.isNotEmpty()) {
       baseSlides.map { s ->
         HomeBannerSlide(
