@@ -52,6 +52,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import com.nortafen.app.ui.theme.Brand
 import com.nortafen.app.ui.theme.Grad
 import com.nortafen.app.ui.theme.Radius
@@ -144,7 +146,7 @@ fun MarketScreen(
             // 已选标签作为 query 传给接口；不限（空串）传空列表。
             val queries = if (tag.value.isBlank()) emptyList() else listOf(tag.value)
             val got = NortafenApi.fetchServices(
-                categoryIds = categoryIds(subId, topId),
+                categoryIds = categoryIds(subId, mutableStateOf(topId.value ?: lockedCategoryId)),
                 keyword = keywordState.value,
                 tags = queries,
                 sort = sort.value,
@@ -155,11 +157,13 @@ fun MarketScreen(
             // A short first page means there is no more; exactly 12 rows leaves done false, so one
             // more page may be requested and come back empty.
             done.value = got.size < PAGE
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions without a message fall back to a generic network error text.
             error.value = e.message ?: "网络异常"
         } finally {
-            loading.value = false
+            if (isActive) loading.value = false
         }
     }
     // 首页推荐区数据：进入一级不限（首页）时拉一次；点进分类 / 切换「更多」时跳过。
@@ -430,16 +434,20 @@ internal fun loadMore(
     loadingMoreDelegate.value = true
     scope.launch {
         try {
+            val before = rowsDelegate.value
             val got = NortafenApi.fetchServices(
                 categoryIds = categoryIds(subIdDelegate, topIdDelegate),
                 keyword = keywordDelegate.value,
                 tags = if (tagDelegate.value.isBlank()) emptyList() else listOf(tagDelegate.value),
                 sort = sortDelegate.value,
                 limit = PAGE,
-                offset = rowsDelegate.value.size,
+                offset = before.size,
             )
-            rowsDelegate.value = rowsDelegate.value + got
-            doneDelegate.value = got.size < PAGE
+            // A reset fetch replaces the list, so a page for older filters is dropped.
+            if (rowsDelegate.value === before) {
+                rowsDelegate.value = before + got
+                doneDelegate.value = got.size < PAGE
+            }
         } catch (e: Exception) {
             errorDelegate.value = e.message ?: "加载失败"
         } finally {
@@ -483,6 +491,7 @@ private fun MarketScreen(
     // Reset to 1 by every fresh fetch. Paging itself uses the row count.
     var page by remember { mutableStateOf(1) }
     var error by remember { mutableStateOf("") }
+    var retry by remember { mutableIntStateOf(0) }
     // 标签/排序筛选面板开合。
     var showFilter by remember { mutableStateOf(false) }
 
@@ -503,10 +512,10 @@ private fun MarketScreen(
         return MarketCategories.tagsOf(leaf).filter { it.values.size >= 2 }
     }
 
-    // Changing any of these five keys cancels the running fetch and starts a fresh first page. The
+    // Changing any of these keys cancels the running fetch and starts a fresh first page. The
     // draft tag and draft sort are not keys, so panel edits do not refetch until copied into tag
     // or sort.
-    LaunchedEffect(topId, subId, keyword, tag, sort) {
+    LaunchedEffect(topId, subId, keyword, tag, sort, retry) {
         refreshing = true; error = ""
         runCatching {
             NortafenApi.fetchServices(
@@ -514,7 +523,7 @@ private fun MarketScreen(
                 tags = if (tag.isBlank()) emptyList() else listOf(tag), sort = sort,
             )
         }.onSuccess { rows = it; done = it.size < 12; page = 1 }
-            .onFailure { error = it.message ?: "加载失败" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "加载失败" }
         // Runs after both success and failure, so the skeleton never sticks.
         refreshing = false
     }
@@ -620,7 +629,7 @@ private fun MarketScreen(
                         "精选", color = if (active) Color.White else TextStrong,
                         fontWeight = FontWeight.Medium, fontSize = 13.sp,
                         modifier = Modifier
-                            .chipBg(false, RoundedCornerShape(4.dp)).pressClick { draftTag = "" }
+                            .chipBg(active, RoundedCornerShape(4.dp)).pressClick { draftTag = "" }
                             .padding(horizontal = 14.dp, vertical = 6.dp),
                     )
                     Spacer(Modifier.width(8.dp))
@@ -713,7 +722,7 @@ private fun MarketScreen(
                     Text(
                         "重试", color = Color.White, fontWeight = FontWeight.Bold,
                         modifier = Modifier.clip(RoundedCornerShape(6.dp)).background(BrandOrange)
-                            .clickable { error = "" }
+                            .clickable { error = ""; retry++ }
                             .padding(horizontal = 18.dp, vertical = 9.dp),
                     )
                 }
@@ -771,7 +780,10 @@ private fun MarketScreen(
                             Modifier.fillMaxWidth().padding(vertical = 12.dp),
                             contentAlignment = Alignment.Center,
                         ) {
-                            Text(if (done) "— 到底了 —" else "点击加载更多", color = TextMid, fontSize = 12.sp)
+                            Text(
+                                if (done) "— 到底了 —" else "点击加载更多", color = TextMid, fontSize = 12.sp,
+                                modifier = Modifier.clickable(enabled = !done) { error = ""; loadMore() },
+                            )
                         }
                         // This effect runs once the footer is composed, which in a lazy list means
                         // scrolled into view. It runs again whenever the row count or done
