@@ -112,10 +112,11 @@ fun OrdersScreen(onOpenOrder: (Long) -> Unit, onOpenLogin: () -> Unit) {
                 // The offset is the number of rows already held. After two pages (20 rows) the
                 // next request starts at 20. The count returned here is ignored, so the header
                 // keeps the first page's total.
-                val (more, _) = NortafenApi.fetchOrders(status, profile?.id, PAGE, rows.size)
+                val asked = status
+                val (more, _) = NortafenApi.fetchOrders(asked, profile?.id, PAGE, rows.size)
                 // A failure here sets error, which swaps the whole list for the error box.
                 // Retrying then restarts from the first page.
-                rows = rows + more; done = more.size < PAGE
+                if (asked == status) { rows = rows + more; done = more.size < PAGE }
             } catch (e: Exception) { error = e.message ?: "加载失败" }
             finally { loadingMore = false }
         }
