@@ -160,10 +160,10 @@ fun ProjectsScreen(
                     if (joinMsg.value.isNotBlank()) {
                         Spacer(Modifier.height(Space.sm))
                         // The colour depends on the exact message text set in joinWith. Rewording
-                        // those strings changes the colour: success prefixes are green, exactly
-                        // "正在加入…" is grey, anything else is red.
+                        // those strings changes the colour: success prefixes are green, messages
+                        // ending in "正在加入…" are grey, anything else is red.
                         val okTone = joinMsg.value.startsWith("加入成功") || joinMsg.value.startsWith("你已经在项目中")
-                        val tone = if (okTone) Brand.green else if (joinMsg.value == "正在加入…") Brand.ink3 else Brand.red
+                        val tone = if (okTone) Brand.green else if (joinMsg.value.endsWith("正在加入…")) Brand.ink3 else Brand.red
                         Text(joinMsg.value, color = tone, fontSize = 12.5.sp)
                     }
                 }
@@ -293,7 +293,7 @@ private fun joinWith(
     // A blank password stops here without a network call.
     if (pwd.isBlank()) { joinMsg.value = "请输入项目密码"; return }
     scope.launch {
-        joinMsg.value = "正在加入…"
+        if (!joinMsg.value.startsWith("已识别邀请")) joinMsg.value = "正在加入…"
         // Code 2 means joined and 3 means already a member. Any other code is reported as a wrong
         // password, and a thrown error shows its message.
         runCatching { NortafenApi.joinProjectViaFlow(pwd) }
