@@ -55,7 +55,7 @@ fun QualificationBusinessScreen(
 
     // Keyed on qualificationId, so the detail is fetched again whenever the screen is shown for a
     // different qualification.
-    LaunchedEffect(qualificationId) { load(coroutineScope, qualificationId, { loading = it }, { detail = it }) }
+    LaunchedEffect(qualificationId) { load(this, qualificationId, { loading = it }, { detail = it }) }
 
     Column(Modifier.fillMaxSize().background(Brand.bg), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth().background(Brand.card).padding(horizontal = 12.dp, vertical = 14.dp),
