@@ -45,6 +45,7 @@ import com.nortafen.app.ui.theme.Radius
 import com.nortafen.app.ui.theme.Space
 import com.nortafen.app.ui.theme.Type
 import com.nortafen.app.ui.theme.diffuseBackground
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 private const val DEBOUNCE_MS = 520L
@@ -80,7 +81,7 @@ fun SearchScreen(
         if (q.isBlank()) { hits = NortafenApi.SearchHits(); searched = ""; error = ""; return@LaunchedEffect }
         // Only the trimmed text is compared, so typing or deleting surrounding spaces after a
         // successful search does not fetch again.
-        if (q == searched) return@LaunchedEffect
+        if (q == searched) { error = ""; return@LaunchedEffect }
         delay(DEBOUNCE_MS)                                    // 防抖
         // Any old error is cleared before the request so that the error branch does not hide the
         // new results.
@@ -88,6 +89,7 @@ fun SearchScreen(
         // searched is set only on success, so a failed query is not treated as done and will run
         // again next time.
         try { hits = NortafenApi.searchAll(q); searched = q }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { error = e.message ?: "搜索失败，请稍后重试" }
         finally { loading = false }
     }
@@ -127,7 +129,7 @@ fun SearchScreen(
                 // Retry works by clearing searched and then changing input, which restarts the
                 // effect with the same trimmed query. Appending a space changes the key but not
                 // the query.
-                error.isNotBlank() -> ErrorBox(error) { searched = ""; input = trimmed + " " }
+                error.isNotBlank() -> ErrorBox(error) { searched = ""; input = if (input == trimmed) trimmed + " " else trimmed }
                 // The empty message needs a completed search. Before the first result, the else
                 // branch renders an empty column instead.
                 searched.isNotBlank() && hits.total == 0 -> EmptyHint(trimmed)
