@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.platform.PickedFile
 import com.nortafen.app.platform.nowMillis
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Creates the task, then uploads the pending files to it. Failed uploads are skipped;
@@ -49,13 +50,20 @@ internal suspend fun createTaskWithAttachments(
                         "附件-${nowMillis()}-${i}.$ext",
                         mime,
                     )
-                }
+                }.onFailure { if (it is CancellationException) throw it }
             }
             attachingState.value = false
         }
     }
         .onSuccess { onCreated() }
-        .onFailure { e -> errState.value = e.message ?: "创建失败" }
+        .onFailure { e ->
+            if (e is CancellationException) {
+                busyState.value = false
+                attachingState.value = false
+                throw e
+            }
+            errState.value = e.message ?: "创建失败"
+        }
     // Both flags are cleared whatever the outcome, so the screen never stays busy or attaching.
     busyState.value = false
     attachingState.value = false
