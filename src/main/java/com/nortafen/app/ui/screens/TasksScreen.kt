@@ -104,6 +104,7 @@ fun TasksScreen(
     LaunchedEffect(retry) {
         // Reset on every retry so the task effect pauses until projectIds is resolved again.
         scopeReady = false
+        error = ""
         try {
             val ws = WorkspaceCache.get()
             val me = ws.profile
@@ -229,15 +230,18 @@ fun TasksScreen(
                             loading = loadingMore,
                             onClick = {
                                 loadingMore = true
+                                val base = tasks
+                                val baseIds = projectIds
+                                val baseKey = input.trim()
+                                val statuses = TASK_FILTERS.firstOrNull { it.first == filter }?.second
                                 scope.launch {
                                     runCatching {
-                                        val statuses = TASK_FILTERS.firstOrNull { it.first == filter }?.second
                                         // The offset is the number of items already loaded. For
                                         // example, with 20 loaded and a total of 45, this asks for
                                         // items 20–39.
-                                        NortafenApi.fetchMyTasks(projectIds, statuses, input.trim(), tasks.size, PAGE_SIZE)
+                                        NortafenApi.fetchMyTasks(baseIds, statuses, baseKey, base.size, PAGE_SIZE)
                                     }
-                                        .onSuccess { tasks = tasks + it.items; total = it.total }
+                                        .onSuccess { if (tasks === base) { tasks = base + it.items; total = it.total } }
                                         .onFailure { e -> if (e is kotlinx.coroutines.CancellationException) throw e; error = e.message ?: "加载失败" }
                                     // Reached after both success and ordinary failure, so the
                                     // button can be pressed again.
