@@ -1,6 +1,7 @@
 package com.nortafen.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.nortafen.app.data.NortafenApi
 
 /**
@@ -19,8 +20,11 @@ internal suspend fun updateTaskStatusEffect(
         NortafenApi.updateProjectTaskStatus(taskId, !full.done)
     }.fold(
         onSuccess = { setRetry(retry, getRetry(retry) + 1) },
-        onFailure = { e -> setActErr(actErr, e.message ?: "操作失败，请稍后重试") },
+        onFailure = { e ->
+            if (e is CancellationException) throw e
+            setActErr(actErr, e.message ?: "操作失败，请稍后重试")
+        },
     )
-    // This is reached on success and failure alike, so the updating flag never stays set.
+    // This is reached on success and failure alike, so the updating flag does not stay set once the request completes.
     setUpdating(updating, false)
 }
