@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nortafen.app.data.NortafenApi
 import com.nortafen.app.platform.PickedFile
 import com.nortafen.app.platform.stampMmddHhmm
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun uploadPickedFile(
     task: MutableState<NortafenApi.TaskFull?>,
@@ -36,8 +37,12 @@ internal suspend fun uploadPickedFile(
     }.onSuccess {
         // A failed refresh keeps the current attachment list.
         val refreshed = runCatching { NortafenApi.fetchTaskAttachments(taskId) }
+        refreshed.onFailure { if (it is CancellationException) { uploading.value = false; throw it } }
         attachments.value = refreshed.getOrDefault(attachments.value)
-    }.onFailure { upErr.value = it.message ?: "上传失败" }
-    // runCatching catches every failure, so the flag is cleared after both outcomes.
+    }.onFailure {
+        if (it is CancellationException) { uploading.value = false; throw it }
+        upErr.value = it.message ?: "上传失败"
+    }
+    // Upload failures are caught here, so the flag is cleared after both outcomes.
     uploading.value = false
 }
