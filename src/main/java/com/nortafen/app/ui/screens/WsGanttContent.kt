@@ -92,8 +92,8 @@ class WsGanttContent(
             }
         }
         // 网格 + 今日红线：x 从 labelW 起，按 trackW 换算。
-        // onDraw 以 remember(trackW, todayF) 缓存，labelW/tickCount 直接捕获，不作为键。
-        val onDraw = remember(trackW, todayF) {
+        // onDraw 以 remember(trackW, todayF, labelW, tickCount) 缓存，任一变化即重建。
+        val onDraw = remember(trackW, todayF, labelW, tickCount) {
             val draw: DrawScope.() -> Unit = {
                 val trackPx = labelW.toPx()
                 val widthPx = trackW.toPx()
