@@ -63,11 +63,11 @@ object WalletApi {
         val resp = Http.send(method, "https://www.service.example$apiPath", headers,
             if (method == "POST") (body ?: JSONObject()).toString() else null)
         val bodyText = resp.body
-        // A blank or non-JSON body throws ApiException before the 401 check, so such a 401 never
-        // reaches SessionGuard.
-        if (bodyText.isBlank()) throw ApiException("服务无响应（HTTP ${resp.code}）")
+        // A 401 with a blank or non-JSON body is treated as an empty object, so it still reaches
+        // SessionGuard.
+        if (bodyText.isBlank() && resp.code != 401) throw ApiException("服务无响应（HTTP ${resp.code}）")
         val j = try { JSONObject(bodyText) } catch (_: Exception) {
-            throw ApiException("响应解析失败（HTTP ${resp.code}）")
+            if (resp.code == 401) JSONObject() else throw ApiException("响应解析失败（HTTP ${resp.code}）")
         }
         // 401：令牌被拒，通知会话守卫后抛出登录异常
         if (resp.code == 401) {
