@@ -40,6 +40,8 @@ import com.nortafen.app.ui.components.ServiceListItem
 import com.nortafen.app.ui.theme.Brand
 import com.nortafen.app.ui.theme.Space
 import com.nortafen.app.ui.theme.diffuseBackground
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 private const val APP_PAGE = 20
@@ -72,8 +74,9 @@ fun AppMarketScreen(
         try {
             val list = NortafenApi.fetchServices(categoryIds = AppCategories.subtreeOf(cat.catId), plugin = true, limit = APP_PAGE)
             rows = list; done = list.size < APP_PAGE
-        } catch (e: Exception) { error = e.message ?: "网络异常" }
-        finally { loading = false }
+        } catch (e: CancellationException) { throw e }
+        catch (e: Exception) { error = e.message ?: "网络异常" }
+        finally { if (isActive) loading = false }
     }
 
     fun loadMore() {

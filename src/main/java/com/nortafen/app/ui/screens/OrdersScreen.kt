@@ -51,6 +51,8 @@ import com.nortafen.app.ui.theme.Radius
 import com.nortafen.app.ui.theme.Space
 import com.nortafen.app.ui.theme.diffuseBackground
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -98,8 +100,9 @@ fun OrdersScreen(onOpenOrder: (Long) -> Unit, onOpenLogin: () -> Unit) {
             // A short first page ends paging. With 7 rows, 7 < 10 sets done. With exactly 10, one
             // more request is made, and it returns empty.
             rows = list; total = count; done = list.size < PAGE
-        } catch (e: Exception) { error = e.message ?: "网络异常" }
-        finally { loading = false }
+        } catch (e: CancellationException) { throw e }
+        catch (e: Exception) { error = e.message ?: "网络异常" }
+        finally { if (isActive) loading = false }
     }
 
     fun loadMore() {
