@@ -49,17 +49,17 @@ object AiConcierge {
             "订单支付完成后会生成支付凭证，可在订单详情查看；需要发票按上面开票方式处理。"
     )
 
-    /** 按关键词猜服务分类 id。 */
+    /** 按关键词猜服务分类 id。短英文词只在不挨着其他英文字母时算数，"video" 里的 "vi" 不算。 */
     private val CATEGORY_HINTS: List<Pair<Regex, Long>> = listOf(
         Regex("商标|专利|版权|软著|知识产权|知产") to 519L,
         Regex("代账|记账|报税|工商|注册公司|公司注册|变更|注销|税务") to 520L,
-        Regex("资质|许可|认证|3C|食品经营|icp|ICP|edi|EDI") to 518L,
-        Regex("logo|LOGO|品牌|设计|vi|VI|包装|画册|视觉") to 521L,
-        Regex("营销|推广|投放|广告|seo|SEO|小红书|抖音|朋友圈|获客") to 522L,
+        Regex("资质|许可|认证|3C|食品经营|(?<![A-Za-z])(icp|ICP|edi|EDI)(?![A-Za-z])") to 518L,
+        Regex("logo|LOGO|品牌|设计|(?<![A-Za-z])(vi|VI)(?![A-Za-z])|包装|画册|视觉") to 521L,
+        Regex("营销|推广|投放|广告|(?<![A-Za-z])(seo|SEO)(?![A-Za-z])|小红书|抖音|朋友圈|获客") to 522L,
         Regex("法务|合同审查|律师|法律顾问|诉讼|纠纷") to 523L,
         Regex("共享员工|共享it|共享IT|共享财税|外包|兼职|按需用人|共享岗位") to 502L,
-        Regex("小程序|app|APP|网站|建站|系统|后台|开发|定制|商城|支付集成") to 500L,
-        Regex("ai|AI|智能体|大模型|知识库|客服机器人|rpa|RPA|自动化") to 501L
+        Regex("小程序|(?<![A-Za-z])(app|APP)(?![A-Za-z])|网站|建站|系统|后台|开发|定制|商城|支付集成") to 500L,
+        Regex("(?<![A-Za-z])(ai|AI)(?![A-Za-z])|智能体|大模型|知识库|客服机器人|(?<![A-Za-z])(rpa|RPA)(?![A-Za-z])|自动化") to 501L
     )
 
     /** 像在找服务的措辞 — 未命中分类时据此决定是否去搜服务。 */

@@ -130,7 +130,7 @@ object AiTeam {
         // gives IP 2 + 4 = 6.
         var bestScore = 0
         for (a in all) {
-            val s = a.keywords.sumOf { k -> if (k.isNotBlank() && lower.contains(k.lowercase())) k.length else 0 }
+            val s = a.keywords.sumOf { k -> if (k.isNotBlank() && KnowledgeBase.containsAlias(lower, k)) k.length else 0 }
             // Strict > keeps the earlier advisor on a tie, in the order of [all]: IP, brand, dev,
             // biz, qual, then planner.
             if (s > bestScore) { bestScore = s; best = a }

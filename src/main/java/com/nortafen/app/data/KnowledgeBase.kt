@@ -61,7 +61,7 @@ object KnowledgeBase {
         return best
     }
 
-    private fun containsAlias(text: String, alias: String): Boolean {
+    internal fun containsAlias(text: String, alias: String): Boolean {
         val a = alias.lowercase()
         var i = text.indexOf(a)
         while (i >= 0) {
