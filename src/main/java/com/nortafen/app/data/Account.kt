@@ -3,7 +3,7 @@ package com.nortafen.app.data
 import com.nortafen.app.data.Json.long
 import com.nortafen.app.data.Json.str
 import com.nortafen.app.data.Json.strOrNull
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** The signed-in account. */
 data class Account(

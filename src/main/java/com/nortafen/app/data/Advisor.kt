@@ -4,7 +4,7 @@ import com.nortafen.app.data.Json.dblOrNull
 import com.nortafen.app.data.Json.long
 import com.nortafen.app.data.Json.str
 import com.nortafen.app.data.Json.strOrNull
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** A senior advisor (service provider). */
 data class Advisor(

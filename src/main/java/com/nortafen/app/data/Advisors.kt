@@ -1,7 +1,7 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONArray
-import com.nortafen.app.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Advisor (mingpian) directory, single-advisor lookup and relationship graph (related products,

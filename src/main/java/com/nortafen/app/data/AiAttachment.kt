@@ -1,7 +1,7 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONArray
-import com.nortafen.app.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * 对话附件元数据（图片 / 文档）。只记录元信息 [name][mime][size] 与引用 [url]。

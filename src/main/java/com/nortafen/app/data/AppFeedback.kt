@@ -1,7 +1,7 @@
 package com.nortafen.app.data
 
 import androidx.compose.ui.graphics.Color
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 import com.nortafen.app.platform.AppInfo
 import com.nortafen.app.platform.nowIsoInstant
 import com.nortafen.app.ui.theme.Brand

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 import com.nortafen.app.platform.nowMillis
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -1,7 +1,7 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONArray
-import com.nortafen.app.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import com.nortafen.app.platform.Http
 import com.nortafen.app.platform.HttpResponse
 import com.nortafen.app.platform.postJson

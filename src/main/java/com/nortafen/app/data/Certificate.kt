@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** 资质证书及其附件。 */
 data class Certificate(

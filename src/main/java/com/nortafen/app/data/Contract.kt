@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 data class Contract(
     val id: Long,

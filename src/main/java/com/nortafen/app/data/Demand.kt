@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** 需求列表项 / 详情页"相关需求"复用。 */
 data class Demand(

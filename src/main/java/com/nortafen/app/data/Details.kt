@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /**
  * Only digits survive: "+86 138-1234-5678" gives "861****5678". Under 4 digits the raw text is

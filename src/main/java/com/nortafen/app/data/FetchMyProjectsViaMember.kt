@@ -1,7 +1,7 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONArray
-import com.nortafen.app.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** 从成员记录里解析出项目列表：取每条记录下的 ud_xiangmu_eba66b 对象，解析失败的跳过。 */
 internal fun fetchMyProjectsViaMember(arr: JSONArray): List<Project> {

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONArray
+import org.json.JSONArray
 
 /** 项目详情：取结果中的第一条记录解析 */
 internal fun fetchProjectDetail(arr: JSONArray, company: String): ProjectDetail =

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** 工作台概览：由返回数据解析 */
 internal fun fetchWorkspace(data: JSONObject): Workspace = Workspace.from(data)

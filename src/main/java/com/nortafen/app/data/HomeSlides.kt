@@ -1,7 +1,7 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONArray
-import com.nortafen.app.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * 首页轮播数据源：表 `ud_huandengguanli_61dd0d`。

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** Defensive JSON helpers — values may be string|number|null. */
 internal object Json {

@@ -2,8 +2,8 @@ package com.nortafen.app.data
 
 import android.util.Log
 import com.nortafen.app.BuildConfig
-import com.nortafen.app.json.JSONArray
-import com.nortafen.app.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import com.nortafen.app.platform.Http
 import com.nortafen.app.platform.isoDatePlusDays
 import com.nortafen.app.platform.nowIsoInstant

@@ -1,7 +1,7 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONArray
-import com.nortafen.app.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * 后台「产品下单表单」配置的客户端解析与校验：按 type 逐项校验、构造提交 params、生成订单摘要。

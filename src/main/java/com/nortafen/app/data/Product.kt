@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /**
  * 市场中的一款产品，由接口返回的产品记录解析而来；

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /**
  * Only id is required; every other field has a default, so a Profile can be built from an id

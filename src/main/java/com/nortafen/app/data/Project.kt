@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /**
  * 团队项目,承载项目的字段(名称/状态/进度/分类/周期/标签)以及由项目节点推算出的节点进度。

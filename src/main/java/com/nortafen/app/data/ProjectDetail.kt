@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /**
  * Only id is required. The other fields default to empty or null, so a sparse response still

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 import com.nortafen.app.platform.Http
 import com.nortafen.app.platform.PickedFile
 import com.nortafen.app.platform.md5Base64

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /**
  * Search result row. Its tags field is one raw string, unlike the List<String> in SolutionDetail.

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** 工作台数据：profiles[0] 内含项目/合同/证书/业务；需求数取 demands.aggregate.count */
 data class Workspace(

@@ -1,7 +1,7 @@
 package com.nortafen.app.data
 
 import com.nortafen.app.data.Json.str
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** Top level of the workspace response. */
 data class WorkspaceData(

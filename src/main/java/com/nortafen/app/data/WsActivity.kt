@@ -2,7 +2,7 @@ package com.nortafen.app.data
 
 import com.nortafen.app.data.Json.str
 import com.nortafen.app.data.Json.strOrNull
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** An activity-feed entry ("xx 在 时间 上传了资料"). [at] is null when absent. */
 data class WsActivity(val at: String? = null, val by: String = "", val text: String = "", val kind: String = "") {

@@ -1,6 +1,6 @@
 package com.nortafen.app.data
 
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 
 /** 工作空间会话：当前账号的角色 + 各权限开关。 */
 data class WsMe(

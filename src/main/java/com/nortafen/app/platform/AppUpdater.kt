@@ -2,7 +2,7 @@ package com.nortafen.app.platform
 
 import android.content.Intent
 import androidx.core.content.FileProvider
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

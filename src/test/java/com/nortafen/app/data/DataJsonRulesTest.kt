@@ -2,8 +2,8 @@ package com.nortafen.app.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.nortafen.app.json.JSONArray
-import com.nortafen.app.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import com.nortafen.app.platform.AndroidPlatform
 import com.nortafen.app.platform.HttpResponse
 import com.nortafen.app.platform.KeyValueStore

@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 import com.nortafen.backend.Backend
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -22,7 +22,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.nortafen.app.data.AiGroupStore
-import com.nortafen.app.json.JSONObject
+import org.json.JSONObject
 import com.nortafen.backend.Backend
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
