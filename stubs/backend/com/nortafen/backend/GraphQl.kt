@@ -1,6 +1,6 @@
 // Stand-in backend (not the real service): the GraphQL endpoint. The document is parsed with
 // graphql-java's parser; the Hasura-style table dialect is evaluated generically over the store
-// (Schema.kt), and the custom operations of shared/notes/BACKEND.md §2.2 are answered below.
+// (Schema.kt), and the custom operations the app calls are answered below.
 package com.nortafen.backend
 
 import graphql.language.ArrayValue

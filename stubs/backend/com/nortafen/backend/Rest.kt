@@ -1,4 +1,4 @@
-// Stand-in backend (not the real service): the REST endpoints of shared/notes/BACKEND.md §1 (business,
+// Stand-in backend (not the real service): the REST endpoints the app calls (business,
 // patent, wallet, offline pay, WeChat login, share links, licence check, patent fees, distributor,
 // IP sync, category names), the update check, uploads, payment pages and the AI proxy — all on the
 // same store as the GraphQL stand-in.

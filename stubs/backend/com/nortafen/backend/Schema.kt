@@ -1,5 +1,5 @@
 // Stand-in backend (not the real service): the tables, columns and relations that the GraphQL stand-in
-// serves, after shared/notes/BACKEND.md §2. Names of foreign-key columns that the app never names are
+// serves, as the app's queries name them. Names of foreign-key columns that the app never names are
 // this stand-in's own.
 package com.nortafen.backend
 
