@@ -522,7 +522,7 @@ private fun MarketScreen(
                 categoryIds = buildCategoryIds(), keyword = keyword,
                 tags = if (tag.isBlank()) emptyList() else listOf(tag), sort = sort,
             )
-        }.onSuccess { rows = it; done = it.size < 12; page = 1 }
+        }.onSuccess { rows = it; done = it.size < PAGE; page = 1 }
             .onFailure { if (it is CancellationException) throw it; error = it.message ?: "加载失败" }
         // Runs after both success and failure, so the skeleton never sticks.
         refreshing = false
@@ -540,11 +540,11 @@ private fun MarketScreen(
                 val r = NortafenApi.fetchServices(
                     categoryIds = buildCategoryIds(), keyword = keyword,
                     tags = if (tag.isBlank()) emptyList() else listOf(tag), sort = sort,
-                    limit = 12, offset = rows.size,
+                    limit = PAGE, offset = rows.size,
                 )
                 rows = rows + r
                 // 不满一页即视为到底。
-                done = r.size < 12
+                done = r.size < PAGE
             } catch (e: Exception) {
                 // The error is recorded, but rows that are already loaded stay on screen, because
                 // the error view needs an empty list.
