@@ -136,7 +136,7 @@ fun FeedbackScreen(onBack: () -> Unit = {}, onLogin: () -> Unit = {}) {
             // Lengths are taken after trim. Each Chinese character counts as 1, so "首页记住" passes
             // the 4 minimum.
             title.length < 4 -> "标题至少 4 个字，一句话说清想改什么"
-            detail.length < 10 -> "详细描述至少 10 个字（现在 ${detail.length} 字）"
+            detail.length < AppFeedback.DESC_MIN -> "详细描述至少 10 个字（现在 ${detail.length} 字）"
             // An empty phone passes. Otherwise it must be 1 plus 10 digits (e.g. 13800000000), or
             // 0 plus 2–3 digits, an optional hyphen and 7–8 digits (e.g. 010-12345678). The whole
             // string must match.
@@ -196,8 +196,8 @@ fun FeedbackScreen(onBack: () -> Unit = {}, onLogin: () -> Unit = {}) {
                 modifier = Modifier.weight(1f),
                 loggedIn = loggedIn,
                 kind = kind, onKindChange = { kind = it },
-                title = form_title, onTitleChange = { if (it.length <= 40) form_title = it },
-                detail = form_detail, onDetailChange = { if (it.length <= 1000) form_detail = it },
+                title = form_title, onTitleChange = { if (it.length <= AppFeedback.TITLE_MAX) form_title = it },
+                detail = form_detail, onDetailChange = { if (it.length <= AppFeedback.DESC_MAX) form_detail = it },
                 contact = form_contact, onContactChange = { form_contact = it },
                 phone = form_phone, onPhoneChange = { form_phone = it },
                 error = formError, submitting = submitting,
@@ -321,7 +321,7 @@ private fun FormBody(
             label = "标题 *（${title.length}/40）",
             value = title,
             placeholder = "一句话说清你想要什么，例如：首页能不能记住上次看的分类",
-            maxLength = 40,
+            maxLength = AppFeedback.TITLE_MAX,
             onValueChange = onTitleChange,
         )
         Spacer(Modifier.height(Space.md))
@@ -329,7 +329,7 @@ private fun FormBody(
             label = "详细描述 *（${detail.trim().length}/10 字起）",
             value = detail,
             placeholder = "在哪个页面、想做什么、现在为什么不顺手；如果能说清「什么情况下会用到」更好。",
-            maxLength = 1000,
+            maxLength = AppFeedback.DESC_MAX,
             lines = 5,
             onValueChange = onDetailChange,
         )
