@@ -58,7 +58,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 // 手机号 1 开头 11 位,或带区号的座机号。
-private val CONTACT_OK = Regex("^(1\\d{10}|0\\d{2,3}-?\\d{7,8})$")
+private val PHONE_OK = Regex("^(1\\d{10}|0\\d{2,3}-?\\d{7,8})$")
 
 /**
  * 意见反馈 — 表单、提交成功页、「我的建议」列表。
@@ -129,7 +129,7 @@ fun FeedbackScreen(onBack: () -> Unit = {}, onLogin: () -> Unit = {}) {
     fun submit() {
         val title = form_title.trim()
         val detail = form_detail.trim()
-        val contact = form_phone.trim()
+        val phone = form_phone.trim()
         // 发送之前校验,校验失败不发请求。
         val err = when {
             kind.isBlank() -> "请选择建议类型"
@@ -140,7 +140,7 @@ fun FeedbackScreen(onBack: () -> Unit = {}, onLogin: () -> Unit = {}) {
             // An empty phone passes. Otherwise it must be 1 plus 10 digits (e.g. 13800000000), or
             // 0 plus 2–3 digits, an optional hyphen and 7–8 digits (e.g. 010-12345678). The whole
             // string must match.
-            contact.isNotBlank() && !contact.matches(CONTACT_OK) ->
+            phone.isNotBlank() && !phone.matches(PHONE_OK) ->
                 "手机号格式不对，也可以留空"
             else -> ""
         }
@@ -154,12 +154,12 @@ fun FeedbackScreen(onBack: () -> Unit = {}, onLogin: () -> Unit = {}) {
             // 提交时再校验一次类型和联系人。
             val submitErr = when {
                 kind.isBlank() -> "请选择建议类型"
-                contact.isNotBlank() && !contact.matches(CONTACT_OK) -> "手机号格式不对，也可以留空"
+                phone.isNotBlank() && !phone.matches(PHONE_OK) -> "手机号格式不对，也可以留空"
                 else -> ""
             }
             // This exit also clears submitting; otherwise the button would stay busy.
             if (submitErr.isNotBlank()) { formError = submitErr; submitting = false; return@launch }
-            runCatching { AppFeedback.submit(kind, title, detail, form_contact, contact) }.fold(
+            runCatching { AppFeedback.submit(kind, title, detail, form_contact, phone) }.fold(
                 onSuccess = { id ->
                     sentId = id
                     formError = ""
