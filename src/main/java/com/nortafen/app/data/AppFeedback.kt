@@ -73,7 +73,7 @@ object AppFeedback {
             "mutation(\$obj: xuqiu_insert_input!) { insert_xuqiu_one(object: \$obj) { id } }",
             mapOf("obj" to obj),
             auth = Session.isLoggedIn(),
-        ) as JSONObject
+        )
         return Json.long(data.optJSONObject("insert_xuqiu_one"), "id")
     }
 
@@ -92,7 +92,7 @@ object AppFeedback {
             }
         }""",
             mapOf("aid" to aid, "lim" to limit),
-        ) as JSONObject
+        )
         val arr = data.optJSONArray("rows") ?: return emptyList()
         val list = ArrayList<Demand>()
         for (i in 0 until arr.length()) {

@@ -42,7 +42,7 @@ object AppSettings {
     """,
                 emptyMap(),
                 auth = false,
-            ) as JSONObject
+            )
             val arr = data.optJSONArray("rows")
             val row = if (arr != null && arr.length() > 0) arr.optJSONObject(0) else null
             parseVisible(row)

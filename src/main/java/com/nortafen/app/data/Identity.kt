@@ -66,7 +66,7 @@ object Identity {
             me: account(where: { id: { _eq: ${dollarSign}aid } }, limit: 1) {
                 ud_xinyonghuxinxi_xinyonghuxinxi_ec26e7
             }
-        }""", mapOf("aid" to aid), true) as JSONObject
+        }""", mapOf("aid" to aid), true)
         // A null, non-numeric or non-positive column counts as unbound.
         data.optJSONArray("me")?.optJSONObject(0)?.let { row ->
             if (row.isNull("ud_xinyonghuxinxi_xinyonghuxinxi_ec26e7")) null
@@ -82,7 +82,7 @@ object Identity {
                 order_by: { id: desc },
                 limit: 1
             ) { ud_xinyonghuxinxi_id_ae74ad }
-        }""", mapOf("aid" to aid), true) as JSONObject
+        }""", mapOf("aid" to aid), true)
         // Ordering by id descending with limit 1 picks the most recently created link row.
         data.optJSONArray("rows")?.optJSONObject(0)?.optString("ud_xinyonghuxinxi_id_ae74ad")?.toLongOrNull()?.takeIf { it > 0 }
     } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
@@ -97,7 +97,7 @@ object Identity {
                 ud_shoujihao_b9d0bd: ${dollarSign}phone,
                 ud_shimingrenzhengzhuangtai_94f5a9: false
             }) { id }
-        }""", mapOf("name" to name, "phone" to phone.ifBlank { null }), true) as JSONObject
+        }""", mapOf("name" to name, "phone" to phone.ifBlank { null }), true)
         // The new profile is linked to the account, as a real-name submit links its profile.
         (data.optJSONObject("insert_ud_xinyonghuxinxi_814112_one")?.let { Json.long(it, "id") })?.takeIf { it > 0 }?.also { Realname.ensureLinked(aid, it) }
     } catch (e: CancellationException) { throw e } catch (e: Exception) { null }

@@ -389,7 +389,7 @@ object NortafenApi {
             }
         }"""
         // The cast throws if the call returns anything other than a JSON object.
-        val root = Gql.call(q, mapOf("l" to limit, "o" to offset), auth = false) as JSONObject
+        val root = Gql.call(q, mapOf("l" to limit, "o" to offset), auth = false)
         return toCases(root.optJSONArray("rows"))
     }
 
@@ -401,7 +401,7 @@ object NortafenApi {
                 id fanganmingcheng fanganjianjie biaoqian fanganpeitu { url } fenlei { hangyemingcheng }
             }
         }"""
-        val root = Gql.call(q, emptyMap(), auth = false) as JSONObject
+        val root = Gql.call(q, emptyMap(), auth = false)
         return toSolutions(root.optJSONArray("rows"))
     }
 
@@ -430,7 +430,7 @@ object NortafenApi {
         val q = "mutation(\$obj: xuqiu_insert_input!) { insert_xuqiu_one(object: \$obj) { id } }"
         // Anonymous submission is allowed. The auth header is attached only when logged in,
         // matching the account link above.
-        val root = Gql.call(q, mapOf("obj" to obj), auth = Session.isLoggedIn()) as JSONObject
+        val root = Gql.call(q, mapOf("obj" to obj), auth = Session.isLoggedIn())
         return Json.long(root.optJSONObject("insert_xuqiu_one"), "id")
     }
 
@@ -464,7 +464,7 @@ object NortafenApi {
         val q = """mutation(${'$'}obj: ud_renwu_098451_insert_input!) {
             insert_ud_renwu_098451_one(object: ${'$'}obj) { id ud_mingcheng_83557b }
         }"""
-        val root = Gql.call(q, mapOf("obj" to obj), auth = true) as JSONObject
+        val root = Gql.call(q, mapOf("obj" to obj), auth = true)
         return Json.long(root.optJSONObject("insert_ud_renwu_098451_one"), "id")
     }
 
@@ -477,7 +477,7 @@ object NortafenApi {
         val q = """mutation(${'$'}id: bigint!, ${'$'}set: ud_renwu_098451_set_input!) {
             update_ud_renwu_098451(where: { id: { _eq: ${'$'}id } }, _set: ${'$'}set) { affected_rows }
         }"""
-        val root = Gql.call(q, mapOf("id" to taskId, "set" to obj), auth = true) as JSONObject
+        val root = Gql.call(q, mapOf("id" to taskId, "set" to obj), auth = true)
         // This is false when no row matched the id, and also when the response lacks the update
         // object. A missing task is not treated as an error.
         return Json.int(root.optJSONObject("update_ud_renwu_098451"), "affected_rows", 0) > 0
@@ -496,7 +496,7 @@ object NortafenApi {
                 xiangmu: ud_xiangmuliebiao_2391dc { id ud_xiangmumingcheng_b42245 }
             }
         }"""
-        val root = Gql.call(q, mapOf("id" to taskId), auth = true) as JSONObject
+        val root = Gql.call(q, mapOf("id" to taskId), auth = true)
         // Returns null when no task has this id. limit 1 means at most one row is read.
         val row = root.optJSONArray("rows")?.takeIf { it.length() > 0 }?.getJSONObject(0) ?: return null
         // With no linked project, the project id becomes 0L and the name becomes an empty string.
@@ -535,7 +535,7 @@ object NortafenApi {
         val q = """mutation(${'$'}id: bigint!, ${'$'}set: ud_renwu_098451_set_input!) {
             update_ud_renwu_098451(where: { id: { _eq: ${'$'}id } }, _set: ${'$'}set) { affected_rows }
         }"""
-        val root = Gql.call(q, mapOf("id" to taskId, "set" to obj), auth = true) as JSONObject
+        val root = Gql.call(q, mapOf("id" to taskId, "set" to obj), auth = true)
         return Json.int(root.optJSONObject("update_ud_renwu_098451"), "affected_rows", 0) > 0
     }
 
@@ -1092,7 +1092,7 @@ object NortafenApi {
                 "            insert_ud_dingdanliebiao_454923_one(object: \$o) { id }\n" +
                 "        }",
             mapOf("o" to obj)
-        ) as JSONObject
+        )
         val oid = Json.long(d.optJSONObject("insert_ud_dingdanliebiao_454923_one"), "id")
         if (oid == 0L) throw ApiException("下单失败：未返回订单号")
         return oid
@@ -1122,7 +1122,7 @@ object NortafenApi {
                 "             agg: ud_dingdanliebiao_454923_aggregate(where: \$where) { aggregate { count } }\n" +
                 "         }",
             mapOf("where" to where, "limit" to limit, "offset" to offset)
-        ) as JSONObject
+        )
         val list = mutableListOf<Order>()
         d.optJSONArray("rows")?.let { rows ->
             for (i in 0 until rows.length()) rows.optJSONObject(i)?.let { list += Order.from(it) }
@@ -1143,7 +1143,7 @@ object NortafenApi {
                 "     }\n" +
                 "        }",
             mapOf("id" to orderId)
-        ) as JSONObject
+        )
         return d.optJSONArray("o")?.takeIf { it.length() > 0 }?.getJSONObject(0)?.let { Order.from(it) }
     }
 
@@ -1155,7 +1155,7 @@ object NortafenApi {
                 "            fz_invoke_action_flow_default_by_latest_version(actionFlowId: \"$flowId\", args: \$args)\n" +
                 "        }",
             mapOf("args" to args)
-        ) as JSONObject
+        )
         return d.optJSONObject("fz_invoke_action_flow_default_by_latest_version") ?: JSONObject()
     }
 
@@ -1171,7 +1171,7 @@ object NortafenApi {
                 "                ud_shifouchuangjianxiangmu_4adc94 ud_shifouchuangjianyewu_e9f514 } }",
             mapOf("id" to productId),
             false
-        ) as JSONObject
+        )
         val prod = p.optJSONArray("p")?.optJSONObject(0)
         val args = JSONObject()
             .put("product_id", productId)
@@ -1209,7 +1209,7 @@ object NortafenApi {
             update_ud_dingdanliebiao_454923(where: { id: { _eq: ${'$'}id } }, _set: { xiadancanshu: ${'$'}v }) { affected_rows }
         }""".trimIndent(),
             mapOf("id" to orderId, "v" to params),
-        ) as JSONObject
+        )
         val upd = updRes.optJSONObject("update_ud_dingdanliebiao_454923")
         // Zero affected rows means no order matched, so the read-back is skipped.
         if (Json.int(upd, "affected_rows", 0) <= 0) return false
@@ -1217,7 +1217,7 @@ object NortafenApi {
         val chk = Gql.call(
             """query(${'$'}id: bigint!) { o: ud_dingdanliebiao_454923(where: { id: { _eq: ${'$'}id } }, limit: 1) { xiadancanshu } }""",
             mapOf("id" to orderId),
-        ) as JSONObject
+        )
         // The write counts as verified only when the stored array has the same length as the one
         // sent. A missing row or field yields null, which never equals a length.
         return chk.optJSONArray("o")?.optJSONObject(0)?.optJSONArray("xiadancanshu")?.length() == params.length()
@@ -1256,7 +1256,7 @@ object NortafenApi {
                     order_by: { id: desc }, limit: 1) { id }
             }""".trimIndent(),
                 mapOf("b" to businessId),
-            ) as JSONObject
+            )
             res.optJSONArray("rows")?.takeIf { it.length() > 0 }?.optJSONObject(0)?.optLong("id", 0L)?.takeIf { it > 0 }
         } catch (_: Exception) {
             null
@@ -1276,7 +1276,7 @@ object NortafenApi {
         val t = Gql.call(
             """mutation(${'$'}b: PayBizContentInput!, ${'$'}r: String){ alipayTrade(bizContent: ${'$'}b, returnUrl: ${'$'}r) }""".trimIndent(),
             mapOf("b" to biz, "r" to returnUrl),
-        ) as JSONObject
+        )
         val handoff = t.optJSONArray("alipayTrade")
             ?: throw ApiException("支付通道没有返回支付宝收银台表单")
         val formHtml = if (handoff.length() > 0) handoff.optString(0) else ""
@@ -1301,7 +1301,7 @@ object NortafenApi {
             val t = Gql.call(
                 """mutation(${'$'}b: PayBizContentInput!){ alipayAppTrade(bizContent: ${'$'}b) }""".trimIndent(),
                 mapOf("b" to biz),
-            ) as JSONObject
+            )
             val raw = t.opt("alipayAppTrade")
             val s = when (raw) {
                 is String -> raw
@@ -1332,7 +1332,7 @@ object NortafenApi {
             mobileWechatPaymentUrl(amount: ${'$'}a, outTradeNo: ${'$'}n, description: ${'$'}desc) { h5Url }
         }""".trimIndent(),
             mapOf("a" to totalFen, "n" to outTradeNo, "desc" to "示例云服务 订单 #$orderId"),
-        ) as JSONObject
+        )
         return Json.strOrNull(t.optJSONObject("mobileWechatPaymentUrl"), "h5Url")
             ?: throw ApiException("支付通道没有返回跳转地址")
     }
@@ -1397,7 +1397,7 @@ object NortafenApi {
         val aid = Session.accountId() ?: throw AuthException("请先登录")
         // The cast throws ClassCastException if Gql.call returns anything other than a JSONObject,
         // so callers see that as an error rather than a null.
-        val resp = Gql.call(PROJECT_DETAIL_Q, mapOf("id" to id, "aid" to aid)) as JSONObject
+        val resp = Gql.call(PROJECT_DETAIL_Q, mapOf("id" to id, "aid" to aid))
         val arr = resp.optJSONArray("p") ?: return null
         if (arr.length() == 0) return null
         // Only the first profile is read. cn is null when profiles is absent or empty, and the
@@ -1437,7 +1437,7 @@ object NortafenApi {
             "             }\n" +
             "         }"
         // Both variables are bigint in the query, so id and aid are passed as Long values.
-        val resp = Gql.call(q, mapOf("id" to id, "aid" to aid)) as JSONObject
+        val resp = Gql.call(q, mapOf("id" to id, "aid" to aid))
         val arr = resp.optJSONArray("b") ?: return null
         if (arr.length() == 0) return null
         val cn = resp.optJSONArray("profiles")?.optJSONObject(0)?.let { Json.strOrNull(it, "ud_gongsimingcheng_83f069") }
@@ -1455,7 +1455,7 @@ object NortafenApi {
                 "         ud_yusuanjine_3a6d25 ud_xuqiufenleibiaoqian_ba9f04 demand_status_code\n" +
                 "         ud_laiyuanbiaoqian_3e694b account_account ud_shichangzhanshi_4609ab\n" +
                 "         ud_tupianfujian_db52ec { url }\n" +
-                "      } }", mapOf("id" to id)) as JSONObject
+                "      } }", mapOf("id" to id))
         val arr = resp.optJSONArray("p") ?: return null
         if (arr.length() == 0) return null
         val o = arr.getJSONObject(0)
@@ -1489,7 +1489,7 @@ object NortafenApi {
                 "                }",
                 mapOf("id" to id, "tag" to tag, "lim" to 3),
                 false
-            ) as JSONObject
+            )
             val arrR = rows.optJSONArray("rows")
             if (arrR != null) {
                 for (i in 0 until arrR.length()) {
@@ -1511,7 +1511,7 @@ object NortafenApi {
         val r = try {
             Gql.call("query(\$id: bigint!) { p: xuqiu(where: { id: { _eq: \$id } }, limit: 1) {\n" +
                 "            ud_jiejuefangan_09ed7e ud_wangyebanjiejuefangan_3facfa } }",
-                mapOf("id" to id)) as JSONObject
+                mapOf("id" to id))
         } catch (e: Exception) {
             return null
         }
@@ -1548,7 +1548,7 @@ object NortafenApi {
             ] }, order_by: { id: desc }, limit: ${"$"}lim) {
                 id xuqiumingcheng demand_status_code } }""",
             mapOf("aid" to aid, "lim" to limit),
-        ) as JSONObject
+        )
         val out = ArrayList<MySolutionDemand>()
         root.optJSONArray("rows")?.let { arr ->
             for (i in 0 until arr.length()) {
@@ -1627,7 +1627,7 @@ object NortafenApi {
             demands: xuqiu_aggregate(where: { account_account: { _eq: ${'$'}aid } }) { aggregate { count } }
         }"""
         // Nested lists are capped at 100 items each, except contracts at 30, newest first.
-        val root = Gql.call(q, mapOf("aid" to aid)) as JSONObject
+        val root = Gql.call(q, mapOf("aid" to aid))
         // 在 Default 调度器上解析响应
         return withContext(Dispatchers.Default) { fetchWorkspace(root) }
     }
@@ -1670,7 +1670,7 @@ object NortafenApi {
              $statusAggs
          }"""
         // Offset paging. For example, limit 6 and offset 12 returns the third page.
-        val root = Gql.call(q, mapOf("aid" to aid, "limit" to limit, "offset" to offset)) as JSONObject
+        val root = Gql.call(q, mapOf("aid" to aid, "limit" to limit, "offset" to offset))
         val demands = ArrayList<Demand>()
         root.optJSONArray("rows")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { demands.add(Demand.from(it)) }
@@ -1750,7 +1750,7 @@ object NortafenApi {
                 "            ] }) { aggregate { count } }\n" +
                 "        }",
             auth = false
-        ) as JSONObject
+        )
         /**
          * A missing rows array gives an empty list, and entries that are not objects are dropped.
          */
