@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.nortafen.app.ui.screens.ProfileScreen
 
 // Content of the profile destination; each action opens the matching route.
-internal fun AppNavComposable15(
+internal fun ProfileDetailDestination(
     nav: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         ProfileScreen(
