@@ -11,7 +11,7 @@ import com.nortafen.app.ui.screens.CompanyProfileScreen
  * Content of the company-profile destination. Back pops this entry, and the two actions open the
  * verification routes.
  */
-internal fun AppNavComposable16(
+internal fun CompanyProfileDestination(
     nav: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         CompanyProfileScreen(
