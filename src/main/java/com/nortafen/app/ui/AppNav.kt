@@ -137,7 +137,7 @@ fun AppNav(nav: NavHostController) {
                 composable("solution-share", deepLinks = cyDeepLink("solution-share")) { AppNavSolutionShareDestination(nav)(this, it) }
                 composable("profile-detail", deepLinks = cyDeepLink("profile-detail")) { ProfileDetailDestination(nav)(this, it) }
                 composable("company-profile", deepLinks = cyDeepLink("company-profile")) { CompanyProfileDestination(nav)(this, it) }
-                composable("realname-verify", deepLinks = cyDeepLink("realname-verify")) { AppNavComposable17(nav)(this, it) }
+                composable("realname-verify", deepLinks = cyDeepLink("realname-verify")) { RealnameVerifyDestination(nav)(this, it) }
                 // This route has no deep link and can only be reached by in-app navigation.
                 composable("realname-verify-add") { AppNavComposable18(nav)(this, it) }
                 composable("wallet", deepLinks = cyDeepLink("wallet")) { WalletComposable(nav).invoke(this, it) }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.nortafen.app.ui.screens.RealnameVerifyScreen
 
-internal fun AppNavComposable17(
+internal fun RealnameVerifyDestination(
     nav: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         RealnameVerifyScreen(
