@@ -139,7 +139,7 @@ fun AppNav(nav: NavHostController) {
                 composable("company-profile", deepLinks = cyDeepLink("company-profile")) { CompanyProfileDestination(nav)(this, it) }
                 composable("realname-verify", deepLinks = cyDeepLink("realname-verify")) { RealnameVerifyDestination(nav)(this, it) }
                 // This route has no deep link and can only be reached by in-app navigation.
-                composable("realname-verify-add") { AppNavComposable18(nav)(this, it) }
+                composable("realname-verify-add") { RealnameVerifyAddDestination(nav)(this, it) }
                 composable("wallet", deepLinks = cyDeepLink("wallet")) { WalletComposable(nav).invoke(this, it) }
                 composable("distributor", deepLinks = cyDeepLink("distributor")) { DistributorComposable(nav).invoke(this, it) }
                 composable("settings", deepLinks = cyDeepLink("settings")) { SettingsComposable(nav).invoke(this, it) }

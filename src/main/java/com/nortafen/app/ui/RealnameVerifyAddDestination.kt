@@ -11,7 +11,7 @@ import com.nortafen.app.ui.screens.RealnameVerifyScreen
  * Same destination content as the plain verification route, in addMode (binding another company).
  * After verifying, it replaces the old company profile the same way.
  */
-internal fun AppNavComposable18(
+internal fun RealnameVerifyAddDestination(
     nav: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         RealnameVerifyScreen(
