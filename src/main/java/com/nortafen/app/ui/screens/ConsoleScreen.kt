@@ -145,7 +145,7 @@ fun ConsoleScreen(
     val rights = ws?.certificates.orEmpty().map(IpRights::fromCertificate)
     val unpaid = orders.filter { it.needPay }
     val month = todayIsoDate().take(7)
-    val go = ConsoleScreenLambda19(
+    val go = ConsoleEntryNavigator(
         onOrders, onDemands, onProjects, onTasks, onContracts, onCerts, onAiChat, onPatentFee,
         onTmApplicants, onMessages, onBusiness, onDemandPost, onDemandMarket, onAdvisors, onMarket, onSolutionShare,
     )
@@ -193,7 +193,7 @@ fun ConsoleScreen(
 }
 
 /** 资源卡与快捷入口的跳转：按入口 key 调对应回调；未知 key 不动作。 */
-internal fun consoleScreenLambda19(
+internal fun openConsoleEntry(
     onOrders: () -> Unit,
     onDemands: () -> Unit,
     onProjects: () -> Unit,

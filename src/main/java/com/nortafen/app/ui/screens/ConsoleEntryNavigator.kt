@@ -1,7 +1,7 @@
 package com.nortafen.app.ui.screens
 
-/** Holds the screen's callbacks and forwards them, with the given text, to [consoleScreenLambda19]. */
-internal class ConsoleScreenLambda19(
+/** Holds the screen's callbacks and forwards them, with the given text, to [openConsoleEntry]. */
+internal class ConsoleEntryNavigator(
   private val action0: () -> Unit,
   private val action1: () -> Unit,
   private val action2: () -> Unit,
@@ -25,7 +25,7 @@ internal class ConsoleScreenLambda19(
   override fun invoke(p1: String) {
     // All sixteen callbacks share one type, so swapping two still compiles; keep this order in
     // step with the callee.
-    consoleScreenLambda19(
+    openConsoleEntry(
       action0, action1, action2, action3, action4, action5,
       action6, action7, action8, action9, action10, action11,
       action12, action13, action14, action15, p1,
