@@ -153,7 +153,7 @@ fun ConsoleScreen(
     LazyColumn(
         Modifier.fillMaxSize().diffuseBackground(),
         verticalArrangement = Arrangement.spacedBy(Space.md),
-        content = ConsoleScreenLambda20(
+        content = ConsoleListContent(
             onSearch, onMessages, onAiChat,
             profile, account, verified, onCompanyProfile, onRealnameVerify, onLogin, extras,
             projects, projects.count { it.status == "进行中" }, projects.count { it.status == "待验收" },
@@ -233,7 +233,7 @@ internal fun openConsoleEntry(
 }
 
 /** 控制台列表：标题行、企业卡、资源卡、待办、服务群与规划师、快捷入口，依次排下。 */
-internal fun consoleScreenLambda20(
+internal fun addConsoleItems(
     onSearch: (String) -> Unit,
     onOpenMessages: () -> Unit,
     onOpenAiChat: () -> Unit,

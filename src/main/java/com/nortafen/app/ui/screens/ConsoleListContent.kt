@@ -10,8 +10,8 @@ import com.nortafen.app.data.IpSummary
 import com.nortafen.app.data.Profile
 import com.nortafen.app.data.Project
 
-/** Holds the screen's state and callbacks and forwards them, with the list scope, to [consoleScreenLambda20]. */
-internal class ConsoleScreenLambda20(
+/** Holds the screen's state and callbacks and forwards them, with the list scope, to [addConsoleItems]. */
+internal class ConsoleListContent(
   private val action0: (String) -> Unit,
   private val action1: () -> Unit,
   private val action2: () -> Unit,
@@ -58,7 +58,7 @@ internal class ConsoleScreenLambda20(
     // type: the Int runs data11–12, data16–17, data21–22 and data24–26, the two Doubles, and the
     // () -> Unit callbacks. A swap among them compiles silently, so keep this order
     // matched to the callee's parameters.
-    consoleScreenLambda20(
+    addConsoleItems(
       action0, action1, action2, data3, data4, data5,
       action6, action7, action8, data9, data10, data11,
       data12, data13, action14, data15, data16, data17,
