@@ -3,7 +3,7 @@ package com.nortafen.app.ui.screens
 import androidx.compose.runtime.Composable
 
 /** Holds the screen's callbacks and change flags and draws [ConsoleScreen] with the callbacks. */
-internal class ConsoleScreenLambda12(
+internal class ConsoleScreenCall(
   private val action0: () -> Unit,
   private val action1: () -> Unit,
   private val action2: () -> Unit,
