@@ -4,44 +4,44 @@ import androidx.compose.runtime.Composable
 
 /** Holds the screen's callbacks and change flags and draws [ConsoleScreen] with the callbacks. */
 internal class ConsoleScreenCall(
-  private val action0: () -> Unit,
-  private val action1: () -> Unit,
-  private val action2: () -> Unit,
-  private val action3: () -> Unit,
-  private val action4: () -> Unit,
-  private val action5: () -> Unit,
-  private val action6: () -> Unit,
-  private val action7: () -> Unit,
-  private val action8: () -> Unit,
-  private val action9: () -> Unit,
-  private val action10: () -> Unit,
-  private val action11: () -> Unit,
-  private val action12: () -> Unit,
-  private val action13: () -> Unit,
-  private val action14: () -> Unit,
-  private val action15: () -> Unit,
-  private val action16: (String) -> Unit,
-  private val action17: () -> Unit,
-  private val action18: () -> Unit,
-  private val action19: (Long) -> Unit,
-  private val action20: () -> Unit,
-  private val data21: Int,
-  private val data22: Int,
-  private val data23: Int,
-  private val data24: Int,
+  private val onOrders: () -> Unit,
+  private val onDemands: () -> Unit,
+  private val onProjects: () -> Unit,
+  private val onTasks: () -> Unit,
+  private val onContracts: () -> Unit,
+  private val onCerts: () -> Unit,
+  private val onAiChat: () -> Unit,
+  private val onPatentFee: () -> Unit,
+  private val onTmApplicants: () -> Unit,
+  private val onMessages: () -> Unit,
+  private val onBusiness: () -> Unit,
+  private val onDemandPost: () -> Unit,
+  private val onDemandMarket: () -> Unit,
+  private val onAdvisors: () -> Unit,
+  private val onMarket: () -> Unit,
+  private val onSolutionShare: () -> Unit,
+  private val onSearch: (String) -> Unit,
+  private val onCompanyProfile: () -> Unit,
+  private val onRealnameVerify: () -> Unit,
+  private val onAdvisor: (Long) -> Unit,
+  private val onLogin: () -> Unit,
+  private val changedFlags0: Int,
+  private val changedFlags1: Int,
+  private val changedFlags2: Int,
+  private val changedFlags3: Int,
 ) {
   /**
-   * The change flags data21–data24 are not forwarded; the screen takes only its callbacks.
+   * The change flags changedFlags0–3 are not forwarded; the screen takes only its callbacks.
    */
   @Composable
   operator fun invoke() {
     // Arguments go by position, and most callbacks share the type () -> Unit, so a reordering
     // still compiles but wires the wrong value. Keep this order matched to the callee.
     ConsoleScreen(
-      action0, action1, action2, action3, action4, action5,
-      action6, action7, action8, action9, action10, action11,
-      action12, action13, action14, action15, action16, action17,
-      action18, action19, action20,
+      onOrders, onDemands, onProjects, onTasks, onContracts, onCerts,
+      onAiChat, onPatentFee, onTmApplicants, onMessages, onBusiness, onDemandPost,
+      onDemandMarket, onAdvisors, onMarket, onSolutionShare, onSearch, onCompanyProfile,
+      onRealnameVerify, onAdvisor, onLogin,
     )
   }
 }
