@@ -154,7 +154,7 @@ fun DemandMarketScreen(
                     Modifier.fillMaxSize().diffuseBackground(),
                     verticalArrangement = Arrangement.spacedBy(Space.sm),
                 ) {
-                    DemandMarketScreenExternalSyntheticLambda17(list, onPostDemand, categoryState, newestState, onOpenDemand)(this)
+                    DemandMarketListContent(list, onPostDemand, categoryState, newestState, onOpenDemand)(this)
                 }
             }
             // 右下"发布需求"浮动按钮（加载成功后才出现）

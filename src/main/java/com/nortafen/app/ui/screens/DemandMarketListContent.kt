@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.nortafen.app.data.Demand
 
 // Content block for the demand market's lazy list.
-class DemandMarketScreenExternalSyntheticLambda17(
+class DemandMarketListContent(
 	private val filtered: List<Demand>,
 	private val onPostDemand: () -> Unit,
 	private val cat: MutableState<String>,
