@@ -16,9 +16,9 @@ class DemandMarketListContent(
 	private val newest: MutableState<Boolean>,
 	private val onOpenDemand: (Long) -> Unit,
 ) : (Any?) -> Any {
-	override fun invoke(p0: Any?): Any {
+	override fun invoke(scope: Any?): Any {
 		// Any argument that is not a LazyListScope throws ClassCastException here.
-		return demandMarketLazyList(this.filtered, this.onPostDemand, this.cat, this.newest, this.onOpenDemand, p0 as LazyListScope)
+		return demandMarketLazyList(this.filtered, this.onPostDemand, this.cat, this.newest, this.onOpenDemand, scope as LazyListScope)
 	}
 
 }
