@@ -12,7 +12,7 @@ import com.nortafen.app.ui.components.HomeBannerSlide
  * Holds the lists, states, handlers and actions one LazyListScope content block needs, so the
  * block can be passed where a Function1<LazyListScope, Unit> is expected.
  */
-class HomeScreenLambda35(
+class HomeListContent(
     val `$firstList`: List<HomeBannerSlide>,
     val `$secondList`: List<String>,
     val `$thirdList`: List<SolutionHit>,
