@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Holds HomeScreen's handlers and actions (in its parameter order) and four dirty Int values, and
  * composes HomeScreen with them.
  */
-class HomeScreenLambda36(
+class HomeScreenCall(
     val `$firstHandler`: (Long) -> Unit,
     val `$secondHandler`: (Long) -> Unit,
     val `$firstAction`: () -> Unit,
