@@ -174,7 +174,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                     // 客户待确认任务 → “确认完成”。
                     if (t.needCustomerConfirm) {
                         Spacer(Modifier.height(Space.sm))
-                        PrimaryButton("确认完成", onClick = TaskDetailLambda11(scope, retryState, actionErrorState, taskId, actionBusyState),
+                        PrimaryButton("确认完成", onClick = ConfirmTaskAction(scope, retryState, actionErrorState, taskId, actionBusyState),
                             modifier = Modifier.fillMaxWidth(), loading = actionBusy)
                         Spacer(Modifier.height(6.dp))
                         Text("确认后任务置为「已完成」，并记录客户已确认。", color = Brand.ink3, fontSize = 11.5.sp)

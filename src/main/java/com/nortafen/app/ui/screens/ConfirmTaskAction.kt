@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click callback; forwards the captured scope, states and task id to [taskDetailLambda11Body].
+ * Click callback; forwards the captured scope, states and task id to [launchTaskConfirm].
  */
-class TaskDetailLambda11(
+class ConfirmTaskAction(
     private val scope: CoroutineScope,
     private val retryState: MutableState<Int>,
     private val errState: MutableState<String>,
@@ -18,11 +18,11 @@ class TaskDetailLambda11(
      * Every captured value goes to the body unchanged, including null states; this class adds no
      * checks of its own.
      */
-    override fun invoke() = taskDetailLambda11Body(scope, retryState, errState, taskId, extraState)
+    override fun invoke() = launchTaskConfirm(scope, retryState, errState, taskId, extraState)
 }
 
 /** 「确认完成」：不在处理中时置忙、清掉上次的错误，再由 [confirmTaskEffect] 确认。 */
-internal fun taskDetailLambda11Body(
+internal fun launchTaskConfirm(
     scope: CoroutineScope,
     retry: MutableState<Int>,
     actErr: MutableState<String>,
