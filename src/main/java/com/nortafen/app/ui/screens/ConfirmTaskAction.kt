@@ -12,13 +12,13 @@ class ConfirmTaskAction(
     private val retryState: MutableState<Int>,
     private val errState: MutableState<String>,
     private val taskId: Long,
-    private val extraState: MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Every captured value goes to the body unchanged, including null states; this class adds no
      * checks of its own.
      */
-    override fun invoke() = launchTaskConfirm(scope, retryState, errState, taskId, extraState)
+    override fun invoke() = launchTaskConfirm(scope, retryState, errState, taskId, busyState)
 }
 
 /** 「确认完成」：不在处理中时置忙、清掉上次的错误，再由 [confirmTaskEffect] 确认。 */
