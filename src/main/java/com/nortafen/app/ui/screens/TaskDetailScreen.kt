@@ -189,7 +189,7 @@ fun TaskDetailScreen(taskId: Long, onBack: () -> Unit) {
                         Spacer(Modifier.height(Space.sm))
                         val label = if (t.done) "撤销完成" else "标记为已完成"
                         // The request sends the opposite of the done value this button was drawn with.
-                        PrimaryButton(label, onClick = TaskDetailLambda12(scope, retryState, actionErrorState, taskId, t, actionBusyState),
+                        PrimaryButton(label, onClick = ToggleTaskStatusAction(scope, retryState, actionErrorState, taskId, t, actionBusyState),
                             modifier = Modifier.fillMaxWidth(), loading = actionBusy)
                         if (actionError.isNotBlank()) {
                             Spacer(Modifier.height(6.dp))

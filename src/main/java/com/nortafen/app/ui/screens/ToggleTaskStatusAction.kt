@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click callback; forwards the captured scope, states, task id and task to [taskDetailLambda12Body].
+ * Click callback; forwards the captured scope, states, task id and task to [launchTaskStatusToggle].
  */
-class TaskDetailLambda12(
+class ToggleTaskStatusAction(
     private val scope: CoroutineScope,
     private val retryState: MutableState<Int>,
     private val errState: MutableState<String>,
@@ -19,11 +19,11 @@ class TaskDetailLambda12(
     /**
      * Passes everything through as captured; the task may still be null when the click fires.
      */
-    override fun invoke() = taskDetailLambda12Body(scope, retryState, errState, taskId, task, extraState)
+    override fun invoke() = launchTaskStatusToggle(scope, retryState, errState, taskId, task, extraState)
 }
 
 /** 「标记为已完成 / 撤销完成」：不在处理中且任务已加载时置忙、清掉上次的错误，再由 [updateTaskStatusEffect] 切换。 */
-internal fun taskDetailLambda12Body(
+internal fun launchTaskStatusToggle(
     scope: CoroutineScope,
     retry: MutableState<Int>,
     actErr: MutableState<String>,
