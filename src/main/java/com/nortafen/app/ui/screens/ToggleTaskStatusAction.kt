@@ -14,12 +14,12 @@ class ToggleTaskStatusAction(
     private val errState: MutableState<String>,
     private val taskId: Long,
     private val task: NortafenApi.TaskFull?,
-    private val extraState: MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Passes everything through as captured; the task may still be null when the click fires.
      */
-    override fun invoke() = launchTaskStatusToggle(scope, retryState, errState, taskId, task, extraState)
+    override fun invoke() = launchTaskStatusToggle(scope, retryState, errState, taskId, task, busyState)
 }
 
 /** 「标记为已完成 / 撤销完成」：不在处理中且任务已加载时置忙、清掉上次的错误，再由 [updateTaskStatusEffect] 切换。 */
