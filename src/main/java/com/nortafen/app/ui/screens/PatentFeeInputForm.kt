@@ -25,7 +25,7 @@ import kotlinx.datetime.LocalDate
 
 /** Input form of the patent fee screen: patent data, dates, reduction and open-license options. */
 @Composable
-internal fun PatentFeeScreenLambda(
+internal fun PatentFeeInputForm(
     patentNo: MutableState<String>,
     submitMsg: MutableState<String>,
     scope: CoroutineScope,
