@@ -15,7 +15,7 @@ internal class OnboardingPagerContent(
 ) {
     @Composable
     operator fun invoke(
-        `$receiver`: PagerScope,
+        pagerScope: PagerScope,
         page: Int,
     ) {
         // The pager position indexes ONBOARDING_PAGES directly, so the page count must not exceed
