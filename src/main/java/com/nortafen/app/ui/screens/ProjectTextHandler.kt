@@ -11,12 +11,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ProjectTextHandler(
     private val state: MutableState<Boolean>,
-    private val state1: MutableState<String>,
-    private val state2: MutableState<String>,
+    private val joinMsg: MutableState<String>,
+    private val joinPwd: MutableState<String>,
     private val scope: CoroutineScope,
     private val function: (Long) -> Unit,
-    private val state3: MutableState<List<Project>?>,
+    private val projects: MutableState<List<Project>?>,
 ) : (String) -> Any? {
     override fun invoke(text: String): Any? =
-        onProjectText(state, state1, state2, scope, function, state3, text)
+        onProjectText(state, joinMsg, joinPwd, scope, function, projects, text)
 }
