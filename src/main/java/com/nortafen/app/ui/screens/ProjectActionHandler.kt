@@ -13,11 +13,11 @@ import kotlinx.coroutines.CoroutineScope
 class ProjectActionHandler(
     private val state: MutableState<String>,
     private val scope: CoroutineScope,
-    private val state1: MutableState<String>,
+    private val joinMsg: MutableState<String>,
     private val function: (Long) -> Unit,
-    private val state2: MutableState<List<Project>?>,
-    private val state3: MutableState<Boolean>,
+    private val projects: MutableState<List<Project>?>,
+    private val joinOpen: MutableState<Boolean>,
 ) : () -> Any? {
     override fun invoke(): Any? =
-        onProjectAction(state, scope, state1, function, state2, state3)
+        onProjectAction(state, scope, joinMsg, function, projects, joinOpen)
 }
