@@ -19,13 +19,13 @@ data class Workspace(
             val profiles = data.optJSONArray("profiles")
             // Only the first profile is read; a missing or empty array gives a null profile and
             // empty lists.
-            val p0 = if (profiles != null && profiles.length() > 0) profiles.optJSONObject(0) else null
+            val firstProfile = if (profiles != null && profiles.length() > 0) profiles.optJSONObject(0) else null
             return Workspace(
-                profile = p0?.let(Profile::from),
-                projects = p0.toList("projects", Project::from),
-                contracts = p0.toList("contracts", Contract::from),
-                certificates = p0.toList("certs", Certificate::from),
-                businesses = p0.toList("biz", Business::from),
+                profile = firstProfile?.let(Profile::from),
+                projects = firstProfile.toList("projects", Project::from),
+                contracts = firstProfile.toList("contracts", Contract::from),
+                certificates = firstProfile.toList("certs", Certificate::from),
+                businesses = firstProfile.toList("biz", Business::from),
                 demandsCount = Json.int(data.optJSONObject("demands")?.optJSONObject("aggregate"), "count", 0),
             )
         }
