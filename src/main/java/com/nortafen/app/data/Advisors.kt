@@ -53,9 +53,9 @@ object Advisors {
 
     /** Bundle of relationship rows for one advisor (up to 2 round-trips). */
     suspend fun relations(id: Long): AdvisorRelations {
-        val p0 = Gql.call(Q_REL1, mapOf("id" to id), false)
+        val advisorData = Gql.call(Q_REL1, mapOf("id" to id), false)
         // If no advisor matches, an empty bundle is returned and the second round-trip is skipped.
-        val mp = p0.optJSONArray("mingpian")?.optJSONObject(0) ?: return AdvisorRelations()
+        val mp = advisorData.optJSONArray("mingpian")?.optJSONObject(0) ?: return AdvisorRelations()
         val pids = ArrayList<Long>()
         // "ids" is the full, unlimited product link list; "products" holds only the newest 9.
         mp.optJSONArray("ids")?.let { a ->
@@ -81,10 +81,10 @@ object Advisors {
         if (pids.isEmpty()) return AdvisorRelations(products = related, totalProducts = 0)
 
         val pidsArr = JSONArray().also { arr -> pids.forEach { arr.put(it) } }
-        val p1 = Gql.call(Q_REL2, mapOf("ids" to pidsArr, "id" to id), false)
+        val relatedData = Gql.call(Q_REL2, mapOf("ids" to pidsArr, "id" to id), false)
         val seen = HashSet<Long>()
         val cases = ArrayList<CaseHit>()
-        p1.optJSONArray("cases")?.let { a ->
+        relatedData.optJSONArray("cases")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.optJSONObject("ud_kehuanli_869de6")?.let { c ->
                 val cid = Json.long(c, "id")
                 // Rows whose id reads as 0 are dropped, and only the first (newest) join row for a
@@ -95,14 +95,14 @@ object Advisors {
         // Solutions come from a different table, so their ids are deduplicated separately from case ids.
         val seenSolutions = HashSet<Long>()
         val solutions = ArrayList<SolutionHit>()
-        p1.optJSONArray("sols")?.let { a ->
+        relatedData.optJSONArray("sols")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.optJSONObject("ud_fangan_563eed")?.let { s ->
                 val sid = Json.long(s, "id")
                 if (sid != 0L && seenSolutions.add(sid)) solutions.add(SolutionHit.from(s))
             }
         }
         val posts = ArrayList<AdvisorPost>()
-        p1.optJSONArray("posts")?.let { a ->
+        relatedData.optJSONArray("posts")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { po ->
                 val title = Json.str(po, "ud_biaoti_714e1a")
                 val excerpt = Json.str(po, "ud_zhaiyao_bac82e")
