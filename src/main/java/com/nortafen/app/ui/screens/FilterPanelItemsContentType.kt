@@ -10,9 +10,9 @@ class FilterPanelItemsContentType(
 	private val contentType: (DemandCategory.Item) -> Any?,
 	private val items: List<DemandCategory.Item>,
 ) : (Any?) -> Any? {
-	override fun invoke(p0: Any?): Any? {
-		// p0 must be a Number within items' bounds.
-		return contentType.invoke(items[((p0 as Number).toInt())])
+	override fun invoke(index: Any?): Any? {
+		// index must be a Number within items' bounds.
+		return contentType.invoke(items[((index as Number).toInt())])
 	}
 
 }
