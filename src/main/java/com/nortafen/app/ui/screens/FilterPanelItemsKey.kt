@@ -10,8 +10,8 @@ class FilterPanelItemsKey(
 	private val key: (DemandCategory.Item) -> Any,
 	private val items: List<DemandCategory.Item>,
 ) : (Any?) -> Any? {
-	override fun invoke(p0: Any?): Any? {
-		return key.invoke(items[((p0 as Number).toInt())])
+	override fun invoke(index: Any?): Any? {
+		return key.invoke(items[((index as Number).toInt())])
 	}
 
 }
