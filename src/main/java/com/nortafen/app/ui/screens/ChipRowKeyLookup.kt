@@ -7,5 +7,5 @@ private class ChipRowKeyLookup(
     /**
      * The caller's key for each label must be unique within the list.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
