@@ -7,5 +7,5 @@ private class ChipRowTypeLookup(
     /**
      * Items sharing a content type can reuse each other's composition.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
