@@ -32,7 +32,7 @@ class AiChatLazyListContent(
      * The argument must be a LazyListScope. Null or any other value makes the cast throw before
      * aiChatLazyListContent is reached.
      */
-    override fun invoke(p1: Any?) = aiChatLazyListContent(
-                    enabled, thinking, scope, snackbarHostState, messages, sessions, currentSessionId, errorMessage, isSending, input, actionLog, remoteService, playbackService, reloadSessions, reloadMessages, pendingScrollId, macroRunning, macroProgress, p1 as LazyListScope,
+    override fun invoke(lazyListScope: Any?) = aiChatLazyListContent(
+                    enabled, thinking, scope, snackbarHostState, messages, sessions, currentSessionId, errorMessage, isSending, input, actionLog, remoteService, playbackService, reloadSessions, reloadMessages, pendingScrollId, macroRunning, macroProgress, lazyListScope as LazyListScope,
                 )
 }
