@@ -62,9 +62,8 @@ object DeepLinks {
         if (s.isBlank()) return null
 
         // 拆 host + query
-        val pathAndQuery = s
         val question = s.indexOf('?')
-        val path = if (question >= 0) s.substring(0, question) else pathAndQuery
+        val path = if (question >= 0) s.substring(0, question) else s
         val query = if (question >= 0) s.substring(question + 1) else ""
 
         val segs = path.split('/').filter { it.isNotBlank() }
