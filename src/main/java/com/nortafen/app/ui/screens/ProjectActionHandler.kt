@@ -11,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope
  * order, on every call.
  */
 class ProjectActionHandler(
-    private val state: MutableState<String>,
+    private val joinPwd: MutableState<String>,
     private val scope: CoroutineScope,
     private val joinMsg: MutableState<String>,
-    private val function: (Long) -> Unit,
+    private val onOpenProject: (Long) -> Unit,
     private val projects: MutableState<List<Project>?>,
     private val joinOpen: MutableState<Boolean>,
 ) : () -> Any? {
     override fun invoke(): Any? =
-        onProjectAction(state, scope, joinMsg, function, projects, joinOpen)
+        onProjectAction(joinPwd, scope, joinMsg, onOpenProject, projects, joinOpen)
 }

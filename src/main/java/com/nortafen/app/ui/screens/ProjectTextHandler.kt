@@ -7,16 +7,16 @@ import com.nortafen.app.data.Project
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Wraps captured states, scope and function so onProjectText can be passed as a (String) callback.
+ * Wraps captured states, scope and onOpenProject so onProjectText can be passed as a (String) callback.
  */
 class ProjectTextHandler(
-    private val state: MutableState<Boolean>,
+    private val joinOpen: MutableState<Boolean>,
     private val joinMsg: MutableState<String>,
     private val joinPwd: MutableState<String>,
     private val scope: CoroutineScope,
-    private val function: (Long) -> Unit,
+    private val onOpenProject: (Long) -> Unit,
     private val projects: MutableState<List<Project>?>,
 ) : (String) -> Any? {
     override fun invoke(text: String): Any? =
-        onProjectText(state, joinMsg, joinPwd, scope, function, projects, text)
+        onProjectText(joinOpen, joinMsg, joinPwd, scope, onOpenProject, projects, text)
 }
