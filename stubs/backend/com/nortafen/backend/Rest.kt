@@ -427,7 +427,7 @@ object Rest {
                 "已收到 ${names.size} 个附件（${names.joinToString("、")}）。针对「$question」：" + b.optString("context").take(200).ifBlank { "附件中没有可引用的文字。" }
             }
             "chat" -> {
-                val facts = question.substringBefore("\n\n").lines().filter { '：' in it }.joinToString("；")
+                val facts = asked.lines().filter { '：' in it }.joinToString("；")
                 val heads = Regex("【[^】]+】").findAll(question).map { it.value }.toList().ifEmpty { listOf("【需求】") }
                 heads.joinToString("\n") { "$it 依据「$facts」整理，细节待与顾问确认。" }
             }
