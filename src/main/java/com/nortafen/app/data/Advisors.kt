@@ -76,10 +76,8 @@ object Advisors {
                 )
             }
         }
-        // With no linked products, cases, solutions and posts are all skipped, even though posts
-        // are keyed by advisor id.
-        if (pids.isEmpty()) return AdvisorRelations(products = related, totalProducts = 0)
-
+        // Posts are keyed by advisor id, so the second round-trip runs even with no linked
+        // products (an empty id list then matches no case or solution).
         val pidsArr = JSONArray().also { arr -> pids.forEach { arr.put(it) } }
         val relatedData = Gql.call(Q_REL2, mapOf("ids" to pidsArr, "id" to id), false)
         val seen = HashSet<Long>()

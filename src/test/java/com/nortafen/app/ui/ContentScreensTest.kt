@@ -159,6 +159,12 @@ class ContentScreensTest : RouteTest() {
     }
 
     @Test
+    fun advisorDetailWithoutLinkedProductsStillShowsItsPosts() {
+        open("nortafen://advisor/3")
+        waitForText("小微企业季度报税清单")
+    }
+
+    @Test
     fun advisorDetailOfAnUnknownIdSaysSo() {
         open("nortafen://advisor/99")
         waitForText("没有找到这位服务顾问")
