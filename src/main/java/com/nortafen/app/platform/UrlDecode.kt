@@ -17,7 +17,13 @@ internal fun decodeUriComponent(s: String): String {
                 val v = s.substring(i + 1, i + 3).toIntOrNull(16)
                 if (v != null) { bytes.add(v.toByte()); i += 2 } else bytes.add(ch.code.toByte())
             }
-            else -> bytes.add(ch.code.toByte())
+            ch.code < 0x80 -> bytes.add(ch.code.toByte())
+            // 非 ASCII 字符（含代理对）按 UTF-8 编成字节。
+            else -> {
+                val end = if (ch.isHighSurrogate() && i + 1 < s.length) i + 2 else i + 1
+                s.substring(i, end).encodeToByteArray().forEach { bytes.add(it) }
+                i = end - 1
+            }
         }
         i++
     }

@@ -26,6 +26,8 @@ class DeepLinksFormatTest {
             "nortafen://join?pid=3&pwd=x&name=y" to "join?pid=3&pwd=x&name=y",
             // Percent escapes are decoded, including one that ends the string.
             "nortafen://join?name=%E5%BC%A0%20%41&pid=3&pwd=a%2Bb" to "join?pid=3&pwd=a+b&name=张 A",
+            // Raw non-ASCII text beside an escape keeps its characters.
+            "nortafen://join?pid=3&pwd=x&name=商标+布局%21" to "join?pid=3&pwd=x&name=商标 布局!",
             "nortafen:///orders/" to "orders",
             "nortafen://home" to "home",
             "nortafen://ai" to "ai",
