@@ -47,9 +47,10 @@ class PayCashierActivity : ComponentActivity() {
     }
 
     /**
-     * Leaving the page never reports Success, so the caller should check the order status.
+     * Leaving the page never reports Success: it reports Pending (as PayWebCenter.close), so the
+     * caller checks the order status.
      */
-    private fun pendingResult(): PayResult = PayResult.Failed("支付结果待确认，请在订单页查看最终状态")
+    private fun pendingResult(): PayResult = PayResult.Pending
 
     /**
      * onDestroy passes finish = false because the activity is already being destroyed.

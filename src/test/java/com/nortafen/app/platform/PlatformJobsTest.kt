@@ -113,10 +113,18 @@ class PlatformJobsTest {
         }
         assertEquals(PayResult.Cancelled, result)
 
-        pay(null, "https://www.pay.example/p/1") { }
+        var left: PayResult? = null
+        pay(null, "https://www.pay.example/p/1") { left = it }
         val cashier = shadowOf(app).nextStartedActivity
         assertEquals(PayCashierActivity::class.java.name, cashier.component!!.className)
         assertEquals("https://www.pay.example/p/1", cashier.getStringExtra("extra_url"))
+        // Leaving the cashier page (paid there or not) reports Pending, so the caller checks the order.
+        Robolectric.buildActivity(PayCashierActivity::class.java, cashier).setup().get().onBackPressedDispatcher.onBackPressed()
+        while (left == null && System.currentTimeMillis() < deadline + 5_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(PayResult.Pending, left)
     }
 
     @Test
