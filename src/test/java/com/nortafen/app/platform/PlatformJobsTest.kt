@@ -106,11 +106,7 @@ class PlatformJobsTest {
         Robolectric.buildActivity(ComponentActivity::class.java).setup()
         var result: PayResult? = null
         pay("app_id=1&biz_content=x", "https://www.shop.example/order.html?id=1&pay=1") { result = it }
-        val deadline = System.currentTimeMillis() + 5_000
-        while (result == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { result != null }
         assertEquals(PayResult.Cancelled, result)
 
         var left: PayResult? = null
@@ -120,10 +116,7 @@ class PlatformJobsTest {
         assertEquals("https://www.pay.example/p/1", cashier.getStringExtra("extra_url"))
         // Leaving the cashier page (paid there or not) reports Pending, so the caller checks the order.
         Robolectric.buildActivity(PayCashierActivity::class.java, cashier).setup().get().onBackPressedDispatcher.onBackPressed()
-        while (left == null && System.currentTimeMillis() < deadline + 5_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { left != null }
         assertEquals(PayResult.Pending, left)
     }
 
@@ -147,14 +140,8 @@ class PlatformJobsTest {
             }
             fun image(): ImageSpan? = (findTextView(activity.window.decorView)?.text as? Spanned)
                 ?.let { t -> t.getSpans(0, t.length, ImageSpan::class.java).firstOrNull() }
-            val deadline = System.currentTimeMillis() + 5_000
             // The downloaded bitmap is scaled to the text width, keeping its 2:1 shape.
-            while (System.currentTimeMillis() < deadline &&
-                image()?.drawable?.bounds?.let { it.width() == 2 * it.height() && it.width() > 40 } != true
-            ) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
+            idleUntil { image()?.drawable?.bounds?.let { it.width() == 2 * it.height() && it.width() > 40 } == true }
             val text = findTextView(activity.window.decorView)!!.text as Spanned
             assertEquals(src, image()!!.source)
             assertEquals(image()!!.drawable.bounds.width(), 2 * image()!!.drawable.bounds.height())
@@ -175,6 +162,15 @@ class PlatformJobsTest {
         assertEquals("""{"u":"alice","p":"s3cret"}""", SecureStorage.get("ssyq_cred"))
         SecureStorage.remove("ssyq_cred")
         assertNull(SecureStorage.get("ssyq_cred"))
+    }
+}
+
+/** Runs the main looper until [done] holds, for at most 5 s. */
+private fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 }
 
